@@ -1,0 +1,15 @@
+package account.viewmodel
+
+import android.app.Application
+import app.viewmodel.AppViewModel
+
+class AccountInfoViewModel(app: Application) : AppViewModel(app) {
+
+    /**
+     * Both fields stay null until a caller assigns them.
+     */
+    var email: String? = null
+
+    var telephone: String? = null
+
+}

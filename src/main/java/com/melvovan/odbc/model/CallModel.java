@@ -1,0 +1,7 @@
+package com.melvovan.odbc.model;
+
+/**
+ * 通话记录
+ */
+public class CallModel {
+}
