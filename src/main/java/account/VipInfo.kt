@@ -1,6 +1,6 @@
 package account
 
-import w9.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 data class VipInfo(
     @JsonField("allowed_device_count")

@@ -30,7 +30,7 @@ class LocalDataHelper {
             // hyphen, 4 hex digits, a hyphen and 2 hex digits.
             val encryptKey = truncateKey(secureKey)
             val json = Gson().toJson(obj)
-            val safeData = AesCipher.instance.encrypt(json,encryptKey)
+            val safeData = AesCipher.encrypt(json,encryptKey)
             val content = safeData.toByteArray()
             Log.d(TAG, "writeObjectToFile safeData:$safeData")
             val file = File(filePath)
@@ -113,7 +113,7 @@ class LocalDataHelper {
             val safeData = String(file.inputStream().readBytes())
             Log.d(TAG, "readObjectFromFile safeData:$safeData")
 
-            return AesCipher.instance.decrypt(safeData, resultKey)
+            return AesCipher.decrypt(safeData, resultKey)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -9,8 +9,8 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
-import loading.LoadingBase
 import app.ui.loading.LoadingDialog
+import app.ui.loading.LoadingHelper
 import app.ui.loading.LoadingView
 import app.viewmodel.AppViewModel
 
@@ -84,7 +84,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // A null message is shown as an empty string.
             setLoadingInfo(msg ?: "", true, canCancel)
 
-            setCancelListener(object : LoadingBase.CancelListener {
+            setCancelListener(object : LoadingHelper.OnCancelListener {
                 override fun onCancel() {
                     onCancelDialog()
                 }

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.annotation.CallSuper
 import androidx.lifecycle.ViewModelProvider
 
-class MVVMApplication : Application() {
+open class MVVMApplication : Application() {
     @CallSuper
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)

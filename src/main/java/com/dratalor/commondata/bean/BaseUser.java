@@ -2,7 +2,7 @@ package com.dratalor.commondata.bean;
 
 import java.io.Serializable;
 
-import w9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Data holder for user account fields. It is Serializable with no declared serialVersionUID, so
@@ -10,38 +10,38 @@ import w9.c_2;
  * instances no longer deserialize.
  */
 public class BaseUser implements Serializable {
-    @c_2("nickname")
+    @SerializedName("nickname")
     private String nickname;
-    @c_2("avatar")
+    @SerializedName("avatar")
     private String avatar;
-    @c_2("country_code")
+    @SerializedName("country_code")
     private String country_code;
-    @c_2("telephone")
+    @SerializedName("telephone")
     private String telephone;
-    @c_2("email")
+    @SerializedName("email")
     private String email;
-    @c_2("language")
+    @SerializedName("language")
     private String language;
     /**
      * Both timestamps are 0 when never set.
      */
-    @c_2("created_at")
+    @SerializedName("created_at")
     private long created_at;
-    @c_2("last_login_time")
+    @SerializedName("last_login_time")
     private long last_login_time;
     /**
      * Kept as a raw int; read it through hasPassword so every caller treats the values the same
      * way.
      */
-    @c_2("has_password")
+    @SerializedName("has_password")
     private int has_password;
-    @c_2("status")
+    @SerializedName("status")
     private int status;
-    @c_2("user_id")
+    @SerializedName("user_id")
     private String user_id;
-    @c_2("device_id")
+    @SerializedName("device_id")
     private String device_id;
-    @c_2("oauth_id")
+    @SerializedName("oauth_id")
     private String oauth_id;
 
     /**

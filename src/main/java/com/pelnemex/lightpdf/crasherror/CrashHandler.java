@@ -7,8 +7,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
-import com.melvovan.client.net.HttpPostLog;
-
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -115,25 +113,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             e.printStackTrace();
         }
         return false;
-    }
-
-    /**
-     * Sends only over a connected Wi-Fi network and posts from a new thread, so the caller does
-     * not wait on the network.
-     */
-    private void sendMsgToService(final String msg) {
-        if (msg == null) {
-            return;
-        }
-        if (! isWifiConnect(mContext)) {
-            return;
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                HttpPostLog.postMsg("reporter@mail.example", msg, true);
-            }
-        }).start();
     }
 
     /**

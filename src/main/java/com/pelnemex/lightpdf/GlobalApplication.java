@@ -1,0 +1,36 @@
+package com.pelnemex.lightpdf;
+
+import android.content.Context;
+
+import com.dratalor.commondata.CommonDataInitializer;
+import com.pelnemex.common.business.api.AppConfig;
+import com.pelnemex.lightpdf.crasherror.CrashHandler;
+import com.pelnemex.lightpdf.utils.StoragePaths;
+import com.pelnemex.mvvmframework.MVVMApplication;
+
+import java.io.File;
+
+/**
+ * The app's start: it keeps the application context for the static callers and starts the
+ * stored data, the crash log and the modules.
+ */
+public class GlobalApplication extends MVVMApplication {
+    private static Context appContext;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        AppConfig.getInstance().init(this);
+        new CommonDataInitializer().create(this);
+        CrashHandler.getInstance().init(this, StoragePaths.logDir + File.separator + "crash.log");
+    }
+}
