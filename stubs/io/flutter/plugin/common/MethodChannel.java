@@ -39,7 +39,7 @@ public class MethodChannel {
         messenger.setMessageHandler(name, (message, reply) -> {
             List<?> call = (List<?>) CODEC.decodeMessage(message);
             AtomicBoolean done = new AtomicBoolean();
-            handler.onMethodCall(new MethodCall((String) call.get(0), call.get(1)), new Result() {
+            Result result = new Result() {
                 private void submit(ByteBuffer envelope) {
                     if (done.getAndSet(true)) throw new IllegalStateException("Reply already submitted");
                     reply.reply(envelope);
@@ -59,7 +59,13 @@ public class MethodChannel {
                 public void notImplemented() {
                     submit(null);
                 }
-            });
+            };
+            try {
+                handler.onMethodCall(new MethodCall((String) call.get(0), call.get(1)), result);
+            } catch (RuntimeException e) {
+                // a handler that throws is answered with an error, as the engine does
+                if (!done.get()) result.error("error", e.getMessage(), null);
+            }
         });
     }
 

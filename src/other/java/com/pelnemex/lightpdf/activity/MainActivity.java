@@ -62,7 +62,7 @@ import accountevent.AccountEvents;
 import payment.PaymentManager;
 import zip.ZipUtils;
 import download.FileCallback;
-import scan.FileScanListener;
+import callback.IFileDataUpdate;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -112,7 +112,7 @@ public class MainActivity extends FlutterFragmentActivity {
     private void previewFile(MethodCall call, MethodChannel.Result result){
         //pdf的路径，例如："/storage/emulated/0/1/flutter.pdf"
         String fileUrl = call.argument("fileUrl");
-        FileUtils.openFile(this,fileUrl);
+        FileUtils.openPath(this,fileUrl);
 
     }
 
@@ -203,12 +203,12 @@ public class MainActivity extends FlutterFragmentActivity {
             return;
         }
         //需要请求的权限，例如:["android.permission.READ_EXTERNAL_STORAGE",android.Manifest.permission.WRITE_EXTERNAL_STORAGE]
-        String[] permissions = call.argument("permissons");
+        List<String> permissions = call.argument("permissons");
         //请求权限对应的请求码，例如：1089
         int requestCode = call.argument("requestCode");
-        if(permissions != null && permissions.length > 0){
+        if(permissions != null && permissions.size() > 0){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                requestPermissions(permissions, requestCode);
+                requestPermissions(permissions.toArray(new String[0]), requestCode);
             }
         }
     }
@@ -451,11 +451,11 @@ public class MainActivity extends FlutterFragmentActivity {
         String realPath = null;
 
         try{
-           realPath = FileUtils.getRealPath(context, file);
+           realPath = FileUtils.getFilePathFromUri(context, file);
         }catch (Exception e){
            e.printStackTrace();
         }
-        boolean isRealPathExist = FileUtils.isFileExists(realPath);
+        boolean isRealPathExist = realPath != null && new File(realPath).canRead();
 
         if(!isRealPathExist){
             try {
@@ -575,8 +575,8 @@ public class MainActivity extends FlutterFragmentActivity {
         String name = call.argument("fileName");
 
 
-        String dir = FileUtils.getFileDir(this);
-        FileUtils.download(url,new FileCallback(dir,name){
+        String dir = FileUtils.getDownloadDirectory(this);
+        FileUtils.fetchWithCallback(url,new FileCallback(dir,name){
 
             /**
              * 当请求服务器出错时执行回调方法
@@ -649,7 +649,7 @@ public class MainActivity extends FlutterFragmentActivity {
             return;
         }
 
-        result.success(FileUtils.toFileInfoList(FileUtils.listFiles(FileUtils.getFileDir(MainActivity.this))));
+        result.success(FileUtils.buildFileInfoList(FileUtils.listFiles3(FileUtils.getDownloadDirectory(MainActivity.this))));
     }
 
     /**
@@ -981,11 +981,11 @@ public class MainActivity extends FlutterFragmentActivity {
         if(type == null){
             return;
         }
-        ScanFileUtils.companion.startScan(new FileScanListener() {
+        ScanFileUtils.Companion.getAllPdfFiles(new IFileDataUpdate() {
 
 
             @Override
-            public void onScanFinished(List<FileEntity> allFiles, List<FileEntity> allWeChatFiles, List<FileEntity> allQQFiles, List<FileEntity> allDingFileFiles, List<FileEntity> allMsgFiles) {
+            public void onUpdate(List<FileEntity> allFiles, List<FileEntity> allWeChatFiles, List<FileEntity> allQQFiles, List<FileEntity> allDingFileFiles, List<FileEntity> allMsgFiles) {
                 if(allFiles == null){
                     return;
                 }
@@ -1038,13 +1038,13 @@ public class MainActivity extends FlutterFragmentActivity {
 
         String source = "PDFConverter";
 
-        AccountStartUtil.Companion.launch(this,source,null);
+        AccountStartUtil.INSTANCE.launch(this,source,null);
     }
 
     private void logout(){
 
-        LoginDataManager.INSTANCE.clear();
-        VipDataManager.INSTANCE.clear();
+        LoginDataManager.INSTANCE.clearDataInfo();
+        VipDataManager.INSTANCE.clearDataInfo();
     }
 
 

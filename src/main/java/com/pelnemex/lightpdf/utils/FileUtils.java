@@ -72,7 +72,7 @@ public class FileUtils {
     }
 
     public static void fetchWithCallback(String url, RequestCallback callback) {
-        HttpClientFactory.get().url(url).build().execute(callback);
+        HttpClientFactory.get().url(url).build().enqueue(callback);
     }
 
     /**

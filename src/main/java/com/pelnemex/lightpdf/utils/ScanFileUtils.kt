@@ -87,6 +87,7 @@ class ScanFileUtils {
                     selectData.add("png")
                     selectData.add("jpeg")
                 }
+                null -> {}
             }
 
             // MediaStore filters on MIME type, so each extension is mapped to its MIME type. There
@@ -190,6 +191,7 @@ class ScanFileUtils {
                 ScanType.EXCEL -> {
                     return arrayOf("xls", "xlsx", "xltx")
                 }
+                null -> {}
             }
             return null
         }

@@ -1,7 +1,6 @@
 package com.pelnemex.lightpdf.utils;
 
 import com.pelnemex.lightpdf.bean.FileEntity;
-import com.blankj.utilcode.util.c_2;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -27,7 +26,7 @@ public class FileListUtil {
             FileEntity entity;
             for (File f : filelist) {
                 String filePath = f.getAbsolutePath();
-                if (c_2.b(filePath)) {
+                if (com.blankj.utilcode.util.FileUtils.isDir(filePath)) {
                     entity = new FileEntity(filePath, f, true);
                 } else {
                     entity = new FileEntity(filePath, f, false);
