@@ -5,7 +5,7 @@ import androidx.annotation.WorkerThread
 import com.pelnemex.support.data.PostData
 import com.zhy.http.okhttp.api.BaseApi
 import endpoint.EndpointConfig
-import httpclient.HttpClientFactory
+import http.HttpClientFactory
 import java.util.LinkedHashMap
 
 class FeedbackApi(private val context: Context) : BaseApi() {
@@ -32,7 +32,7 @@ class FeedbackApi(private val context: Context) : BaseApi() {
                 postRequest.files("files", filePaths)
             }
             val response = postRequest.build().execute()
-            return BaseApi.b(response, Boolean::class.javaObjectType) { res, body -> handleResponse(res, body) }
+            return BaseApi.parseResponse(response, Boolean::class.javaObjectType) { res, body -> handleResponse(res, body) }
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -44,7 +44,7 @@ class FeedbackApi(private val context: Context) : BaseApi() {
         return EndpointConfig.getEndpoint()
     }
 
-    override fun getHeader(): Map<String, String> {
+    override fun getHeader(): MutableMap<String, String> {
         val header = LinkedHashMap<String, String>()
         header["Content-Type"] = "application/json; charset=UTF-8"
         return header
