@@ -8,6 +8,10 @@ import com.pelnemex.lightpdf.crasherror.CrashHandler;
 import com.pelnemex.lightpdf.utils.StoragePaths;
 import com.pelnemex.mvvmframework.MVVMApplication;
 
+import app.log.behavior.WxBehaviorManager;
+import config.WxBehaviorConfig;
+import config.WxBehaviorCredentials;
+
 import java.io.File;
 
 /**
@@ -32,5 +36,8 @@ public class GlobalApplication extends MVVMApplication {
         AppConfig.getInstance().init(this);
         new CommonDataInitializer().create(this);
         CrashHandler.getInstance().init(this, StoragePaths.logDir + File.separator + "crash.log");
+        WxBehaviorManager.getInstance().init(this,
+                new WxBehaviorConfig("cn-hongkong.log.aliyuncs.com", "wx-user-behavior", null, "WxBehavior", "WxBehavior"),
+                new WxBehaviorCredentials("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET"));
     }
 }
