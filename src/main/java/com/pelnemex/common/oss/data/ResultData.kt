@@ -1,7 +1,7 @@
 package com.pelnemex.common.oss.data
 
 import com.google.gson.JsonObject
-import serialization.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 data class ResultData(
     @JsonField("filename") val filename: String?,

@@ -7,7 +7,7 @@ import com.zhy.http.okhttp.api.BaseApi
 import com.zhy.http.okhttp.api.BaseTryApi
 import com.zhy.http.okhttp.api.WXNetworkException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import httpclient.HttpClientFactory
+import http.HttpClientFactory
 
 class AuthorizationApi(
     private val hostUrl: String,
@@ -26,7 +26,7 @@ class AuthorizationApi(
      * Writes Content-Type into the map passed to the constructor, so the caller's map keeps it
      * after the first call.
      */
-    override fun getHeader(): Map<String, String> {
+    override fun getHeader(): MutableMap<String, String> {
         headers["Content-Type"] = "application/json"
         return headers
     }
