@@ -23,8 +23,8 @@ public class LogProducerConfig {
                 || TextUtils.isEmpty(accessKeyId) || TextUtils.isEmpty(accessKeySecret)) {
             throw new LogProducerException("endpoint, project, logstore and access key are required");
         }
-        // the logstore on this machine: one file of JSON lines
-        logstoreFile = new File(context.getFilesDir(), "sls/" + project + "/" + logstore + ".log");
+        // the logstore on this machine: one file of JSON lines in the temporary folder
+        logstoreFile = new File(System.getProperty("java.io.tmpdir"), "sls/" + project + "/" + logstore + ".log");
     }
 
     public void setTopic(String topic) {
