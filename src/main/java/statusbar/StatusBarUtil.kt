@@ -1,6 +1,7 @@
 package statusbar
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Color
 import android.view.View
 import androidx.core.view.WindowCompat
@@ -32,6 +33,13 @@ object StatusBarUtil {
     @JvmStatic
     fun setLightStatusBar(activity: Activity, light: Boolean) {
         setDarkMode(activity, light)
+    }
+
+    /** The status bar's height in pixels, 0 where the system names none. */
+    @JvmStatic
+    fun getStatusBarHeight(context: Context): Int {
+        val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
     }
 
     @JvmStatic

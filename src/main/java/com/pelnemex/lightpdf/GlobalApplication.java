@@ -2,6 +2,7 @@ package com.pelnemex.lightpdf;
 
 import android.content.Context;
 
+import com.dratalor.accountui.AccountUIApplication;
 import com.dratalor.commondata.CommonDataInitializer;
 import com.pelnemex.common.business.api.AppConfig;
 import com.pelnemex.lightpdf.crasherror.CrashHandler;
@@ -31,6 +32,10 @@ public class GlobalApplication extends MVVMApplication {
         appContext = getApplicationContext();
         AppConfig.getInstance().init(this);
         new CommonDataInitializer().create(this);
+        // the account side; with logging on, a user's VIP is loaded when they log in
+        AccountUIApplication.INSTANCE.init(this);
+        AccountUIApplication.INSTANCE.setLogEnabled(true);
+        AccountUIApplication.INSTANCE.start();
         CrashHandler.getInstance().init(this, StoragePaths.logDir + File.separator + "crash.log");
     }
 }

@@ -61,7 +61,7 @@ abstract class BaseApi {
         return body
     }
 
-    protected fun combineParams(params: MutableMap<String, String>?): MutableMap<String, String> {
+    protected fun combineParams(params: Map<String, String>?): MutableMap<String, String> {
         val map = mutableMapOf<String, String>()
         // Defaults go in first so caller params win on a shared key: defaults {lang=en} with
         // params {lang=zh} send lang=zh. A new map is returned, so neither the caller's map nor

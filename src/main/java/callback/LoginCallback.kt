@@ -1,0 +1,6 @@
+package callback
+
+import okhttp3.Response
+
+/** A response hook of an API (its handleResponse), in the form BaseApi.parseResponse takes. */
+interface LoginCallback : (Response?, String?) -> String?

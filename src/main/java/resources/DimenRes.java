@@ -1,0 +1,63 @@
+package resources;
+
+import res.R;
+
+/** Dimensions of the one-key bind page, by the names its configs use. */
+public final class DimenRes {
+    public static final int backIconPaddingHorizontal = R.dimen.onekey_bind_back_icon_padding_horizontal;
+    public static final int buttonHeight = R.dimen.onekey_bind_button_height;
+    public static final int buttonTextSize = R.dimen.onekey_bind_button_text_size;
+    public static final int buttonWidth = R.dimen.onekey_bind_button_width;
+    public static final int checkBoxMargin = R.dimen.onekey_bind_check_box_margin;
+    public static final int checkBoxMarginRight = R.dimen.onekey_bind_check_box_margin_right;
+    public static final int checkBoxSize = R.dimen.onekey_bind_check_box_size;
+    public static final int closeIconPaddingVertical = R.dimen.onekey_bind_close_icon_padding_vertical;
+    public static final int contentHeight = R.dimen.onekey_bind_content_height;
+    public static final int iconPadding = R.dimen.onekey_bind_icon_padding;
+    public static final int landBackIconPaddingHorizontal = R.dimen.onekey_bind_land_back_icon_padding_horizontal;
+    public static final int landButtonHeight = R.dimen.onekey_bind_land_button_height;
+    public static final int landButtonTextSize = R.dimen.onekey_bind_land_button_text_size;
+    public static final int landButtonWidth = R.dimen.onekey_bind_land_button_width;
+    public static final int landCheckBoxMargin = R.dimen.onekey_bind_land_check_box_margin;
+    public static final int landCheckBoxMarginRight = R.dimen.onekey_bind_land_check_box_margin_right;
+    public static final int landCheckBoxSize = R.dimen.onekey_bind_land_check_box_size;
+    public static final int landCloseIconPaddingVertical = R.dimen.onekey_bind_land_close_icon_padding_vertical;
+    public static final int landContentHeight = R.dimen.onekey_bind_land_content_height;
+    public static final int landIconPadding = R.dimen.onekey_bind_land_icon_padding;
+    public static final int landLoginButtonGap = R.dimen.onekey_bind_land_login_button_gap;
+    public static final int landNumberGap = R.dimen.onekey_bind_land_number_gap;
+    public static final int landNumberTextSize = R.dimen.onekey_bind_land_number_text_size;
+    public static final int landPrivacyOffsetBottom = R.dimen.onekey_bind_land_privacy_offset_bottom;
+    public static final int landPrivacyOffsetX = R.dimen.onekey_bind_land_privacy_offset_x;
+    public static final int landPrivacyTextSize = R.dimen.onekey_bind_land_privacy_text_size;
+    public static final int landReplaceButtonGap = R.dimen.onekey_bind_land_replace_button_gap;
+    public static final int landSloganGap = R.dimen.onekey_bind_land_slogan_gap;
+    public static final int landSubtitleGap = R.dimen.onekey_bind_land_subtitle_gap;
+    public static final int landSubtitleTextSize = R.dimen.onekey_bind_land_subtitle_text_size;
+    public static final int landTitleExtraMarginTop = R.dimen.onekey_bind_land_title_extra_margin_top;
+    public static final int landTitleMarginTop = R.dimen.onekey_bind_land_title_margin_top;
+    public static final int landTitleTextSize = R.dimen.onekey_bind_land_title_text_size;
+    public static final int landToastGap = R.dimen.onekey_bind_land_toast_gap;
+    public static final int landTopIconHeight = R.dimen.onekey_bind_land_top_icon_height;
+    public static final int landTopIconMarginHorizontal = R.dimen.onekey_bind_land_top_icon_margin_horizontal;
+    public static final int landTopIconMarginTop = R.dimen.onekey_bind_land_top_icon_margin_top;
+    public static final int landTopIconWidth = R.dimen.onekey_bind_land_top_icon_width;
+    public static final int loginButtonGap = R.dimen.onekey_bind_login_button_gap;
+    public static final int numberGap = R.dimen.onekey_bind_number_gap;
+    public static final int numberTextSize = R.dimen.onekey_bind_number_text_size;
+    public static final int privacyOffsetBottom = R.dimen.onekey_bind_privacy_offset_bottom;
+    public static final int privacyOffsetX = R.dimen.onekey_bind_privacy_offset_x;
+    public static final int privacyTextSize = R.dimen.onekey_bind_privacy_text_size;
+    public static final int replaceButtonGap = R.dimen.onekey_bind_replace_button_gap;
+    public static final int sloganGap = R.dimen.onekey_bind_slogan_gap;
+    public static final int subtitleGap = R.dimen.onekey_bind_subtitle_gap;
+    public static final int subtitleTextSize = R.dimen.onekey_bind_subtitle_text_size;
+    public static final int titleExtraMarginTop = R.dimen.onekey_bind_title_extra_margin_top;
+    public static final int titleMarginTop = R.dimen.onekey_bind_title_margin_top;
+    public static final int titleTextSize = R.dimen.onekey_bind_title_text_size;
+    public static final int toastGap = R.dimen.onekey_bind_toast_gap;
+    public static final int topIconHeight = R.dimen.onekey_bind_top_icon_height;
+    public static final int topIconMarginHorizontal = R.dimen.onekey_bind_top_icon_margin_horizontal;
+    public static final int topIconMarginTop = R.dimen.onekey_bind_top_icon_margin_top;
+    public static final int topIconWidth = R.dimen.onekey_bind_top_icon_width;
+}

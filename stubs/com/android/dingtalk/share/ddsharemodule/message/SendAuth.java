@@ -1,0 +1,14 @@
+/* Stand-in for DingTalk's share SDK: the sign-in request. */
+package com.android.dingtalk.share.ddsharemodule.message;
+
+public class SendAuth {
+    public static class Req extends BaseReq {
+        public String scope;
+        public String state;
+
+        @Override
+        public int getSupportVersion() {
+            return 20160101;
+        }
+    }
+}
