@@ -2,11 +2,16 @@ package com.pelnemex.lightpdf;
 
 import android.content.Context;
 
+import com.dratalor.accountui.AccountUIApplication;
 import com.dratalor.commondata.CommonDataInitializer;
 import com.pelnemex.common.business.api.AppConfig;
 import com.pelnemex.lightpdf.crasherror.CrashHandler;
 import com.pelnemex.lightpdf.utils.StoragePaths;
 import com.pelnemex.mvvmframework.MVVMApplication;
+
+import app.log.behavior.WxBehaviorManager;
+import config.WxBehaviorConfig;
+import config.WxBehaviorCredentials;
 
 import java.io.File;
 
@@ -31,6 +36,13 @@ public class GlobalApplication extends MVVMApplication {
         appContext = getApplicationContext();
         AppConfig.getInstance().init(this);
         new CommonDataInitializer().create(this);
+        // the account side; with logging on, a user's VIP is loaded when they log in
+        AccountUIApplication.INSTANCE.init(this);
+        AccountUIApplication.INSTANCE.setLogEnabled(true);
+        AccountUIApplication.INSTANCE.start();
         CrashHandler.getInstance().init(this, StoragePaths.logDir + File.separator + "crash.log");
+        WxBehaviorManager.getInstance().init(this,
+                new WxBehaviorConfig("cn-hongkong.log.aliyuncs.com", "wx-user-behavior", null, "WxBehavior", "WxBehavior"),
+                new WxBehaviorCredentials("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET"));
     }
 }
