@@ -5,9 +5,7 @@ import com.dratalor.commondata.bean.BaseUserInfo
 /** What the account screens tell the rest of the app (through login.ActivityResultHelper). */
 sealed class AccountEvents {
     /** A login went through: the user, and how they logged in. */
-    data class PrimaryUnbindEvent(val userInfo: BaseUserInfo, val loginMethod: String) : AccountEvents() {
-        val type: String get() = loginMethod
-    }
+    data class PrimaryUnbindEvent(val userInfo: BaseUserInfo, val loginMethod: String) : AccountEvents()
 
     /** A login ended without a user: cancelled, or (isCanceled false) given up by the SDK. */
     data class LoginEvent(val isCanceled: Boolean, val loginMethod: String) : AccountEvents()

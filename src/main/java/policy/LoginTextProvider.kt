@@ -51,8 +51,8 @@ object LoginTextProvider {
 
     /** The app's policy line, with its links, into the text view. */
     @JvmStatic
-    fun bindPolicy(activity: Activity, textView: TextView) {
-        AccountPolicyUtil.setAccountPolicyText(activity, textView)
+    fun bindPolicy(activity: Activity?, textView: TextView) {
+        if (activity != null) AccountPolicyUtil.setAccountPolicyText(activity, textView)
     }
 
     /** A policy line ("... #Terms# ... #Privacy# ... #Cookies#") into the text view, with its links. */
@@ -67,8 +67,10 @@ object LoginTextProvider {
         textView.text = text.replace("#", "")
     }
 
+    /** A web page in the app, under its title; flag is the Google-build flag some callers pass, which the page needs not. */
     @JvmStatic
-    fun openWebPage(activity: Activity?, title: String, url: String) {
+    @JvmOverloads
+    fun openWebPage(activity: Activity?, title: String, url: String?, flag: Boolean = false) {
         if (activity != null) AccountPolicyUtil.startPolicyActivity(activity, title, url)
     }
 }

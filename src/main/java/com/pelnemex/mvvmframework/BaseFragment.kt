@@ -7,9 +7,14 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.annotation.CallSuper
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 
 abstract class BaseFragment : Fragment() {
     private var loaded = false
+
+    /** The activity this fragment is in, or null when it is in none. */
+    val hostActivity: FragmentActivity?
+        get() = activity
 
     /**
      * 加载数据，只执行一次

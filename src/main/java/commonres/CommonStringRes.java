@@ -1,0 +1,6 @@
+package commonres;
+
+/** Texts shared by the account screens. */
+public final class CommonStringRes {
+    public static final int exitBindHint = R.string.account_exit_bind_hint;
+}
