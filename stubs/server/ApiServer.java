@@ -191,6 +191,7 @@ public class ApiServer {
         route("(POST|PUT)", "/v2/tokens", this::token);
         FeedbackRoutes.register(this);
         AccountRoutes.register(this);
+        OauthRoutes.register(this);
     }
 
     /** A new server, listening. */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Tencent (QQ) open SDK's UnionInfo. The union id comes from QQ's server, which this
- * machine cannot reach, so the request fails as the SDK's does without a network.
+ * Stand-in for the Tencent (QQ) open SDK's UnionInfo: asks QQ's server (here the Tencent stand-in)
+ * for the union id of the token's user.
  */
 package com.tencent.connect;
 
@@ -8,7 +8,11 @@ import android.content.Context;
 
 import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UnionInfo {
     private final QQToken token;
@@ -18,6 +22,15 @@ public class UnionInfo {
     }
 
     public void getUnionId(IUiListener listener) {
-        listener.onError(new UiError(-1, "the QQ server cannot be reached", null));
+        String unionId = token == null ? null : Tencent.unionIdFor(token.accessToken, token.openId);
+        if (unionId == null) {
+            listener.onError(new UiError(100016, "access token is invalid", null));
+            return;
+        }
+        try {
+            listener.onComplete(new JSONObject().put("client_id", token.appId).put("openid", token.openId).put("unionid", unionId));
+        } catch (JSONException e) {
+            listener.onError(new UiError(-4, e.getMessage(), null));
+        }
     }
 }

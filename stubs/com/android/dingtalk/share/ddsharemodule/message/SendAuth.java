@@ -1,4 +1,4 @@
-/* Stand-in for DingTalk's share SDK: the sign-in request. */
+/* Stand-in for DingTalk's share SDK: the sign-in request and its answer. */
 package com.android.dingtalk.share.ddsharemodule.message;
 
 public class SendAuth {
@@ -10,5 +10,10 @@ public class SendAuth {
         public int getSupportVersion() {
             return 20160101;
         }
+    }
+
+    public static class Resp extends BaseResp {
+        public String code;
+        public String state;
     }
 }
