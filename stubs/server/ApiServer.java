@@ -189,6 +189,7 @@ public class ApiServer {
         http.createContext("/", this::serve);
         route("POST", "/v2/vips", this::vip);
         route("(POST|PUT)", "/v2/tokens", this::token);
+        PaymentRoutes.register(this);
     }
 
     /** A new server, listening. */

@@ -10,6 +10,8 @@ import com.pelnemex.mvvmframework.MVVMApplication;
 
 import java.io.File;
 
+import payment.PaymentManager;
+
 /**
  * The app's start: it keeps the application context for the static callers and starts the
  * stored data, the crash log and the modules.
@@ -32,5 +34,6 @@ public class GlobalApplication extends MVVMApplication {
         AppConfig.getInstance().init(this);
         new CommonDataInitializer().create(this);
         CrashHandler.getInstance().init(this, StoragePaths.logDir + File.separator + "crash.log");
+        PaymentManager.getInstance().init(this);
     }
 }
