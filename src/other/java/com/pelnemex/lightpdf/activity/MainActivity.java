@@ -43,6 +43,7 @@ import com.pelnemex.lightpdf.utils.FileLauncher;
 import com.pelnemex.lightpdf.utils.CurrencyFormatter;
 import com.pelnemex.lightpdf.utils.StoragePaths;
 import com.pelnemex.lightpdf.utils.FileUtils;
+import com.pelnemex.payment.api.manager.GooglePayOrderManager;
 import com.pelnemex.support.api.FeedbackApi;
 import com.shockwave.pdfium.PdfPasswordException;
 import com.shockwave.pdfium.PdfiumCore;
@@ -905,6 +906,8 @@ public class MainActivity extends FlutterFragmentActivity {
     }
 
     private void restorePurchase(MethodCall call, MethodChannel.Result result) {
+        GooglePayOrderManager.getInstance(getApplicationContext()).resumePendingOrders();
+        result.success(true);
     }
 
     /**
