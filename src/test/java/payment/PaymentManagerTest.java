@@ -24,11 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.Purchase;
-import com.pelnemex.common.storage.SerializeUtil;
 import com.pelnemex.lightpdf.R;
-import com.pelnemex.payment.api.manager.GooglePayOrderManager;
-import com.pelnemex.payment.bean.UploadOrderData;
 import com.pelnemex.payment.ui.activity.PayPalH5Activity;
 import com.pelnemex.payment.ui.activity.WXPayEntryBaseActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
