@@ -190,6 +190,7 @@ public class ApiServer {
         route("POST", "/v2/vips", this::vip);
         route("(POST|PUT)", "/v2/tokens", this::token);
         FeedbackRoutes.register(this);
+        AccountRoutes.register(this);
         PaymentRoutes.register(this);
     }
 
