@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -52,12 +53,9 @@ import testutil.Await;
 
 /** The pay sheet and each way to pay, started through PaymentManager as MainActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own (a package name no other test gives), so the coroutine clock set below stays here.
+@Config(instrumentedPackages = "payment.clock")
 public class PaymentManagerTest {
-    static {
-        // Coroutine delays off the main thread follow the main looper's clock, which the tests move.
-        System.setProperty("kotlinx.coroutines.main.delay", "true");
-    }
-
     /** The certificate the WeChat app is signed with, which the WeChat SDK checks for. */
     private static final String WECHAT_CERTIFICATE = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b3009060355040613023836"
             + "31123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c"
@@ -85,7 +83,11 @@ public class PaymentManagerTest {
     private PaymentRoutes payments;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Coroutine delays off the main thread follow the main looper's clock, which the tests move.
+        System.setProperty("kotlinx.coroutines.main.delay", "true");
+        Class.forName("kotlinx.coroutines.DefaultExecutorKt");
+        System.clearProperty("kotlinx.coroutines.main.delay");
         token = api.server.login(api.server.createUser("ann@mail.example", null, "secret1"));
         payments = PaymentRoutes.of(api.server);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
