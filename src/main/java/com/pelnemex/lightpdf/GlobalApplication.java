@@ -15,6 +15,8 @@ import config.WxBehaviorCredentials;
 
 import java.io.File;
 
+import payment.PaymentManager;
+
 /**
  * The app's start: it keeps the application context for the static callers and starts the
  * stored data, the crash log and the modules.
@@ -44,5 +46,6 @@ public class GlobalApplication extends MVVMApplication {
         WxBehaviorManager.getInstance().init(this,
                 new WxBehaviorConfig("cn-hongkong.log.aliyuncs.com", "wx-user-behavior", null, "WxBehavior", "WxBehavior"),
                 new WxBehaviorCredentials("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET"));
+        PaymentManager.getInstance().init(this);
     }
 }
