@@ -39,6 +39,7 @@ public final class StringRes {
     public static final int captchaEmpty = R.string.account_captcha_empty;
     public static final int captchaInvalid = R.string.account_captcha_invalid;
     public static final int captchaSent = R.string.account_captcha_sent;
+    public static final int sendSuccess = R.string.account_captcha_sent;
     public static final int clickTooOften = R.string.account_click_too_often;
     public static final int emailBoundAnotherUser = R.string.account_error_11020;
     public static final int emailEmpty = R.string.account_email_empty;

@@ -9,10 +9,10 @@ import com.dratalor.account.main.databinding.WxaccountActivityAccountBinderBindi
 import com.dratalor.accountui.ui.fragment.SafetyVerifyFragment
 import com.dratalor.accountui.ui.fragment.SendCaptchaFragment
 import res.Ids
-import res.Strings
+import res.StringRes
 import app.startup.AppInitializer
-import util.ActivityAnimUtils
-import util.StatusBarUtil
+import helper.ActivityAnimUtils
+import statusbar.StatusBarUtil
 
 /**
  * 安全验证页面
@@ -50,7 +50,7 @@ class AccountSafetyVerifyActivity : BaseAccountActivity<WxaccountActivityAccount
     }
 
     private fun finishWithAnimation() {
-        ActivityAnimUtils.finishWithAnimation(this)
+        ActivityAnimUtils.finishActivity(this)
     }
 
     override fun initVariables(intent: Intent) {
@@ -74,7 +74,7 @@ class AccountSafetyVerifyActivity : BaseAccountActivity<WxaccountActivityAccount
     }
 
     override fun initView() {
-        StatusBarUtil.setStatusBarLight(this, true)
+        StatusBarUtil.setLightStatusBar(this, true)
         viewBinding.ivClose.setOnClickListener {
             finishWithAnimation()
         }
@@ -131,10 +131,10 @@ class AccountSafetyVerifyActivity : BaseAccountActivity<WxaccountActivityAccount
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Each send result starts the countdown on the verify step, then switches to that step.
-        sendCaptchaFragment.captchaViewModel.sendResult.observe(this) {
-            ToastUtil.show(AppInitializer.context, Strings.sendSuccess)
+        sendCaptchaFragment.getCaptchaViewModel.countdownActive.observe(this) {
+            ToastUtil.show(AppInitializer.getContext(), StringRes.sendSuccess)
 
-            safetyVerifyFragment.captchaViewModel.startCountdown()
+            safetyVerifyFragment.getCaptchaViewModel.startCountdown()
 
             supportFragmentManager.beginTransaction()
                 .hide(sendCaptchaFragment)

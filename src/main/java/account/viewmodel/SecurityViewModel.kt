@@ -37,7 +37,7 @@ class SecurityViewModel(private val app: Application) : AppViewModel(app) {
             AuthEventLogger.logErrorEvent(
                 "p5",
                 state.status.toString(),
-                state.errorMessage,
+                state.errorMessage ?: "",
                 "securityPage"
             )
         }
@@ -55,7 +55,7 @@ class SecurityViewModel(private val app: Application) : AppViewModel(app) {
             AuthEventLogger.logOtherError(
                 pageCode,
                 state.status.toString(),
-                state.errorMessage,
+                state.errorMessage ?: "",
             )
         }
     }
@@ -99,7 +99,7 @@ class SecurityViewModel(private val app: Application) : AppViewModel(app) {
         }
         viewModel.sendState.postValue(State.loading())
         // The API is handed the LiveData to post its result and final state into.
-        ApiManager.bindApi.withToken(token).queryBindingInfo(
+        ApiManager.bindApi.withToken(token).getOauthBindings(
             userId,
             viewModel.loginResult,
             viewModel.sendState
@@ -118,7 +118,7 @@ class SecurityViewModel(private val app: Application) : AppViewModel(app) {
         }
         viewModel.bindState.postValue(State.loading())
         ApiManager.bindApi.withToken(token)
-            .bindOauth(
+            .bindThird(
                 userId,
                 provider,
                 params,
@@ -132,7 +132,7 @@ class SecurityViewModel(private val app: Application) : AppViewModel(app) {
             return
         }
         viewModel.verifyState.postValue(State.loading())
-        ApiManager.bindApi.withToken(token).verify(
+        ApiManager.bindApi.withToken(token).unbindThird(
             userId,
             verifyCode,
             viewModel.verified,

@@ -10,7 +10,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.startup.AppInitializer
-import login.defaultLoginFlag
+import app.login.isMainlandChina
 import com.pelnemex.account.api.CaptchaApi
 import com.pelnemex.account.utils.ErrorToastHelper
 import com.pelnemex.common.StringUtil
@@ -34,7 +34,7 @@ class SafetyVerifyFragment : BaseFragment() {
      * Read once, when the fragment is constructed. It chooses SMS or email for the mask, the
      * captcha channel and the verify call.
      */
-    private val isPhoneAccount: Boolean = defaultLoginFlag()
+    private val isPhoneAccount: Boolean = isMainlandChina()
 
     private lateinit var userId: String
     private lateinit var account: String
@@ -92,7 +92,7 @@ class SafetyVerifyFragment : BaseFragment() {
         ).get(CaptchaViewModel::class.java)
         // Any emission counts as a successful send, whatever its value, and it starts the
         // countdown.
-        getCaptchaViewModel.countdownActiveLiveData.observe(
+        getCaptchaViewModel.countdownActive.observe(
             viewLifecycleOwner
         ) { onSendCaptchaResult() }
         getCaptchaViewModel.countdownLiveData.observe(

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import app.login.isPhoneAccountEnabled
+import app.login.isMainlandChina
 import app.startup.AppInitializer
 import account.viewmodel.CaptchaViewModel
 import com.pelnemex.account.api.CaptchaApi
@@ -50,7 +50,7 @@ class SendCaptchaFragment : BaseFragment() {
      * Read once when the fragment is constructed. It picks both the masking in initView and SMS
      * versus email in onGetCodeClicked.
      */
-    private val usePhone = isPhoneAccountEnabled()
+    private val usePhone = isMainlandChina()
 
 
     private fun onGetCodeClicked(view: View) {

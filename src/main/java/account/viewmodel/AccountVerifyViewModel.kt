@@ -80,8 +80,8 @@ class AccountVerifyViewModel(private val app: Application) : AppViewModel(app) {
         viewModel.verifyState.postValue(State.loading())
         // Stored before the request so an error for it is logged with this address.
         viewModel.account = email
-        ApiManager.validateApi.withToken(token)
-            .verifyEmail(userId, email, captcha, scene, viewModel.verifyResult, viewModel.verifyState)
+        ApiManager.validateApi.setToken(token)
+            .verifyByEmail(userId, email, captcha, scene, viewModel.verifyResult, viewModel.verifyState)
     }
 
     private fun sendPhoneVerify(
@@ -97,7 +97,7 @@ class AccountVerifyViewModel(private val app: Application) : AppViewModel(app) {
         }
         viewModel.verifyState.postValue(State.loading())
         viewModel.account = telephone
-        ApiManager.validateApi.withToken(token)
-            .verifyPhone(userId, telephone, captcha, scene, viewModel.verifyResult, viewModel.verifyState)
+        ApiManager.validateApi.setToken(token)
+            .verifyByTelephone(userId, telephone, captcha, scene, viewModel.verifyResult, viewModel.verifyState)
     }
 }

@@ -36,7 +36,7 @@ import login.LoginDispatcher
 import login.QqLoginManager
 import login.TwitterLoginManager
 import login.WechatLoginManager
-import web.LoginTextProvider
+import policy.LoginTextProvider
 
 class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenterBinding>() {
     companion object
@@ -93,29 +93,29 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             viewBinding.llMainland.visibility = View.VISIBLE
             viewBinding.llOverseas.visibility = View.GONE
             viewBinding.rlWechat.visibility =
-                if (AccountUIApplication.isRegisterEnabled) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isRegisterEnabled()) View.VISIBLE else View.GONE
             viewBinding.rlQq.visibility =
-                if (AccountUIApplication.isAutoLogin) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isAutoLogin()) View.VISIBLE else View.GONE
             viewBinding.rlDingtalk.visibility =
-                if (AccountUIApplication.isAgreementRequired) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isAgreementRequired()) View.VISIBLE else View.GONE
             // The QQ divider appears only when both the WeChat and QQ rows are visible.
             viewBinding.vDividerQq.visibility =
-                if (AccountUIApplication.isRegisterEnabled && AccountUIApplication.isAutoLogin) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isRegisterEnabled() && AccountUIApplication.isAutoLogin()) View.VISIBLE else View.GONE
             viewBinding.vDividerDingtalk.visibility =
-                if (AccountUIApplication.isAgreementRequired) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isAgreementRequired()) View.VISIBLE else View.GONE
         } else {
             viewBinding.ivAccountIcon.setImageResource(R.drawable.ic_account_email)
             viewBinding.tvAccount.setText(R.string.account_center_email)
             viewBinding.llMainland.visibility = View.GONE
             viewBinding.llOverseas.visibility = View.VISIBLE
             viewBinding.rlFacebook.visibility =
-                if (AccountUIApplication.isSocialLoginEnabled) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isSocialLoginEnabled()) View.VISIBLE else View.GONE
             viewBinding.rlTwitter.visibility =
-                if (AppInitializer.instance.isTwitterEnabled) View.VISIBLE else View.GONE
+                if (AppInitializer.getInstance().isTwitterEnabled) View.VISIBLE else View.GONE
             viewBinding.vDividerFacebook.visibility =
-                if (AccountUIApplication.isSocialLoginEnabled) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isSocialLoginEnabled()) View.VISIBLE else View.GONE
             viewBinding.vDividerTwitter.visibility =
-                if (AppInitializer.instance.isTwitterEnabled) View.VISIBLE else View.GONE
+                if (AppInitializer.getInstance().isTwitterEnabled) View.VISIBLE else View.GONE
         }
 
         viewBinding.rlAccount.setOnClickListener {
@@ -160,7 +160,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             if (account.isNullOrEmpty()) {
                 startBind()
             } else {
-                ConfirmDialog.newInstance()
+                ConfirmDialog.create()
                     .setTitle(getString(R.string.account_center_editBindPhoneTitle))
                     .setContentPrefix(getString(R.string.account_center_alertPhoneBind))
                     .setContent(maskPhone(account))
@@ -173,7 +173,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             if (account.isNullOrEmpty()) {
                 startBind()
             } else {
-                ConfirmDialog.newInstance()
+                ConfirmDialog.create()
                     .setTitle(getString(R.string.account_center_editBindEmailTitle))
                     .setContentPrefix(getString(R.string.account_center_alertEmailBind))
                     .setContent(maskEmail(account))
@@ -191,7 +191,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         if (isMainland) {
             // The one-key flow's params are forwarded to bindPhoneOneKey. Its outcome arrives on
             // userInfoResult and bindState.
-            AccountStartUtil.instance.startOneKeyBind(this, "", userId, apiToken, false, false) { _, params ->
+            AccountStartUtil.startOneKeyBind(this, "", userId, apiToken, false, false) { _, params ->
                 // 一键绑定
                 oneKeyBindViewModel.bindPhoneOneKey(userId, apiToken, params, false)
             }
@@ -207,7 +207,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         val apiToken = userInfo.api_token ?: return
         // Rebinding first needs verification of the current account. The launcher callback opens
         // the binder once that screen returns RESULT_OK with SCENE_REBIND.
-        val intent = AccountSafetyVerifyActivity.start(this, userId, account, apiToken, CaptchaApi.CaptchaScene.SCENE_REBIND)
+        val intent = AccountSafetyVerifyActivity.createIntent(this, userId, account, apiToken, CaptchaApi.CaptchaScene.SCENE_REBIND)
         safetyVerifyLauncher.launch(intent)
     }
 
@@ -227,7 +227,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         val apiToken = userInfo.api_token ?: return
         // Password change goes through the same verification; the callback opens the reset screen
         // on SCENE_RESET_PWD.
-        val intent = AccountSafetyVerifyActivity.start(this, userId, account, apiToken, CaptchaApi.CaptchaScene.SCENE_RESET_PWD)
+        val intent = AccountSafetyVerifyActivity.createIntent(this, userId, account, apiToken, CaptchaApi.CaptchaScene.SCENE_RESET_PWD)
         safetyVerifyLauncher.launch(intent)
     }
 
@@ -235,12 +235,12 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         if (oauthInfo == null) {
             checkBoundPrimaryAccount {
                 // 绑定微信
-                WechatLoginManager.instance.startLogin(this) { provider, params ->
+                WechatLoginManager.startLogin(this) { provider, params ->
                     requestThirdBind(provider, params)
                 }
             }
         } else {
-            ConfirmDialog.newInstance()
+            ConfirmDialog.create()
                 .setContent(getUnbindHint(R.string.account_center_wechat))
                 .setConfirmText(getString(R.string.account_center_removeBinding))
                 .setConfirmListener { requestThirdUnbind(oauthInfo.oauthId) }
@@ -252,12 +252,12 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         if (oauthInfo == null) {
             checkBoundPrimaryAccount {
                 // 绑定QQ
-                QqLoginManager.instance.startLogin(this) { provider, params ->
+                QqLoginManager.startLogin(this) { provider, params ->
                     requestThirdBind(provider, params)
                 }
             }
         } else {
-            ConfirmDialog.newInstance()
+            ConfirmDialog.create()
                 .setContent(getUnbindHint(R.string.account_center_qq))
                 .setConfirmText(getString(R.string.account_center_removeBinding))
                 .setConfirmListener { requestThirdUnbind(oauthInfo.oauthId) }
@@ -269,12 +269,12 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         if (oauthInfo == null) {
             checkBoundPrimaryAccount {
                 // 绑定钉钉
-                DingTalkLoginManager.instance.startLogin(this) { provider, params ->
+                DingTalkLoginManager.startLogin(this) { provider, params ->
                     requestThirdBind(provider, params)
                 }
             }
         } else {
-            ConfirmDialog.newInstance()
+            ConfirmDialog.create()
                 .setContent(getUnbindHint(R.string.account_center_dingtalk))
                 .setConfirmText(getString(R.string.account_center_removeBinding))
                 .setConfirmListener { requestThirdUnbind(oauthInfo.oauthId) }
@@ -286,12 +286,12 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         if (oauthInfo == null) {
             checkBoundPrimaryAccount {
                 // 绑定Google
-                GoogleLoginManager.instance.startLogin(this) { provider, params ->
+                GoogleLoginManager.startLogin(this) { provider, params ->
                     requestThirdBind(provider, params)
                 }
             }
         } else {
-            ConfirmDialog.newInstance()
+            ConfirmDialog.create()
                 .setContent(getUnbindHint(R.string.account_center_google))
                 .setConfirmText(getString(R.string.account_center_removeBinding))
                 .setConfirmListener { requestThirdUnbind(oauthInfo.oauthId) }
@@ -303,12 +303,12 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         if (oauthInfo == null) {
             checkBoundPrimaryAccount {
                 // 绑定Facebook
-                FacebookLoginManager.instance.startLogin(this) { provider, params ->
+                FacebookLoginManager.startLogin(this) { provider, params ->
                     requestThirdBind(provider, params)
                 }
             }
         } else {
-            ConfirmDialog.newInstance()
+            ConfirmDialog.create()
                 .setContent(getUnbindHint(R.string.account_center_facebook))
                 .setConfirmText(getString(R.string.account_center_removeBinding))
                 .setConfirmListener { requestThirdUnbind(oauthInfo.oauthId) }
@@ -320,12 +320,12 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         if (oauthInfo == null) {
             checkBoundPrimaryAccount {
                 // 绑定Twitter
-                TwitterLoginManager.instance.startLogin(this) { provider, params ->
+                TwitterLoginManager.startLogin(this) { provider, params ->
                     requestThirdBind(provider, params)
                 }
             }
         } else {
-            ConfirmDialog.newInstance()
+            ConfirmDialog.create()
                 .setContent(getUnbindHint(R.string.account_center_twitter))
                 .setConfirmText(getString(R.string.account_center_removeBinding))
                 .setConfirmListener { requestThirdUnbind(oauthInfo.oauthId) }
@@ -345,7 +345,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             val account = userInfo.telephone
             if (account.isNullOrEmpty()) {
                 // 手机号未绑定提示
-                ConfirmDialog.newInstance()
+                ConfirmDialog.create()
                     .setContent(getString(R.string.account_center_toBindPhone))
                     .setConfirmListener { startBind() }
                     .show(supportFragmentManager, "")
@@ -356,7 +356,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             val account = userInfo.email
             if (account.isNullOrEmpty()) {
                 // 邮箱未绑定提示
-                ConfirmDialog.newInstance()
+                ConfirmDialog.create()
                     .setContent(getString(R.string.account_center_toBindEmail))
                     .setConfirmListener { startBind() }
                     .show(supportFragmentManager, "")
@@ -372,7 +372,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             refreshUserData(this)
         }
         // 用户数据变更监听
-        LoginDataManager.instance.observeData(this) {
+        LoginDataManager.observeData(this) {
             // Null user data is ignored, so the screen keeps its last values.
             it?.run {
                 refreshUserData(this)
@@ -404,7 +404,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
                 // Otherwise the auth page closes and a dialog appears whose confirm finishes this
                 // screen.
                 if (state.status == 11020) {
-                    val appVersion = AccountUIApplication.appVersion
+                    val appVersion = AccountUIApplication.getAppVersion()
                     if (isMainland && appVersion.isNotEmpty()) {
                         SytaRexHelper.setLoadingVisible(false)
                         AccountHostBindActivity.start(this, appVersion)
@@ -415,14 +415,14 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
                         } else {
                             getString(R.string.account_center_alreadyEmailBoundAnotherUser)
                         }
-                        ConfirmDialog.newInstance()
+                        ConfirmDialog.create()
                             .setContent(content)
                             .setConfirmListener { finish() }
                             .show(supportFragmentManager, "")
                     }
                 } else {
                     SytaRexHelper.finishAuthActivity()
-                    ErrorToastHelper.shared.handleStateError(this, state, ErrorToastHelper.RequestErrorType.BINDER)
+                    ErrorToastHelper.handleStateError(this, state, ErrorToastHelper.RequestErrorType.BINDER)
                 }
             } else {
                 // 页面状态重置 -> 正常
@@ -444,9 +444,8 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             } else if (it.state == 2) {
                 // 第三方账号已绑定其他账号,询问是否强制绑定
                 val nickname = getUserInfo()?.nickname ?: ""
-                // The same map object was stored by requestThirdBind, so this flag is added to the
-                // original login parameters and the confirm retry resends them with is_confirm set
-                // to "1".
+                // requestThirdBind kept a copy of the login parameters, so this flag is added to
+                // them and the confirm retry resends them with is_confirm set to "1".
                 lastThirdBindParams["is_confirm"] = "1"
                 // With no nickname, the empty string goes into the hint.
                 confirmThirdBind(nickname, lastThirdBindProvider, lastThirdBindParams)
@@ -464,14 +463,14 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
                 // Mainland with a non-empty appVersion gets the hint dialog with a solution page;
                 // everything else gets the plain dialog.
                 if (state.status == 11060 || state.status == 11020) {
-                    val appVersion = AccountUIApplication.appVersion
+                    val appVersion = AccountUIApplication.getAppVersion()
                     if (isMainland && appVersion.isNotEmpty()) {
                         onCnThirdBindFail(lastThirdBindProvider, appVersion)
                     } else {
                         onThirdBindFail(lastThirdBindProvider)
                     }
                 } else {
-                    ErrorToastHelper.shared.handleStateError(this, state, ErrorToastHelper.RequestErrorType.BINDER)
+                    ErrorToastHelper.handleStateError(this, state, ErrorToastHelper.RequestErrorType.BINDER)
                 }
             } else {
                 // 加载完成
@@ -496,7 +495,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
                 if (it.status == 11051) {
                     onThirdUnbindFail()
                 } else {
-                    ErrorToastHelper.shared.handleStateError(this, it)
+                    ErrorToastHelper.handleStateError(this, it)
                 }
 
             } else {
@@ -512,7 +511,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
      * @return 用户数据
      */
     private fun getUserInfo(): BaseUserInfo? {
-        return LoginDataManager.instance.dataInfo
+        return LoginDataManager.dataInfo
     }
 
     /**
@@ -749,7 +748,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
      * @param provider 第三方标识
      * @param params 第三方登录信息
      */
-    private fun requestThirdBind(provider: String, params: MutableMap<String, String>) {
+    private fun requestThirdBind(provider: String, params: Map<String, String>) {
         val userInfo = getUserInfo() ?: return
         accountSafetyViewModel.bindThirdPartyAsync(
             userInfo.user_id ?: return,
@@ -760,7 +759,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         // latest bind concerned. They are set only after the request was issued, so an early
         // return on a missing user_id or api_token leaves the previous values in place.
         lastThirdBindProvider = provider
-        lastThirdBindParams = params
+        lastThirdBindParams = params.toMutableMap()
     }
 
     /**
@@ -794,7 +793,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             }
             else -> ""
         }
-        ConfirmDialog.newInstance()
+        ConfirmDialog.create()
             .setContent(hint)
             .setConfirmListener { requestThirdBind(provider, params) }
             .show(supportFragmentManager, "")
@@ -831,11 +830,11 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             else -> R.string.account_error_has_registered
         }
         val hint = getString(hintStringId)
-        val dialog = HintDialog.newInstance()
+        val dialog = HintDialog.create()
             .setTitle(hint)
             .setKnowListener { ToastUtil.showSafe(this, R.string.account_center_bindFail) }
             .setHowListener {
-                LoginTextProvider.openSolutionPage(this, getString(R.string.account_center_solution), solutionUrl, AppInitializer.instance.isSplashEnabled)
+                LoginTextProvider.openWebPage(this, getString(R.string.account_center_solution), solutionUrl, AppInitializer.getInstance().isSplashEnabled)
             }
         dialog.show(supportFragmentManager, "")
     }
@@ -867,7 +866,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             }
             else -> ""
         }
-        ConfirmDialog.newInstance()
+        ConfirmDialog.create()
             .setContent(hint)
             .setConfirmListener { ToastUtil.showSafe(this, R.string.account_center_bindFail) }
             .show(supportFragmentManager, "")
@@ -889,7 +888,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
      * 第三方帐号删除失败提示
      */
     private fun onThirdUnbindFail() {
-        ConfirmDialog.newInstance()
+        ConfirmDialog.create()
             .setContent(getString(R.string.account_center_removeBindFail))
             .setConfirmListener { }
             .show(supportFragmentManager, "")
@@ -899,7 +898,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
         // Every activity result goes to LoginDispatcher first. super must still follow, because
         // the androidx base class dispatches registered launchers such as safetyVerifyLauncher
         // from here; without it the verify result would not arrive.
-        LoginDispatcher.instance.dispatchActivityResult(requestCode, resultCode, data)
+        LoginDispatcher.dispatchActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
