@@ -3,7 +3,8 @@
  * verification codes, login by phone or email with a code or a password, and sign-up by email.
  * A code is 4 digits, goes to the server's log ("code <scene> <account> <code>"), is good for one use
  * within ten minutes (a wrong one does not use it up), for the account and scene it was asked for; the same one can be asked again
- * only after a minute. Logging in with a code signs an unknown account up.
+ * only after a minute. Logging in with a code signs an unknown account up; a password-reset code also logs its
+ * (known) account in, which is how the app verifies the user before the new password (see SecurityRoutes).
  */
 package server;
 
@@ -13,8 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 class AccountRoutes {
-    private static final Pattern PHONE = Pattern.compile("^(?:\\+?86)?1\\d{10}$");
-    private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
+    static final Pattern PHONE = Pattern.compile("^(?:\\+?86)?1\\d{10}$");
+    static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
     private static final long CODE_LIFE = 10 * 60_000L;
     private static final long RESEND_AFTER = 60_000L;
 
@@ -33,9 +34,10 @@ class AccountRoutes {
         s.route("POST", "/v2/login/mobile", r -> routes.login(r, r.param("telephone"), true));
         s.route("POST", "/v2/login/postbox", r -> routes.login(r, r.param("email"), false));
         s.route("POST", "/v2/signup", routes::signup);
+        SecurityRoutes.register(s, routes);
     }
 
-    private static ApiServer.Reply badRequest(String message) {
+    static ApiServer.Reply badRequest(String message) {
         return ApiServer.Reply.error(400, 11201, message);
     }
 
@@ -51,6 +53,9 @@ class AccountRoutes {
         if (scene.equals("register") && email != null && server.userByEmail(email) != null) {
             return ApiServer.Reply.error(400, 11020, "the email is already registered");
         }
+        ApiServer.User holder = phone != null ? server.userByPhone(phone) : server.userByEmail(email);
+        if (scene.equals("resetpwd") && holder == null) return ApiServer.Reply.error(400, 11000, "the account does not exist");
+        if (scene.equals("bind") && holder != null) return ApiServer.Reply.error(400, 11020, "already bound to another account");
         String key = scene + ":" + account;
         long now = System.currentTimeMillis();
         long[] last = codes.get(key);
@@ -62,7 +67,7 @@ class AccountRoutes {
     }
 
     /** True when the code is the one sent for the account and scene and still good; a good one is used up. */
-    private boolean useCode(String scene, String account, String code) {
+    boolean useCode(String scene, String account, String code) {
         String key = scene + ":" + account;
         long[] sent = codes.get(key);
         if (sent == null || System.currentTimeMillis() - sent[1] >= CODE_LIFE) return false;
@@ -82,7 +87,9 @@ class AccountRoutes {
             if (user == null) return ApiServer.Reply.error(400, 11000, "the account does not exist");
             if (!password.equals(user.password)) return ApiServer.Reply.error(400, 11040, "wrong password");
         } else {
-            if (!useCode("login", account, captcha)) return ApiServer.Reply.error(400, 11001, "wrong or expired code");
+            if (!useCode("login", account, captcha) && (user == null || !useCode("resetpwd", account, captcha))) {
+                return ApiServer.Reply.error(400, 11001, "wrong or expired code");
+            }
             if (user == null) user = byPhone ? server.createUser(null, account, null) : server.createUser(account, null, null);
         }
         server.login(user);

@@ -50,6 +50,8 @@ public class ApiServer {
         public long lastLoginTime = createdAt;
         /** VIP state as the VIP endpoint sends it, or null for none. */
         public Map<String, Object> vip;
+        /** Linked third-party accounts (OauthInfo: state, nickname, oauth_id, provider). */
+        public final List<Map<String, Object>> oauths = new ArrayList<>();
 
         User(String id) {
             this.id = id;

@@ -16,7 +16,7 @@ open class BaseDataManager<T>(protected val saveName: String) {
 
     protected val store: LocalDataHelper = LocalDataHelper()
 
-    private val liveData: MutableLiveData<T> = MutableLiveData<T>()
+    private val liveData: MutableLiveData<T?> = MutableLiveData<T?>()
 
     /**
      * dataInfo is cleared at once on the calling thread. The stored copy is deleted and observers
@@ -55,7 +55,7 @@ open class BaseDataManager<T>(protected val saveName: String) {
        return CommonDataManager.getInstance().getContext() ?: throw Exception("context is null")
     }
 
-    fun observeData(owner: LifecycleOwner, observer: Observer<T>) {
+    fun observeData(owner: LifecycleOwner, observer: Observer<T?>) {
         liveData.observe(owner, observer)
     }
 
