@@ -35,6 +35,7 @@ class AccountRoutes {
         s.route("POST", "/v2/login/postbox", r -> routes.login(r, r.param("email"), false));
         s.route("POST", "/v2/signup", routes::signup);
         SecurityRoutes.register(s, routes);
+        OauthRoutes.register(s, routes);
     }
 
     static ApiServer.Reply badRequest(String message) {

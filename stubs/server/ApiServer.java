@@ -193,7 +193,6 @@ public class ApiServer {
         route("(POST|PUT)", "/v2/tokens", this::token);
         FeedbackRoutes.register(this);
         AccountRoutes.register(this);
-        OauthRoutes.register(this);
         PaymentRoutes.register(this);
     }
 

@@ -11,11 +11,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.dingtalk.share.ddsharemodule.DDShareApiFactory;
 import com.dratalor.account.main.R;
+import com.dratalor.accountui.ui.activity.AccountBinderActivity;
+import com.dratalor.accountui.ui.activity.AccountCenterActivity;
 import com.dratalor.accountui.ui.activity.AccountLoginActivity;
 import com.dratalor.accountui.ui.activity.AccountPhoneHomeActivity;
 import com.dratalor.accountui.util.AccountStartUtil;
@@ -28,6 +32,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
+import com.google.gson.Gson;
 import com.pelnemex.lightpdf.ddshare.DDShareActivity;
 import com.pelnemex.lightpdf.wxapi.WXEntryActivity;
 import com.pelnemex.onekeyjni.onekeysdk.WXSytaRexManager;
@@ -50,11 +55,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import accountevent.AccountEvents;
 import app.login.FlagStore;
 import app.startup.AppInitializer;
+import com.pelnemex.common.event.LiveEventBus;
 import logincore.LoginCore;
+import hint.dialog.ConfirmDialog;
+import server.ApiServer;
 import server.OauthRoutes;
 import testutil.ApiServerRule;
 import testutil.Await;
@@ -76,6 +85,9 @@ public class ThirdPartyLoginTest {
     public ApiServerRule api = new ApiServerRule();
 
     private final List<AccountEvents.PrimaryUnbindEvent> logins = new CopyOnWriteArrayList<>();
+    /** How often the login screens were told to close, and how many logins went through. */
+    private final AtomicInteger closes = new AtomicInteger();
+    private int loginCount;
     private final Context app = RuntimeEnvironment.getApplication();
     /** The login screen open now. */
     private ActivityController<AccountLoginActivity> screen;
@@ -86,6 +98,7 @@ public class ThirdPartyLoginTest {
         ActivityResultHelper.Launcher.observe(event -> {
             if (event instanceof AccountEvents.PrimaryUnbindEvent) logins.add((AccountEvents.PrimaryUnbindEvent) event);
         });
+        LiveEventBus.get().with("account_same_close").myObserveForever(value -> closes.incrementAndGet());
         idle();
     }
 
@@ -98,7 +111,7 @@ public class ThirdPartyLoginTest {
         TwitterAuthClient.account = null;
         LoginCore.phoneNumber = null;
         WXSytaRexManager.INSTANCE.setOneKeyPrepare(false);
-        AppInitializer.getInstance().setTwitterEnabled(false);
+        AppInitializer.getInstance().setTwitterEnabled(false).setPrivacyAccepted(false);
     }
 
     private static void idle() {
@@ -127,21 +140,23 @@ public class ThirdPartyLoginTest {
     private BaseUserInfo loggedIn(String method) {
         Await.until(method + " login", () -> !logins.isEmpty());
         assertEquals(method, logins.remove(0).getLoginMethod());
+        int count = ++loginCount;
+        Await.until("the login screens told to close", () -> closes.get() >= count);
         BaseUserInfo user = LoginDataManager.INSTANCE.getUserInfo();
         assertEquals(api.server.users.get(user.getUser_id()).apiToken, user.getApi_token());
         return user;
     }
 
-    @Test
-    public void wechatQqAndDingTalkLoginsInTheMainland() throws Exception {
-        region(true);
+    private void installWechat() {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(wechat);
-        loginWith("wechat");
-        // WeChat's app answers the request with a code for its user, through the app's entry screen
+    }
+
+    /** WeChat's app answers the app's request with a code for its user, through the app's entry screen. */
+    private void wechatAnswers(String user) {
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = OauthRoutes.issue("wechat", "wx-ann");
+        resp.code = OauthRoutes.issue("wechat", user);
         Bundle answer = new Bundle();
         resp.toBundle(answer);
         answer.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -152,6 +167,14 @@ public class ThirdPartyLoginTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         MMessageActV2.send(app, args);
         Robolectric.buildActivity(WXEntryActivity.class, nextStarted("WeChat's answer")).setup();
+    }
+
+    @Test
+    public void wechatQqAndDingTalkLoginsInTheMainland() throws Exception {
+        region(true);
+        installWechat();
+        loginWith("wechat");
+        wechatAnswers("wx-ann");
         String annId = loggedIn("wechat").getUser_id();
 
         Tencent.account = "qq-bob";
@@ -213,5 +236,90 @@ public class ThirdPartyLoginTest {
         AccountStartUtil.INSTANCE.launch(host, "test", null);
         assertEquals("13700137000", loggedIn("quicklogin").getTelephone());
         assertEquals(1, api.server.users.size());
+    }
+
+    private static void tap(Activity screen, int id) throws InterruptedException {
+        Thread.sleep(1050);
+        assertTrue(screen.findViewById(id).performClick());
+        idle();
+    }
+
+    /** The dialog the screen shows: its text, after tapping its confirm button. */
+    private static String confirm(FragmentActivity screen) {
+        idle();
+        for (Object f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmDialog) {
+                ConfirmDialog dialog = (ConfirmDialog) f;
+                String text = ((TextView) dialog.requireView().findViewById(R.id.tv_content)).getText().toString();
+                assertTrue(dialog.requireView().findViewById(R.id.tv_confirm).performClick());
+                idle();
+                return text;
+            }
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    @Test
+    public void aWechatUserWithoutAnAccountBindsAPhoneFirst() throws Exception {
+        region(true);
+        AppInitializer.getInstance().setPrivacyAccepted(true); // as AccountUIApplication.start hands it on
+        installWechat();
+        loginWith("wechat");
+        wechatAnswers("wx-hal");
+        AccountBinderActivity binder = Robolectric.buildActivity(AccountBinderActivity.class, nextStarted("the bind screen")).setup().get();
+        idle();
+        assertTrue(logins.isEmpty());
+        ((EditText) binder.findViewById(R.id.et_phone)).setText("13600136000");
+        tap(binder, R.id.tv_captcha_get);
+        Await.until("the code", () -> !api.server.log.isEmpty());
+        String line = api.server.log.get(0);
+        assertTrue(line, line.startsWith("code forcebind 13600136000 "));
+        ((EditText) binder.findViewById(R.id.et_captcha)).setText(line.substring(line.lastIndexOf(' ') + 1));
+        if (!binder.findViewById(R.id.iv_check_box).isSelected()) binder.findViewById(R.id.iv_check_box).performClick();
+        tap(binder, R.id.tv_confirm);
+        BaseUserInfo user = loggedIn("wechat");
+        assertEquals("13600136000", user.getTelephone());
+
+        // the WeChat user is that account from now on
+        loginWith("wechat");
+        wechatAnswers("wx-hal");
+        assertEquals(user.getUser_id(), loggedIn("wechat").getUser_id());
+    }
+
+    @Test
+    public void linkAndUnlinkInTheAccountCentre() throws Exception {
+        region(true);
+        installWechat();
+        // a WeChat user whose account has no other way in can't unlink it
+        loginWith("wechat");
+        wechatAnswers("wx-ivy");
+        String bare = loggedIn("wechat").getUser_id();
+        AccountCenterActivity centre = Robolectric.buildActivity(AccountCenterActivity.class).setup().get();
+        Await.until("the linked accounts", () -> centre.findViewById(R.id.rl_wechat).getTag() != null);
+        tap(centre, R.id.rl_wechat);
+        confirm(centre);
+        Await.until("the refusal", () -> centre.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ConfirmDialog));
+        assertEquals(app.getString(R.string.account_center_removeBindFail), confirm(centre));
+
+        // an account with a phone links it: the bare account loses it once the user confirms
+        ApiServer.User phoneUser = api.server.createUser(null, "13500135000", null);
+        api.server.login(phoneUser);
+        Gson gson = new Gson();
+        LoginDataManager.INSTANCE.saveDataInfo(gson.fromJson(gson.toJson(phoneUser.toJson()), BaseUserInfo.class));
+        AccountCenterActivity mine = Robolectric.buildActivity(AccountCenterActivity.class).setup().get();
+        idle();
+        tap(mine, R.id.rl_wechat);
+        wechatAnswers("wx-ivy");
+        Await.until("the question", () -> mine.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ConfirmDialog));
+        confirm(mine);
+        Await.until("the link", () -> mine.findViewById(R.id.rl_wechat).getTag() != null);
+        assertEquals(1, phoneUser.oauths.size());
+        assertTrue(api.server.users.get(bare).oauths.isEmpty());
+
+        // and unlinks it: it has its phone to log in with
+        tap(mine, R.id.rl_wechat);
+        confirm(mine);
+        Await.until("the unlink", () -> phoneUser.oauths.isEmpty());
+        Await.until("the row", () -> mine.findViewById(R.id.rl_wechat).getTag() == null);
     }
 }
