@@ -33,6 +33,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
 import com.google.gson.Gson;
+import com.pelnemex.common.event.LiveEventBus;
 import com.pelnemex.lightpdf.ddshare.DDShareActivity;
 import com.pelnemex.lightpdf.wxapi.WXEntryActivity;
 import com.pelnemex.onekeyjni.onekeysdk.WXSytaRexManager;
@@ -60,7 +61,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import accountevent.AccountEvents;
 import app.login.FlagStore;
 import app.startup.AppInitializer;
-import com.pelnemex.common.event.LiveEventBus;
 import logincore.LoginCore;
 import hint.dialog.ConfirmDialog;
 import server.ApiServer;
@@ -103,7 +103,10 @@ public class ThirdPartyLoginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // what the app's workers still post lands on this test's main looper, not on a dead one
+        Thread.sleep(200);
+        idle();
         FlagStore.INSTANCE.setOverrideFlag(false);
         LoginDataManager.INSTANCE.clearDataInfo();
         Tencent.account = null;
