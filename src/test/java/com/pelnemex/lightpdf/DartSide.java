@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.pelnemex.lightpdf.activity.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +20,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -28,7 +28,7 @@ import testutil.ApiServerRule;
 
 /**
  * The start command (not a test): the app on Robolectric, GlobalApplication from the manifest and then the
- * Flutter host, with the API server stand-in running, while this plays the Dart side. Each line of the file
+ * main screen (MainActivity), with the API server stand-in running, while this plays the Dart side. Each line of the file
  * named by -Dcalls (tools/calls.txt if none; "-": standard input, which reaches only a run in Maven's own JVM) is a
  * method name and its JSON arguments; each call goes out on "pdf_convert" and its reply is printed, and so is
  * every message the app pushes on "pdf_convet_message".
@@ -52,7 +52,7 @@ public class DartSide {
 
     @Test
     public void play() throws Exception {
-        FlutterFragmentActivity host = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger dart = host.getFlutterEngine().getDartExecutor().getDartMessenger();
         new BasicMessageChannel<>(dart, "pdf_convet_message", StandardMessageCodec.INSTANCE)
                 .setMessageHandler((message, reply) -> System.out.println("message: " + GSON.toJson(message)));
