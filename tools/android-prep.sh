@@ -63,6 +63,9 @@ aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml --auto-add-ov
   "${R_ARGS[@]}" -R $T/android/flat-app.zip \
   --custom-package "$PKG" --extra-packages "$EXTRA" \
   --java $T/generated-sources/r -o $T/android/resources.ap_
+# androidx.core reads ColorStateListItem_android_lStar, which has no attribute on API 29: it reads the library's own lStar
+sed -i 's#^\( *\)public static final int ColorStateListItem_lStar=\([0-9]*\);#&\n\1public static final int ColorStateListItem_android_lStar=\2;#' \
+  $(grep -rl 'int ColorStateListItem_lStar=' $T/generated-sources/r)
 cp src/main/AndroidManifest.xml $T/android/AndroidManifest.xml
 # the ViewBinding classes of the app's layouts
 python3 tools/viewbinding.py src/main/res "$PKG" $T/generated-sources/r
