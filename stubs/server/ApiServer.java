@@ -192,6 +192,7 @@ public class ApiServer {
         FeedbackRoutes.register(this);
         AccountRoutes.register(this);
         PaymentRoutes.register(this);
+        FileRoutes.register(this, http);
     }
 
     /** A new server, listening. */
