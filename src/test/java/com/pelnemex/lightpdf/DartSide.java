@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -52,6 +53,7 @@ public class DartSide {
 
     @Test
     public void play() throws Exception {
+        ShadowEnvironment.addExternalDir("emulated"); // the device's shared storage
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger dart = host.getFlutterEngine().getDartExecutor().getDartMessenger();
         new BasicMessageChannel<>(dart, "pdf_convet_message", StandardMessageCodec.INSTANCE)
