@@ -244,12 +244,17 @@ public class PaymentManagerTest {
         weChatAnswers(0);
         for (int poll = 1; poll <= 50; poll++) {
             int n = poll;
-            Await.until("poll " + n + " and the wait after it", () -> order.queries.get() == n
-                    && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+            // The clock moves only while the next poll is due, so no poll is skipped or doubled.
+            Await.until("poll " + n, () -> {
+                if (order.queries.get() < n) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return order.queries.get() == n;
+            });
             assertTrue(codes.isEmpty());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
-        Await.until("the result", () -> !codes.isEmpty());
+        Await.until("the result after the last wait", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !codes.isEmpty();
+        });
         assertEquals(50, order.queries.get());
         assertEquals(List.of(1), codes);
     }

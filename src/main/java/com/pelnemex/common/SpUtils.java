@@ -3,7 +3,7 @@ package com.pelnemex.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** The app's own preferences file. */
+/** The app's own preferences file; each write is on disk when it returns. */
 public class SpUtils {
     private static final String NAME = "common_sp";
 
@@ -16,7 +16,7 @@ public class SpUtils {
     }
 
     public static void putBoolean(Context context, String key, boolean value) {
-        sp(context).edit().putBoolean(key, value).apply();
+        sp(context).edit().putBoolean(key, value).commit();
     }
 
     public static String getString(Context context, String key) {
@@ -24,6 +24,6 @@ public class SpUtils {
     }
 
     public static void putString(Context context, String key, String value) {
-        sp(context).edit().putString(key, value).apply();
+        sp(context).edit().putString(key, value).commit();
     }
 }
