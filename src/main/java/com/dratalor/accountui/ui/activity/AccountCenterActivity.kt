@@ -748,7 +748,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
      * @param provider 第三方标识
      * @param params 第三方登录信息
      */
-    private fun requestThirdBind(provider: String, params: Map<String, String>) {
+    internal fun requestThirdBind(provider: String, params: Map<String, String>) {
         val userInfo = getUserInfo() ?: return
         accountSafetyViewModel.bindThirdPartyAsync(
             userInfo.user_id ?: return,
