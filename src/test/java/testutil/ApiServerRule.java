@@ -1,5 +1,9 @@
 package testutil;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.junit.rules.ExternalResource;
 
 import server.ApiServer;
@@ -16,6 +20,18 @@ public class ApiServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // The app's workers may still be finishing what the test started. Their posts to the main thread are run here:
+        // Robolectric empties the main looper between tests, and a LiveData whose post is dropped holds back every
+        // later post of its own.
+        for (int round = 0, quiet = 0; quiet < 3 && round < 30; round++) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         System.clearProperty("lightpdf.endpoint");
         server.stop();
     }

@@ -164,6 +164,7 @@ public class SecurityScreensTest {
         tap(reset, R.id.tv_captcha_get);
         type(reset, R.id.et_captcha, code(1));
         tap(reset, R.id.tv_login);
+        Await.until("the new password step", () -> reset.findViewById(R.id.et_password).isShown());
         type(reset, R.id.et_password, "new-pass-1");
         tap(reset, R.id.tv_submit);
         awaitToast(accountres.R.string.wx_accountui_update_pwd_success);
@@ -230,7 +231,7 @@ public class SecurityScreensTest {
 
         logIn(user);
         AccountCenterActivity centre = Robolectric.buildActivity(AccountCenterActivity.class).setup().get();
-        assertEquals(string(R.string.account_center_notBound), text(centre, R.id.tv_account_binding_state));
+        Await.until("the account's state", () -> text(centre, R.id.tv_account_binding_state).equals(string(R.string.account_center_notBound)));
         tap(centre, R.id.rl_account);
         AccountBinderActivity binder = opened(AccountBinderActivity.class);
         type(binder, R.id.et_email, "someone@mail.example");
