@@ -60,7 +60,7 @@ class LocalDataHelper {
         try {
             val sharedPreferences = context.getSharedPreferences("wx_sp_db", Context.MODE_PRIVATE)
             // Putting null removes the entry, so a later read finds no stored key for this name.
-            sharedPreferences.edit().putString(saveName, null).commit()
+            sharedPreferences.edit().putString(saveName, null).apply()
             val fileCacheFile = File(context.filesDir, saveName)
             if (fileCacheFile.exists()) {
                 fileCacheFile.delete()
@@ -138,7 +138,7 @@ class LocalDataHelper {
             val key = UUID.randomUUID().toString()
             val fileCacheFilePath = File(context.filesDir, saveName).absolutePath
             writeObjectToFile(obj, fileCacheFilePath, key)
-            sharedPreferences.edit().putString(saveName, key).commit()
+            sharedPreferences.edit().putString(saveName, key).apply()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.pelnemex.lightpdf.R;
+import com.pelnemex.payment.logic.WeChatPayLogic;
 import com.pelnemex.payment.ui.activity.PayPalH5Activity;
 import com.pelnemex.payment.ui.activity.WXPayEntryBaseActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -193,8 +195,21 @@ public class PaymentManagerTest {
         PaymentRoutes.Transaction order = onlyTransaction();
         assertEquals("goods-cn", order.goodsId);
         Await.until("the pay request to WeChat", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Await.until("the order kept for WeChat's answer", () -> order.id.equals(keptOrder()));
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return sheet;
+    }
+
+    /** The order WeChatPayLogic keeps for WeChat's answer, once its request has gone out. */
+    private static String keptOrder() {
+        try {
+            Field kept = WXPayEntryBaseActivity.class.getDeclaredField("orderBuilder");
+            kept.setAccessible(true);
+            WeChatPayLogic.Builder builder = (WeChatPayLogic.Builder) kept.get(null);
+            return builder == null ? null : builder.getTransactionId();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

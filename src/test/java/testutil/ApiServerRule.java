@@ -20,9 +20,15 @@ public class ApiServerRule extends ExternalResource {
 
     @Override
     protected void after() {
-        // The app's workers may still be finishing what the test started. Their posts to the main thread are run here:
-        // Robolectric empties the main looper between tests, and a LiveData whose post is dropped holds back every
-        // later post of its own.
+        // The app's workers may still be finishing what the test started. Their last posts run here: Robolectric
+        // empties the main looper between tests, and a LiveData whose post is dropped holds back every later one.
+        settle();
+        System.clearProperty("lightpdf.endpoint");
+        server.stop();
+    }
+
+    /** Runs the main looper until the app's workers have posted nothing to it for 300 ms (3 s at most). */
+    public void settle() {
         for (int round = 0, quiet = 0; quiet < 3 && round < 30; round++) {
             quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             shadowOf(Looper.getMainLooper()).idle();
@@ -32,7 +38,5 @@ public class ApiServerRule extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
-        System.clearProperty("lightpdf.endpoint");
-        server.stop();
     }
 }

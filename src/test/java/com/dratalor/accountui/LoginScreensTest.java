@@ -169,6 +169,7 @@ public class LoginScreensTest {
 
         type(login, R.id.et_captcha, code);
         tap(login.findViewById(R.id.tv_login));
+        Await.until("the account the code made", () -> api.server.userByPhone("13800138000") != null);
         BaseUserInfo user = loggedIn("verificationcode", api.server.userByPhone("13800138000"));
         assertEquals("13800138000", user.getTelephone());
         Await.until("the login screen closed", login::isFinishing);

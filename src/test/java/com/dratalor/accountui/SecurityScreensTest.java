@@ -228,6 +228,7 @@ public class SecurityScreensTest {
         // a stale session is refused (401) and the app logs out
         Robolectric.buildActivity(AccountCenterActivity.class).setup();
         Await.until("the logout", () -> LoginDataManager.INSTANCE.getUserInfo() == null);
+        api.settle();
 
         logIn(user);
         AccountCenterActivity centre = Robolectric.buildActivity(AccountCenterActivity.class).setup().get();
