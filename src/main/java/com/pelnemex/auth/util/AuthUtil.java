@@ -2,13 +2,13 @@ package com.pelnemex.auth.util;
 
 import android.content.Context;
 
-import com.pelnemex.common.GooglePlayUtil;
+import com.pelnemex.payment.util.PayUtil;
 
 /**
  * Checks by package name whether the WeChat client is installed.
  */
 public class AuthUtil {
     public static boolean isWeChatInstalled(Context context) {
-        return GooglePlayUtil.isAppInstalled(context, "com.tencent.mm");
+        return PayUtil.isAppInstalled(context, "com.tencent.mm");
     }
 }

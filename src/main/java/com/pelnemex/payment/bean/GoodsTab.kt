@@ -3,14 +3,14 @@ package com.pelnemex.payment.bean
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import w9.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 @Keep
 data class GoodsTab(
-    @c_2("name")
+    @SerializedName("name")
     val name: String? = "",
-    @c_2("sales")
+    @SerializedName("sales")
     val sales: Int = 0
 ):Serializable ,Parcelable{
 

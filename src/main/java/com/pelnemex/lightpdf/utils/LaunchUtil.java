@@ -154,8 +154,8 @@ public class LaunchUtil {
     }
 
     /**
-     * Missing files are ignored. Opening is left to GooglePlayUtil.openFile with the looked-up
-     * type, and failures are only logged.
+     * Missing files are ignored. Opening is left to openFile, which looks the type up again,
+     * and failures are only logged.
      */
     public static void fliterOpenFile(Context context, File file) {
         if (file == null || !file.exists()) {
@@ -165,7 +165,7 @@ public class LaunchUtil {
             // 获取文件file的MIME类型
             String type = getMimeType(file);
             Log.e("Media type", type);
-            GooglePlayUtil.openFile(context, file, type);
+            openFile(context, file);
 
         } catch (Exception e) {
             Log.e(TAG, "openFile->startActivity ex: " + e.getMessage());

@@ -22,6 +22,6 @@ public class ChangePwdLogic {
         formBuilder.add("password", pwd);
         formBuilder.add("password_confirm", pwdTo);
         builder.addHeader("Authorization",AccountConfig.addBearer(token));
-        builder.requestBody(formBuilder.build()).build().execute(callback);
+        builder.requestBody(formBuilder.build()).build().enqueue(callback);
     }
 }

@@ -1,10 +1,10 @@
 package com.pelnemex.payment.bean
 
 import androidx.annotation.Keep
-import w9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Unlike the other beans, this is neither Parcelable nor Serializable.
  */
 @Keep
-data class ProductState(@c_2("is_buy") val isBuy:Boolean)
+data class ProductState(@SerializedName("is_buy") val isBuy:Boolean)

@@ -1,6 +1,6 @@
 package com.pelnemex.support.data
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * JSON keys come from JsonField, so renaming a property keeps its key; every field may be null.

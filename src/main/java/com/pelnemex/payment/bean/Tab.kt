@@ -3,18 +3,18 @@ package com.pelnemex.payment.bean
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import w9.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 @Keep
 data class Tab(
-    @c_2("personal")
+    @SerializedName("personal")
     val personal: GoodsTab? = null,
-    @c_2("commercial")
+    @SerializedName("commercial")
     val commercial: GoodsTab? = null,
-    @c_2("extend_1")
+    @SerializedName("extend_1")
     val extend1: GoodsTab? = null,
-    @c_2("extend_2")
+    @SerializedName("extend_2")
     val extend2: GoodsTab? = null
 ): Serializable,Parcelable {
 
