@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -114,7 +115,7 @@ public class ThirdPartyLoginTest {
         TwitterAuthClient.account = null;
         LoginCore.phoneNumber = null;
         WXSytaRexManager.INSTANCE.setOneKeyPrepare(false);
-        AppInitializer.getInstance().setTwitterEnabled(false).setPrivacyAccepted(false);
+        AppInitializer.getInstance().setPrivacyAccepted(false);
     }
 
     private static void idle() {
@@ -218,7 +219,6 @@ public class ThirdPartyLoginTest {
         loggedIn("facebook");
 
         // Twitter, which the app enables at consent, with no Twitter user on the device, then with one
-        AppInitializer.getInstance().setTwitterEnabled(true).onPrivacyAgreed();
         login = loginWith("twitter");
         assertTrue(logins.isEmpty());
         TwitterAuthClient.account = "tw-dan";
@@ -229,7 +229,6 @@ public class ThirdPartyLoginTest {
     @Test
     public void oneKeyLoginAndTheFallbackWithoutIt() {
         region(true);
-        AppInitializer.getInstance().onPrivacyAgreed(); // the one-key SDK starts at consent
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         // no SIM the operator knows: the phone screen instead
         AccountStartUtil.INSTANCE.launch(host, "test", null);
@@ -324,5 +323,25 @@ public class ThirdPartyLoginTest {
         confirm(mine);
         Await.until("the unlink", () -> phoneUser.oauths.isEmpty());
         Await.until("the row", () -> mine.findViewById(R.id.rl_wechat).getTag() == null);
+    }
+
+    @Test
+    public void twitterLinksAndUnlinksInTheOverseasAccountCentre() throws Exception {
+        region(false);
+        ApiServer.User emailUser = api.server.createUser("joy@example.com", null, null);
+        api.server.login(emailUser);
+        Gson gson = new Gson();
+        LoginDataManager.INSTANCE.saveDataInfo(gson.fromJson(gson.toJson(emailUser.toJson()), BaseUserInfo.class));
+        AccountCenterActivity centre = Robolectric.buildActivity(AccountCenterActivity.class).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, centre.findViewById(R.id.rl_twitter).getVisibility());
+        TwitterAuthClient.account = "tw-joy";
+        tap(centre, R.id.rl_twitter);
+        Await.until("the link", () -> centre.findViewById(R.id.rl_twitter).getTag() != null);
+        assertEquals(1, emailUser.oauths.size());
+
+        tap(centre, R.id.rl_twitter);
+        confirm(centre);
+        Await.until("the unlink", () -> emailUser.oauths.isEmpty());
     }
 }

@@ -10,6 +10,7 @@ import com.pelnemex.lightpdf.utils.StoragePaths;
 import com.pelnemex.mvvmframework.MVVMApplication;
 
 import app.log.behavior.WxBehaviorManager;
+import app.startup.AppInitializer;
 import config.WxBehaviorConfig;
 import config.WxBehaviorCredentials;
 
@@ -41,7 +42,10 @@ public class GlobalApplication extends MVVMApplication {
         // the account side; with logging on, a user's VIP is loaded when they log in
         AccountUIApplication.INSTANCE.init(this);
         AccountUIApplication.INSTANCE.setLogEnabled(true);
+        AppInitializer.getInstance().setTwitterEnabled(true);
         AccountUIApplication.INSTANCE.start();
+        // the terms are accepted on the Dart side before any account screen opens: hand on that consent
+        AccountUIApplication.INSTANCE.reset();
         CrashHandler.getInstance().init(this, StoragePaths.logDir + File.separator + "crash.log");
         WxBehaviorManager.getInstance().init(this,
                 new WxBehaviorConfig("cn-hongkong.log.aliyuncs.com", "wx-user-behavior", null, "WxBehavior", "WxBehavior"),
