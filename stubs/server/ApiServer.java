@@ -3,7 +3,7 @@
  * HTTP server on 127.0.0.1 (a free port) that keeps its users, codes, VIP state and orders in memory
  * and answers {status, message, data} as the app reads it. Each group of endpoints registers itself
  * from its own class (AccountRoutes, ...). Point the app at it with the system property
- * lightpdf.endpoint = url().
+ * app.endpoint = url().
  */
 package server;
 

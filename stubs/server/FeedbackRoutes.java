@@ -2,7 +2,7 @@
  * Stand-in for the support server's feedback and upload endpoints (see ApiServer), and for the OSS
  * bucket the uploads go to. A feedback (the email, the text and the names of the attached zip's
  * entries) is kept as a line in the server's log; one without text is refused. authorizations/oss
- * gives a logged-in user STS credentials for a folder of its own; the bucket (PUT /lightpdf-oss/<key>,
+ * gives a logged-in user STS credentials for a folder of its own; the bucket (PUT /docs-oss/<key>,
  * as the OSS SDK sends it) takes objects with those credentials into a folder on this machine, makes
  * the upload's callback and answers what the callback answers; the callback makes the resource.
  */
@@ -35,7 +35,7 @@ final class FeedbackRoutes {
     private FeedbackRoutes() {
     }
 
-    private static final String BUCKET = "lightpdf-oss";
+    private static final String BUCKET = "docs-oss";
 
     static void register(ApiServer s) throws IOException {
         s.route("POST", "/v2/feedbacks", r -> feedback(s, r));

@@ -1,14 +1,14 @@
 package endpoint;
 
 /**
- * The account, payment and support server. The system property lightpdf.endpoint points the app
+ * The account, payment and support server. The system property app.endpoint points the app
  * at another server, such as one on this machine; it is read on each request.
  */
 public class EndpointConfig {
     public static final String ENDPOINT = "https://gateway.example";
 
     public static String getEndpoint() {
-        return System.getProperty("lightpdf.endpoint", ENDPOINT);
+        return System.getProperty("app.endpoint", ENDPOINT);
     }
 
     /** The value of an Authorization header for the token. */

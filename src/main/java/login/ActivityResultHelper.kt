@@ -3,6 +3,7 @@ package login
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import accountevent.AccountEvents
@@ -42,7 +43,14 @@ class ActivityResultHelper {
 
         @JvmStatic
         fun observe(owner: LifecycleOwner, observer: Observer<AccountEvents>) {
-            handler.post { observers.add(owner to observer) }
+            handler.post {
+                val entry = owner to observer
+                observers.add(entry)
+                // a fragment's state goes back to INITIALIZED once it is destroyed: drop it on the event
+                owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY) observers.remove(entry)
+                })
+            }
         }
 
         @JvmStatic

@@ -15,7 +15,7 @@ public class ApiServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         server = ApiServer.start();
-        System.setProperty("lightpdf.endpoint", server.url());
+        System.setProperty("app.endpoint", server.url());
     }
 
     @Override
@@ -23,7 +23,7 @@ public class ApiServerRule extends ExternalResource {
         // The app's workers may still be finishing what the test started. Their last posts run here: Robolectric
         // empties the main looper between tests, and a LiveData whose post is dropped holds back every later one.
         settle();
-        System.clearProperty("lightpdf.endpoint");
+        System.clearProperty("app.endpoint");
         server.stop();
     }
 

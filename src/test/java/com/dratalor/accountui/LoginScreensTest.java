@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -246,5 +247,27 @@ public class LoginScreensTest {
         type(login, R.id.et_password, "secret-3");
         tap(login.findViewById(R.id.tv_login));
         loggedIn("emailpassword", created);
+    }
+
+    @Test
+    public void aLoginAfterTheScreenTurnsWithTheOtherLoginSheetOpen() throws Exception {
+        region(true);
+        ApiServer.User user = api.server.createUser(null, "13700137001", "secret-5");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AccountStartUtil.INSTANCE.launch(host, "test", null);
+        Await.until("the phone screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<AccountPhoneHomeActivity> home = Robolectric.buildActivity(AccountPhoneHomeActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        tap(home.get().findViewById(R.id.tv_login_other));
+        shown(home.get(), OtherBottomFragment.class);
+        home.recreate();
+        shown(home.get(), OtherBottomFragment.class);
+
+        AccountLoginActivity.Companion.startWithExtras(RuntimeEnvironment.getApplication(), "phonepassword", "", false);
+        AccountLoginActivity login = opened(AccountLoginActivity.class);
+        type(login, R.id.et_account, "13700137001");
+        type(login, R.id.et_password, "secret-5");
+        tap(login.findViewById(R.id.tv_login));
+        loggedIn("phonepassword", user);
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
  * The app's log front: every line goes to logcat under the app's tag or the given one.
  */
 public class Logger {
-    private static final String TAG = "LightPDF";
+    private static final String TAG = "App";
 
     public static void d(String msg) {
         Log.d(TAG, String.valueOf(msg));

@@ -126,7 +126,7 @@ public class MainActivityTest {
         assertEquals(263, info.get("product_id"));
         assertEquals(List.of(false, true, "en"), List.of(info.get("isCN"), info.get("isRelease"), info.get("language")));
         Map<?, ?> vip = (Map<?, ?>) dart.call("getVIPParameters", null);
-        assertEquals(List.of(device, "263", "lightpdf-android"), List.of(vip.get("device_hash"), vip.get("product_id"), vip.get("app_type")));
+        assertEquals(List.of(device, "263", "docs-android"), List.of(vip.get("device_hash"), vip.get("product_id"), vip.get("app_type")));
         assertEquals("en", dart.call("getSystemLanguageCode", null));
 
         // a handler that fails on a missing argument is answered with the engine's error

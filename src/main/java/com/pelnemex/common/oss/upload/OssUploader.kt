@@ -49,7 +49,7 @@ class OssUploader private constructor(private val builder: FileBuilder) {
         @JvmStatic
         fun getFileBuilder(filePath: String) = FileBuilder(filePath)
 
-        /** The gateway of the build's region; the lightpdf.endpoint setting points it at another server. */
+        /** The gateway of the build's region; the app.endpoint setting points it at another server. */
         private fun gatewayUrl(): String {
             val mainland = AppConfig.distribution().isMainland
             val region = if (AppConfig.meta().isDebug) {
@@ -57,7 +57,7 @@ class OssUploader private constructor(private val builder: FileBuilder) {
             } else {
                 if (mainland) Region.MAINLAND else Region.OVERSEAS
             }
-            return System.getProperty("lightpdf.endpoint", region.gatewayUrl)
+            return System.getProperty("app.endpoint", region.gatewayUrl)
         }
     }
 

@@ -41,7 +41,7 @@ public class OssUploaderTest {
         ApiServer.User user = api.server.createUser("ann@mail.example", null, "secret1");
         String token = api.server.login(user);
         OssUploader.getFileBuilder(path)
-                .setGatewayServicePath("/app/lightpdf/v2")
+                .setGatewayServicePath("/app/docs/v2")
                 .setAuthorizationToken(token)
                 .addCallbackParam("x:product_id", "263")
                 .addCallbackParam("x:upload_document_app", "0")
@@ -78,7 +78,7 @@ public class OssUploaderTest {
         assertNull(failure);
         assertEquals("report.pdf", result.getFilename());
         assertTrue(result.getResourceId(), Integer.parseInt(result.getResourceId()) > 0);
-        assertTrue(result.getUrl(), result.getUrl().startsWith(api.server.url() + "/lightpdf-oss/uploads/")
+        assertTrue(result.getUrl(), result.getUrl().startsWith(api.server.url() + "/docs-oss/uploads/")
                 && result.getUrl().endsWith("/report.pdf"));
         long[] last = progress.get(progress.size() - 1);
         assertEquals(bytes.length, last[0]);
