@@ -22,7 +22,7 @@ import com.pelnemex.common.function.DeviceInfoUtil;
 import com.pelnemex.lightpdf.GlobalApplication;
 import com.pelnemex.lightpdf.R;
 
-import n0.LoginTextProvider;
+import policy.LoginTextProvider;
 
 public class TermsDialog extends AppContext<TermsDialog> {
     /**
