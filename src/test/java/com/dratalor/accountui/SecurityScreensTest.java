@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 
@@ -20,6 +21,8 @@ import com.dratalor.accountui.ui.activity.AccountCenterActivity;
 import com.dratalor.accountui.ui.activity.AccountLoginActivity;
 import com.dratalor.accountui.ui.activity.AccountResetPwdActivity;
 import com.dratalor.accountui.ui.activity.AccountSafetyVerifyActivity;
+import com.dratalor.accountui.ui.fragment.ResetEmailPwdFragment;
+import com.dratalor.accountui.ui.fragment.ResetPhonePwdFragment;
 import com.dratalor.commondata.BaseDataManager;
 import com.dratalor.commondata.LoginDataManager;
 import com.dratalor.commondata.VipDataManager;
@@ -181,6 +184,41 @@ public class SecurityScreensTest {
         tap(login, R.id.tv_login);
         Await.until("the login", () -> VipDataManager.INSTANCE.getVipInfo() != null);
         assertEquals(user.apiToken, LoginDataManager.INSTANCE.getUserInfo().getApi_token());
+    }
+
+    /** The forgot-password page, which the screen closes when it is done, showing the screen in place of its steps. */
+    private static AccountResetPwdActivity resetPage(Fragment screen) {
+        AccountResetPwdActivity page = Robolectric.buildActivity(AccountResetPwdActivity.class).setup().get();
+        page.getSupportFragmentManager().beginTransaction().replace(res.Ids.fragmentContainer, screen).commitNow();
+        return page;
+    }
+
+    @Test
+    public void resetPasswordByEmailCodeInOneStep() throws Exception {
+        ApiServer.User user = api.server.createUser("reset@mail.example", null, "old-pass-1");
+        AccountResetPwdActivity page = resetPage(new ResetEmailPwdFragment());
+        type(page, R.id.et_email, "reset@mail.example");
+        tap(page, R.id.tv_email_get);
+        type(page, R.id.et_email_captcha, code(1));
+        type(page, R.id.et_password, "new-pass-1");
+        tap(page, R.id.tv_submit);
+        awaitToast(accountres.R.string.wx_accountui_update_pwd_success);
+        assertTrue(page.isFinishing());
+        assertEquals("new-pass-1", user.password);
+    }
+
+    @Test
+    public void resetPasswordByPhoneCodeInOneStep() throws Exception {
+        ApiServer.User user = api.server.createUser(null, "13900139000", "old-pass-1");
+        AccountResetPwdActivity page = resetPage(new ResetPhonePwdFragment());
+        type(page, R.id.et_phone, "13900139000");
+        tap(page, R.id.tv_get);
+        type(page, R.id.et_captcha, code(1));
+        type(page, R.id.et_set_password, "new-pass-2");
+        tap(page, R.id.tv_submit);
+        awaitToast(accountres.R.string.wx_accountui_update_pwd_success);
+        assertTrue(page.isFinishing());
+        assertEquals("new-pass-2", user.password);
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.dratalor.accountui.util
 
 import android.content.Context
 import android.provider.Settings
+import android.text.Editable
+import android.text.TextWatcher
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.KeyEvent
+import android.view.View
 import android.widget.EditText
 import com.pelnemex.plugin.asm.privacy.AsmPrivacyHookHelper
 
@@ -72,4 +75,27 @@ fun EditText.setOnSubmitListener(invoker : () -> Unit){
         // Returning false lets the default editor action still run.
         return@setOnEditorActionListener false
     }
+}
+
+/**
+ * A tap on this view empties the field.
+ */
+fun View.bindClearAction(editText: EditText) {
+    setOnClickListener { editText.setText("") }
+}
+
+/**
+ * Tells onChange whether both fields hold text: once now, and again on each change to either.
+ */
+fun EditText.watchInputs(other: EditText, onChange: (Boolean) -> Unit) {
+    val watcher = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            onChange(text.isNotEmpty() && other.text.isNotEmpty())
+        }
+    }
+    addTextChangedListener(watcher)
+    other.addTextChangedListener(watcher)
+    watcher.afterTextChanged(null)
 }

@@ -7,8 +7,11 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import accountres.R
 import androidx.fragment.app.viewModels
-import app.AppContext
+import app.analytics.AuthEventLogger
+import app.startup.AppInitializer
+import account.viewmodel.CaptchaViewModel
 import com.pelnemex.account.api.CaptchaApi
 import com.pelnemex.account.utils.ErrorToastHelper
 import com.pelnemex.common.StringUtil
@@ -17,12 +20,15 @@ import com.pelnemex.common.util.ToastUtil
 import com.pelnemex.mvvmframework.BaseFragment
 import com.dratalor.account.main.databinding.WxaccountFragmentEmailResetPwdBinding
 import com.dratalor.accountui.ui.activity.AccountResetPwdActivity
-import com.dratalor.accountui.util.ViewUtils
+import com.dratalor.accountui.util.bindClearAction
+import com.dratalor.accountui.util.isPasswordRevealed
+import com.dratalor.accountui.util.maskPassword
+import com.dratalor.accountui.util.revealPassword
+import com.dratalor.accountui.util.setOnSubmitListener
+import com.dratalor.accountui.util.watchInputs
 import com.dratalor.commondata.bean.BaseUserInfo
 import com.zhy.http.okhttp.model.State
-import event.EventLog
-import i18n.I18NResourceProvider
-import viewmodel.CaptchaViewModel
+import res.StringRes
 import viewmodel.ResetViewModel
 
 class ResetEmailPwdFragment : BaseFragment() {
@@ -33,10 +39,10 @@ class ResetEmailPwdFragment : BaseFragment() {
      * The factory ties the captcha requests on this screen to the reset-password scene.
      */
     private val captchaViewModel: CaptchaViewModel by viewModels {
-        CaptchaViewModel.Factory(CaptchaApi.CaptchaScene.SCENE_RESET_PWD)
+        CaptchaViewModel.CaptchaViewModelFactory(CaptchaApi.CaptchaScene.SCENE_RESET_PWD)
     }
 
-    override fun onLazyLoad() {
+    override fun loadData() {
     }
 
     override fun onCreateView(
@@ -55,13 +61,13 @@ class ResetEmailPwdFragment : BaseFragment() {
     private fun observeViewModels() {
 
         // 验证码生命周期观察
-        captchaViewModel.captchaSent.observe(viewLifecycleOwner) { sent ->
+        captchaViewModel.countdownActive.observe(viewLifecycleOwner) { sent ->
             onCaptchaSent(sent)
         }
-        captchaViewModel.countDown.observe(viewLifecycleOwner) { time ->
+        captchaViewModel.countdownLiveData.observe(viewLifecycleOwner) { time ->
             updateCountDown(time)
         }
-        captchaViewModel.captchaState.observe(viewLifecycleOwner) { state ->
+        captchaViewModel.stateLiveData.observe(viewLifecycleOwner) { state ->
             showCaptchaError(state)
         }
 
@@ -82,9 +88,9 @@ class ResetEmailPwdFragment : BaseFragment() {
      * countdown.
      */
     private fun onCaptchaSent(sent: Boolean) {
-        ToastUtil.show(AppContext.get(), I18NResourceProvider.guest_l_send_verified_code)
-        captchaViewModel.startCountDown()
-        focusView(viewBinding.etEmailCaptcha)
+        ToastUtil.show(AppInitializer.getContext(), StringRes.captchaSent)
+        captchaViewModel.startCountdown()
+        showKeyboard(viewBinding.etEmailCaptcha)
     }
 
     private fun updateCountDown(time: Int) {
@@ -92,23 +98,23 @@ class ResetEmailPwdFragment : BaseFragment() {
         // example, 42 shows "42s" with the button disabled.
         viewBinding.tvEmailGet.isEnabled = time < 0
         viewBinding.tvEmailGet.text =
-            if (time < 0) getString(I18NResourceProvider.guest_l_get_verified_code)
+            if (time < 0) getString(StringRes.getCaptcha)
             else "${time}s"
     }
 
     private fun showCaptchaError(state: State?) {
         if (state is State.Error) {
-            val appContext = AppContext.get()
-            ErrorToastHelper.showError(appContext, state)
+            val appContext = AppInitializer.getContext()
+            ErrorToastHelper.handleStateError(appContext, state)
         }
     }
 
     private fun onResetSuccess(info: BaseUserInfo) {
         ToastUtil.showSafe(
             getContext(),
-            I18NResourceProvider.guest_l_reset_pwd_success
+            R.string.wx_accountui_update_pwd_success
         )
-        (getHostActivity() as? AccountResetPwdActivity)?.onBackPressed()
+        (hostActivity as? AccountResetPwdActivity)?.onBackPressed()
     }
 
     private fun onResetError(state: State?) {
@@ -116,7 +122,7 @@ class ResetEmailPwdFragment : BaseFragment() {
             // The context is null once the fragment is detached, and then the error toast is
             // skipped.
             getContext()?.let { context ->
-                ErrorToastHelper.showError(context, state)
+                ErrorToastHelper.handleStateError(context, state)
             }
 
         }
@@ -135,7 +141,7 @@ class ResetEmailPwdFragment : BaseFragment() {
                 // A countdown that has never been set counts as -1, meaning none is running. While
                 // one is running, typing does not re-enable the button; updateCountDown owns it
                 // until the value drops below zero.
-                val state = captchaViewModel.countDown.value ?: -1
+                val state = captchaViewModel.countdownLiveData.value ?: -1
                 if (state < 0) {
                     viewBinding.tvEmailGet.isEnabled = StringUtil.isEmail(email)
                 }
@@ -149,9 +155,9 @@ class ResetEmailPwdFragment : BaseFragment() {
         viewBinding.tvSubmit.setOnClickListener { onSubmitClick(it) }
 
         // 清理邮箱icon
-        ViewUtils.bindClearButton(viewBinding.ivClearEmailIcon, viewBinding.etEmail)
+        viewBinding.ivClearEmailIcon.bindClearAction(viewBinding.etEmail)
         // 清理密码icon
-        ViewUtils.bindClearButton(viewBinding.ivClearEmailPwdIcon, viewBinding.etPassword)
+        viewBinding.ivClearEmailPwdIcon.bindClearAction(viewBinding.etPassword)
 
         // 密码可见性切换
         viewBinding.ivPwdIcon.setOnClickListener { onTogglePasswordClick(it) }
@@ -163,8 +169,7 @@ class ResetEmailPwdFragment : BaseFragment() {
         // 同时联动：
         // - 邮箱验证码 + 邮箱格式
         // - 提交按钮显示
-        ViewUtils.bindSubmitEnable(
-            viewBinding.etEmailCaptcha,
+        viewBinding.etEmailCaptcha.watchInputs(
             viewBinding.etEmail
         ) { show ->
             viewBinding.tvSubmit.isEnabled = show
@@ -175,10 +180,10 @@ class ResetEmailPwdFragment : BaseFragment() {
         // - 邮箱输入框回车 → 验证码输入框获取焦点
         // - 验证码输入框回车 → 密码输入框获取焦点
         // - 密码输入框回车 → 提交按钮执行
-        ViewUtils.setOnDoneAction(viewBinding.etEmail) { focusView(viewBinding.etEmailCaptcha) }
-        ViewUtils.setOnDoneAction(viewBinding.etEmailCaptcha) { focusView(viewBinding.etPassword) }
+        viewBinding.etEmail.setOnSubmitListener { showKeyboard(viewBinding.etEmailCaptcha) }
+        viewBinding.etEmailCaptcha.setOnSubmitListener { showKeyboard(viewBinding.etPassword) }
         // The Done key on the password field goes through the same validation as tapping submit.
-        ViewUtils.setOnDoneAction(viewBinding.etPassword) { viewBinding.tvSubmit.performClick() }
+        viewBinding.etPassword.setOnSubmitListener { viewBinding.tvSubmit.performClick() }
 
     }
 
@@ -189,14 +194,14 @@ class ResetEmailPwdFragment : BaseFragment() {
         val email = viewBinding.etEmail.text.toString()
         // Only 1 sends the captcha. Any code other than -2, -1 or 1 does nothing.
         when (captchaViewModel.checkEmail(email)) {
-            -2 -> ToastUtil.showSafe(context, I18NResourceProvider.guest_l_mailbox_tip)
-            -1 -> ToastUtil.showSafe(context, I18NResourceProvider.guest_l_mailbox_format_error)
+            -1 -> ToastUtil.showSafe(context, StringRes.emailEmpty)
+            -2 -> ToastUtil.showSafe(context, StringRes.emailInvalid)
             1 -> {
                 if (!NetWorkUtil.isConnectNet(context)) {
-                    ToastUtil.show(context, I18NResourceProvider.guest_l_net_error)
+                    ToastUtil.show(context, StringRes.networkUnavailable)
                     return
                 }
-                captchaViewModel.sendCaptcha(email)
+                captchaViewModel.sendEmailCaptcha(email)
             }
         }
     }
@@ -212,24 +217,17 @@ class ResetEmailPwdFragment : BaseFragment() {
         // Codes -5 to -1 each map to one toast. Only 1 goes on to submit, and any other value is
         // ignored silently.
         when (resetViewModel.checkForm(email, captcha, password)) {
-            -5 -> ToastUtil.showSafe(context, I18NResourceProvider.guest_l_password_tip)
-            -4 -> ToastUtil.showSafe(context, I18NResourceProvider.guest_l_security_pwd_tip)
-            -3 -> ToastUtil.showSafe(context, I18NResourceProvider.guest_l_verified_code_tip)
-            -2 -> ToastUtil.showSafe(context, I18NResourceProvider.guest_l_mailbox_tip)
-            -1 -> ToastUtil.showSafe(context, I18NResourceProvider.guest_l_mailbox_format_error)
+            -5 -> ToastUtil.showSafe(context, StringRes.passwordEmpty)
+            -4 -> ToastUtil.showSafe(context, StringRes.passwordLengthInvalid)
+            -3 -> ToastUtil.showSafe(context, StringRes.captchaEmpty)
+            -2 -> ToastUtil.showSafe(context, StringRes.emailEmpty)
+            -1 -> ToastUtil.showSafe(context, StringRes.emailInvalid)
             1 -> {
                 // The network check runs only after the form passes. A failure is logged with code
                 // 9999 and no request is made.
                 if (!NetWorkUtil.isConnectNet(context)) {
-                    ToastUtil.show(context, I18NResourceProvider.guest_l_net_error)
-                    EventLog.log(
-                        "ResetEmailPwdFragment",
-                        "emailReset",
-                        "net_error",
-                        "9999",
-                        "network is not connected",
-                        ""
-                    )
+                    ToastUtil.show(context, StringRes.networkUnavailable)
+                    AuthEventLogger.logNetworkError("ResetEmailPwdFragment", "emailReset")
                     return
                 }
                 // resetPassword takes the password before the captcha, unlike checkForm, so keep
@@ -245,11 +243,11 @@ class ResetEmailPwdFragment : BaseFragment() {
     private fun onTogglePasswordClick(view: View) {
         // The selected state is read before the toggle, so it reflects the visibility the field is
         // about to get: currently hidden gives selected true, and the password is then shown.
-        viewBinding.ivPwdIcon.isSelected = !ViewUtils.isPasswordVisible(viewBinding.etPassword)
-        if (ViewUtils.isPasswordVisible(viewBinding.etPassword)) {
-            ViewUtils.hidePassword(viewBinding.etPassword)
+        viewBinding.ivPwdIcon.isSelected = !viewBinding.etPassword.isPasswordRevealed()
+        if (viewBinding.etPassword.isPasswordRevealed()) {
+            viewBinding.etPassword.maskPassword()
         } else {
-            ViewUtils.showPassword(viewBinding.etPassword)
+            viewBinding.etPassword.revealPassword()
         }
     }
 
