@@ -11,6 +11,7 @@ import com.pelnemex.payment.api.manager.ApiHolder
 import com.pelnemex.payment.bean.AliPayBean
 import com.pelnemex.payment.bean.AliPayResult
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import app.ui.loading.LoadingHelper
 import com.pelnemex.payment.api.callback.PayCallback
 import app.params.OrderRequestBuilder
@@ -109,5 +110,14 @@ class AliPayLogic(private val activity: Activity) {
             // 开始支付流程
             payWithProductJson(productJson, showLoading)
         }
+    }
+
+    /**
+     * Pays for the first product of a product list, {"product":[{"product_id":"p1","quantity":1}]}:
+     * the product id is the goods id.
+     */
+    fun pay(token: String, product: String, showLoading: Boolean) {
+        val first = JsonParser.parseString(product).asJsonObject.getAsJsonArray("product")[0].asJsonObject
+        startAliPay(first["product_id"].asString, first["quantity"].asInt, null, null, token, showLoading)
     }
 }

@@ -96,6 +96,13 @@ public class GooglePayLogic implements PurchasesUpdatedListener, BillingClientSt
         initBillingClient();
     }
 
+    /**
+     * Buys the in-app product sku (not a subscription) for the user of the api token.
+     */
+    public void pay(String token, String sku) {
+        startPayment(token, sku, null, false, null);
+    }
+
     private void initBillingClient() {
         disconnect();
 

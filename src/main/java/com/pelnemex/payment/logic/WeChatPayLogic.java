@@ -7,6 +7,7 @@ import com.pelnemex.common.Thread.ThreadManager;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.common.util.ToastUtil;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelnemex.payment.R;
 import com.pelnemex.payment.api.callback.PayCallback;
 import com.pelnemex.payment.api.manager.ApiHolder;
@@ -42,6 +43,15 @@ public class WeChatPayLogic {
      */
     public void pay(String goodsId, int quantity, String payType, Map<String, String> extraParams, String token, String appId, String paymentAccount) {
         pay(token, OrderRequestBuilder.INSTANCE.buildOrderJson(goodsId, quantity, 2, payType, extraParams), paymentAccount, appId);
+    }
+
+    /**
+     * Pays for the first product of a product list, {"product":[{"product_id":"p1","quantity":1}]}:
+     * the product id is the goods id.
+     */
+    public void pay(String token, String product, String paymentAccount, String appId) {
+        JsonObject first = JsonParser.parseString(product).getAsJsonObject().getAsJsonArray("product").get(0).getAsJsonObject();
+        pay(first.get("product_id").getAsString(), first.get("quantity").getAsInt(), null, null, token, appId, paymentAccount);
     }
 
     /**

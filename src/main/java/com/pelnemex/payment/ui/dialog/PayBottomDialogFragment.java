@@ -88,11 +88,11 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
         if (getContext() == null) {
             return super.onCreateDialog(savedInstanceState);
         }
-        BottomSheetDialog dialog = new BottomSheetDialog(getContext(), R.style.translucent);
+        BottomSheetDialog dialog = new BottomSheetDialog(getContext(), R.style.PaymentBottomSheetDialog);
         if (dialog.getWindow() != null) {
             // The enter and exit animation is set through the window attributes, before the dialog
             // is shown.
-            dialog.getWindow().getAttributes().windowAnimations = R.style.dialogAnim;
+            dialog.getWindow().getAttributes().windowAnimations = R.style.PaymentSheetAnimation;
         }
         return dialog;
     }
@@ -127,7 +127,7 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
                 // while attached.
                 if (!NetWorkUtil.isNetConnect(getContext())) {
                     if (getActivity() != null) {
-                        ToastUtil.showSafe(getContext(), R.string.network_exception);
+                        ToastUtil.showSafe(getContext(), R.string.payment_network_unavailable);
                     }
                     return;
                 }
@@ -150,7 +150,7 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 if (!NetWorkUtil.isNetConnect(getContext())) {
                     if (getActivity() != null) {
-                        ToastUtil.showSafe(getContext(), R.string.network_exception);
+                        ToastUtil.showSafe(getContext(), R.string.payment_network_unavailable);
                     }
                     return;
                 }
@@ -219,11 +219,11 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
                 hideGooglePay(mOverseaPayBuilder.isHideGooglePay());
             }
 
-            ivPayment1.setImageResource(R.mipmap.pay_logo_paypal);
+            ivPayment1.setImageResource(R.drawable.payment_ic_paypal);
             tvPayment1.setText(R.string.payment_paypal);
             rlPayment2.setVisibility(View.VISIBLE);
-            ivPayment2.setImageResource(R.mipmap.pay_logo_google);
-            tvPayment2.setText(R.string.payment_google);
+            ivPayment2.setImageResource(R.drawable.payment_ic_google_pay);
+            tvPayment2.setText(R.string.payment_google_pay);
 
         } else {
             // 国内支付
@@ -232,8 +232,8 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
                 setPrice(mChinaPayBuilder.getShowPrice());
             }
 
-            ivPayment1.setImageResource(R.mipmap.pay_logo_ali);
-            tvPayment1.setText(R.string.payment_ali);
+            ivPayment1.setImageResource(R.drawable.payment_ic_alipay);
+            tvPayment1.setText(R.string.payment_alipay);
 
             // 订阅类型不显示微信
             if (mChinaPayBuilder != null && mChinaPayBuilder.isSubscription()) {
@@ -244,7 +244,7 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
                 rlPayment2.setVisibility(View.VISIBLE);
             }
 
-            ivPayment2.setImageResource(R.mipmap.pay_logo_wechat);
+            ivPayment2.setImageResource(R.drawable.payment_ic_wechat);
             tvPayment2.setText(R.string.payment_wechat);
         }
 
@@ -283,10 +283,10 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
             return;
         }
 
-        // The subscription flag is taken from the builder, so it always matches the builder used
-        // for the token and product.
+        // The build's Alipay has no agreement (subscription) order, so a subscription is paid as
+        // one order.
         new AliPayLogic(getActivity()).pay(mChinaPayBuilder.getToken(),
-                mChinaPayBuilder.getProductJson(), mChinaPayBuilder.isSubscription(), true);
+                mChinaPayBuilder.getProductJson(), true);
     }
 
     /**
@@ -309,7 +309,7 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
                     mChinaPayBuilder.getAppId());
         } else {
             if (getActivity() != null) {
-                ToastUtil.showSafe(getContext(), R.string.wechat_uninstalled);
+                ToastUtil.showSafe(getContext(), R.string.payment_wechat_not_installed);
             }
         }
     }
@@ -330,8 +330,8 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
         if (null == activity) {
             return;
         }
-        new PayPalPayLogic(activity).pay(mOverseaPayBuilder.getToken(),
-                mOverseaPayBuilder.getPayPalSku());
+        new PayPalPayLogic(activity).pay(mOverseaPayBuilder.getPayPalSku(), 1, null, null,
+                mOverseaPayBuilder.getToken());
     }
 
     /**
@@ -350,7 +350,7 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
             new GooglePayLogic(activity).pay(mOverseaPayBuilder.getToken(), mOverseaPayBuilder.googleSku);
         } else {
             if (getActivity() != null) {
-                ToastUtil.showSafe(getContext(), R.string.google_pay_not_supported);
+                ToastUtil.showSafe(getContext(), R.string.payment_google_play_unavailable);
             }
         }
     }

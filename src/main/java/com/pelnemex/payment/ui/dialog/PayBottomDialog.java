@@ -149,10 +149,10 @@ public class PayBottomDialog extends DialogFragment {
 
             // The Alipay row is reused for PayPal and the WeChat row for Google Pay. Only the
             // images and labels change, not the view ids.
-            ivAliPay.setImageResource(R.mipmap.pay_logo_paypal);
+            ivAliPay.setImageResource(R.drawable.payment_ic_paypal);
             tvAliPay.setText(R.string.payment_paypal);
-            ivWechatPay.setImageResource(R.mipmap.pay_logo_google);
-            tvWechatPay.setText(R.string.payment_google);
+            ivWechatPay.setImageResource(R.drawable.payment_ic_google_pay);
+            tvWechatPay.setText(R.string.payment_google_pay);
 
         } else {
             // 国内支付
@@ -161,9 +161,9 @@ public class PayBottomDialog extends DialogFragment {
                 setPrice(mChinaPayBuilder.getShowPrice());
             }
 
-            ivAliPay.setImageResource(R.mipmap.pay_logo_ali);
-            tvAliPay.setText(R.string.payment_ali);
-            ivWechatPay.setImageResource(R.mipmap.pay_logo_wechat);
+            ivAliPay.setImageResource(R.drawable.payment_ic_alipay);
+            tvAliPay.setText(R.string.payment_alipay);
+            ivWechatPay.setImageResource(R.drawable.payment_ic_wechat);
             tvWechatPay.setText(R.string.payment_wechat);
         }
 
@@ -215,7 +215,7 @@ public class PayBottomDialog extends DialogFragment {
                     mChinaPayBuilder.getPaymentAccount(),
                     mChinaPayBuilder.getAppId());
         } else {
-            ToastUtil.showSafe(getContext(), R.string.wechat_uninstalled);
+            ToastUtil.showSafe(getContext(), R.string.payment_wechat_not_installed);
         }
     }
 
@@ -236,8 +236,8 @@ public class PayBottomDialog extends DialogFragment {
         if (null == activity) {
             return;
         }
-        new PayPalPayLogic(activity).pay(mOverseaPayBuilder.getToken(),
-                mOverseaPayBuilder.getPayPalSku());
+        new PayPalPayLogic(activity).pay(mOverseaPayBuilder.getPayPalSku(), 1, null, null,
+                mOverseaPayBuilder.getToken());
     }
 
     /**
@@ -249,7 +249,7 @@ public class PayBottomDialog extends DialogFragment {
         if (PayUtil.isGoogleServicesInstalled(getContext())) {
             new GooglePayLogic(getActivity()).pay(mOverseaPayBuilder.getToken(), mOverseaPayBuilder.googleSku);
         } else {
-            ToastUtil.showSafe(getContext(), R.string.google_pay_not_supported);
+            ToastUtil.showSafe(getContext(), R.string.payment_google_play_unavailable);
         }
     }
 
