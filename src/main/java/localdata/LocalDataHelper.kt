@@ -19,33 +19,38 @@ class LocalDataHelper {
      * @param obj 要写入的对象
      * @param filePath 文件路径
      * @param secureKey 安全密钥
+     * @return true once the encrypted object is in the file
      */
     private fun <T> writeObjectToFile(
         obj: T,
         filePath: String,
         secureKey: String,
-    ) {
+    ): Boolean {
         try {
             // A UUID from saveObject has 36 characters and is cut to its first 16: 8 hex digits, a
             // hyphen, 4 hex digits, a hyphen and 2 hex digits.
             val encryptKey = truncateKey(secureKey)
             val json = Gson().toJson(obj)
             val safeData = AesCipher.encrypt(json,encryptKey)
+            // A failed encryption gives "", and nothing is written.
+            if (safeData.isEmpty()) return false
             val content = safeData.toByteArray()
             Log.d(TAG, "writeObjectToFile safeData:$safeData")
             val file = File(filePath)
             // If the path has no parent directory, the method returns silently and nothing is
             // written.
-            val parentFile = file.parentFile ?: return
+            val parentFile = file.parentFile ?: return false
             if (!parentFile.exists()) {
                 parentFile.mkdirs()
             }
             val fileOutputStream = FileOutputStream(file)
             fileOutputStream.write(content)
             fileOutputStream.close()
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        return false
     }
 
     /**
@@ -110,7 +115,7 @@ class LocalDataHelper {
                 return null
             }
             val resultKey = truncateKey(secureKey)
-            val safeData = String(file.inputStream().readBytes())
+            val safeData = String(file.readBytes())
             Log.d(TAG, "readObjectFromFile safeData:$safeData")
 
             return AesCipher.decrypt(safeData, resultKey)
@@ -134,11 +139,12 @@ class LocalDataHelper {
         try {
             val sharedPreferences = context.getSharedPreferences("wx_sp_db", Context.MODE_PRIVATE)
             // A fresh random key is made on every save, so each rewrite of the file also replaces
-            // its stored key.
+            // its stored key. A failed write keeps the old key, which still reads the old file.
             val key = UUID.randomUUID().toString()
             val fileCacheFilePath = File(context.filesDir, saveName).absolutePath
-            writeObjectToFile(obj, fileCacheFilePath, key)
-            sharedPreferences.edit().putString(saveName, key).apply()
+            if (writeObjectToFile(obj, fileCacheFilePath, key)) {
+                sharedPreferences.edit().putString(saveName, key).apply()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

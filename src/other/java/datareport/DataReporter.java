@@ -25,7 +25,7 @@ public class DataReporter implements Reporter {
     private w_2 rpcClient = null;
     private BugTrackMessageService bugTrackService = null;
     DataReportService dataReportService = null;
-    static DataReportResult lastResult = null;
+    static volatile DataReportResult lastResult = null;
 
     private DataReporter(Context context, String weburl) {
         rpcClient = new h_2(context);
@@ -48,10 +48,11 @@ public class DataReporter implements Reporter {
 
     /**
      * Blocks the caller until the background task stores a result or the wait runs out. Returns
-     * null for a null request, when no service exists, or on timeout.
+     * null for a null request, when no service exists, or on timeout. Calls run one at a time,
+     * because the result comes back through the one shared lastResult.
      */
     @Override
-    public DataReportResult reportData(DataReportRequest dataRequest) throws InterruptedException {
+    public synchronized DataReportResult reportData(DataReportRequest dataRequest) throws InterruptedException {
         if (dataRequest == null)
             return null;
 

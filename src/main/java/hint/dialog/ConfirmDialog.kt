@@ -16,7 +16,7 @@ import res.Styles
 class ConfirmDialog : BottomSheetDialogFragment() {
 
     companion object {
-        // Texts survive dialog re-creation, restored in onCreateDialog
+        // Texts survive dialog re-creation, restored in onCreateDialog when it restores a dialog
         private var pendingContent = ""
         private var pendingContentPrefix = ""
         private var pendingCancelText = ""
@@ -94,8 +94,9 @@ class ConfirmDialog : BottomSheetDialogFragment() {
 
 
     /**
-     * Each setter writes the field and its pending copy. onCreateDialog overwrites the fields from
-     * the pending copies, so a value set only on the field would be lost.
+     * Each setter writes the field and its pending copy. When the dialog is re-created,
+     * onCreateDialog overwrites the fields from the pending copies, so a value set only on the
+     * field would be lost there.
      */
     fun setContentPrefix(text: String): ConfirmDialog {
         this.contentPrefix = text
@@ -123,13 +124,16 @@ class ConfirmDialog : BottomSheetDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // This step runs before onCreateView, so initView reads the copied texts. With no context,
-        // nothing is copied and the default dialog is returned.
+        // nothing is copied and the default dialog is returned. A dialog shown for the first time
+        // keeps its own texts, since another dialog may have been set up after it.
         context ?: return super.onCreateDialog(savedInstanceState)
-        title = pendingTitle
-        contentPrefix = pendingContentPrefix
-        content = pendingContent
-        cancelText = pendingCancelText
-        confirmText = pendingConfirmText
+        if (savedInstanceState != null) {
+            title = pendingTitle
+            contentPrefix = pendingContentPrefix
+            content = pendingContent
+            cancelText = pendingCancelText
+            confirmText = pendingConfirmText
+        }
         // The dialog is shown as a centred AppCompatDialog in the shared dialog theme, not as a
         // bottom sheet.
         val dialog = AppCompatDialog(requireContext(), Styles.dialogTheme)

@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class LogRecordHelper {
 
-    private LogProducerClient client;
+    private volatile LogProducerClient client;
 
     //获取客户端单例
     private LogProducerClient getClient(Context context) {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import app.thread.newThread
+import java.util.concurrent.Executors
 import localdata.LocalDataHelper
 
 open class BaseDataManager<T>(protected val saveName: String) {
@@ -18,13 +18,16 @@ open class BaseDataManager<T>(protected val saveName: String) {
 
     private val liveData: MutableLiveData<T?> = MutableLiveData<T?>()
 
+    /** Saves and clears run one at a time, in the order they were asked for. */
+    private val storeThread = Executors.newSingleThreadExecutor()
+
     /**
      * dataInfo is cleared at once on the calling thread. The stored copy is deleted and observers
      * are told later, on a background thread.
      */
     fun clearDataInfo() {
         dataInfo = null
-        newThread {
+        storeThread.execute {
             store.deleteSaved(this.getContext(), this.saveName)
             this.postData(null)
         }
@@ -36,7 +39,7 @@ open class BaseDataManager<T>(protected val saveName: String) {
      */
     fun saveDataInfo(newData: T) {
         dataInfo = newData
-        newThread {
+        storeThread.execute {
             store.saveObject(getContext(), newData, saveName)
             postData(newData)
         }

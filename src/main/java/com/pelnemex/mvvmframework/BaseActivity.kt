@@ -26,6 +26,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // Dismissed before super, because hideLoadingDialog skips a finishing or destroyed activity.
+        loadingDialog?.hideLoading()
         super.onDestroy()
         hideLoadingDialog()
     }
@@ -122,7 +124,7 @@ abstract class BaseActivity : AppCompatActivity() {
         var imm: InputMethodManager? =
             mEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm?.apply {
-            showSoftInputFromInputMethod(mEditText.windowToken, 0)
+            showSoftInput(mEditText, 0)
         }
     }
 

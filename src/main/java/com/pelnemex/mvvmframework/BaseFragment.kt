@@ -57,7 +57,7 @@ abstract class BaseFragment : Fragment() {
         mEditText.setFocusableInTouchMode(true)
         mEditText.requestFocus()
         mEditText.findFocus()
-        imm.showSoftInputFromInputMethod(mEditText.windowToken, 0)
+        imm.showSoftInput(mEditText, 0)
     }
 
     // 隐藏键盘

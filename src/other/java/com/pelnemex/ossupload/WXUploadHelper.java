@@ -86,6 +86,7 @@ public class WXUploadHelper {
             // Lets listeners tell a cancelled upload apart from a real client-side failure.
             exception.setCanceled(e1.isCanceledException());
             asyncUploadListener.onFailure(exception);
+            return;
         } catch (ServiceException e) {
             WXUploadException exception = new WXUploadException();
             exception.setErrorCode(e.getErrorCode());
@@ -93,6 +94,7 @@ public class WXUploadHelper {
             exception.setRowMessage(e.getRawMessage());
             exception.setHostId(e.getHostId());
             asyncUploadListener.onFailure(exception);
+            return;
         }
         if (result != null) {
             WXUploadResult uploadResult = new WXUploadResult(result);
@@ -196,10 +198,10 @@ public class WXUploadHelper {
     private Map<String, String> getRequestParamCallback(WXUploadFile uploadFile, WXUploadRequest uploadRequest) {
         String callbackUrl = uploadRequest.getWXUploadToken().getCallback().getCallbackUrl();
         StringBuilder builder = new StringBuilder(uploadRequest.getWXUploadToken().getCallback().getCallbackBody());
-        // The token's body is extended with extra "&x:" variables. Values are appended without URL
-        // encoding, so an '&' or '=' inside them changes how the body splits into fields.
-        builder.append("&x:cli_model=").append(Build.MODEL);
-        builder.append("&x:imsi=").append(OssUploadApplication.getInstance().getDeviceId());
+        // The token's body is extended with extra "&x:" variables. Values are URL-encoded, so an
+        // '&' or '=' inside them stays part of the value.
+        builder.append("&x:cli_model=").append(UrlUtil.urlEncode(Build.MODEL));
+        builder.append("&x:imsi=").append(UrlUtil.urlEncode(OssUploadApplication.getInstance().getDeviceId()));
         // Audio sends the show name without its extension, then "###" and the artist, plus the
         // duration. For example, "song.mp3" by "Ann" becomes "song###Ann". Here getmShowName must
         // not be null.
@@ -210,10 +212,10 @@ public class WXUploadHelper {
                 fileShowName = fileShowName.substring(0, fileShowName.lastIndexOf("."));
             }
             String originalName = fileShowName + "###" + uploadFile.getmArtistName();
-            builder.append("&x:original_name=").append(originalName);
+            builder.append("&x:original_name=").append(UrlUtil.urlEncode(originalName));
             builder.append("&x:duration=").append(uploadFile.getmDuration());
         } else {
-            builder.append("&x:original_name=").append(uploadFile.getmShowName());
+            builder.append("&x:original_name=").append(UrlUtil.urlEncode(uploadFile.getmShowName()));
         }
 
         String callbackBody = builder.toString();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -166,6 +167,8 @@ public class SecurityScreensTest {
         type(reset, R.id.et_account, "13700137000");
         tap(reset, R.id.tv_captcha_get);
         type(reset, R.id.et_captcha, code(1));
+        InputMethodManager keyboard = reset.getSystemService(InputMethodManager.class);
+        Await.until("the keyboard for the code", () -> shadowOf(keyboard).isSoftInputVisible());
         tap(reset, R.id.tv_login);
         Await.until("the new password step", () -> reset.findViewById(R.id.et_password).isShown());
         type(reset, R.id.et_password, "new-pass-1");
@@ -254,6 +257,16 @@ public class SecurityScreensTest {
         tap(reset, R.id.tv_submit);
         Await.until("the new password", () -> "pass-two".equals(user.password));
         assertEquals(token, user.apiToken);
+    }
+
+    @Test
+    public void aConfirmDialogKeepsItsTextsWhenAnotherIsSetUpBeforeItShows() {
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ConfirmDialog first = ConfirmDialog.Companion.create().setContent("Unlink WeChat?");
+        ConfirmDialog.Companion.create().setContent("Unlink QQ?");
+        first.show(screen.getSupportFragmentManager(), "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unlink WeChat?", ((TextView) first.requireView().findViewById(R.id.tv_content)).getText().toString());
     }
 
     @Test

@@ -53,6 +53,14 @@ public class ContactModel {
         return super.equals(obj);
     }
 
+    /**
+     * Matches equals: models with the same non-empty contactId share a hash; others hash by identity.
+     */
+    @Override
+    public int hashCode() {
+        return TextUtils.isEmpty(contactId) ? super.hashCode() : contactId.hashCode();
+    }
+
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();

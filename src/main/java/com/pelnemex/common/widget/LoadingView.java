@@ -1,5 +1,8 @@
 package com.pelnemex.common.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,6 +28,7 @@ public class LoadingView extends View {
     private boolean reversed;
     private float midX;
     private float endX;
+    private ValueAnimator animator;
 
     public LoadingView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -101,6 +105,36 @@ public class LoadingView extends View {
 
         viewWidth = w;
         viewHeight = h;
+    }
+
+    /**
+     * While attached, progress runs from 0 to 1 and back every 500 ms, and reversed flips at each
+     * turn, so the circles keep passing each other.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(500);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setRepeatMode(ValueAnimator.REVERSE);
+        animator.addUpdateListener(animation -> {
+            progress = (float) animation.getAnimatedValue();
+            invalidate();
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+                reversed = !reversed;
+            }
+        });
+        animator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -39,8 +39,8 @@ data class UpdateData(
             }
             return if (changeLog.isNullOrEmpty()) {
                 // Neither the device language nor English had a non-empty entry, so take whatever
-                // value comes first.
-                it[0].values.first()
+                // value comes first, or "" when the map is empty.
+                it[0].values.firstOrNull() ?: ""
             } else {
                 changeLog
             }

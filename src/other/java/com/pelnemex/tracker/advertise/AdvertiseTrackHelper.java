@@ -167,6 +167,7 @@ public class AdvertiseTrackHelper {
             getBuilder.params(adsMap);
             Response response = getBuilder.build().execute();
             ResponseBody body = response.body();
+            response.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,6 +237,7 @@ public class AdvertiseTrackHelper {
             getBuilder.params(adsMap);
             Response response = getBuilder.build().execute();
             ResponseBody body = response.body();
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

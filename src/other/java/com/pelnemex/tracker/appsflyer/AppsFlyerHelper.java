@@ -99,6 +99,14 @@ public class AppsFlyerHelper {
     }
 
     private void initAF() {
+        // Debug takes precedence over mOriginalChannel. With neither set, no out-of-store value is
+        // applied. Both are set before tracking starts, so the first report carries them.
+        if (bDebug) {
+            AppsFlyerLib.getInstance().setOutOfStore("Debug");
+            AppsFlyerLib.getInstance().setDebugLog(true);
+        } else if (mOriginalChannel != null) {
+            AppsFlyerLib.getInstance().setOutOfStore(mOriginalChannel);
+        }
         if (isOverseaPhone()) {
             startTracking();
         } else {//国内
@@ -109,14 +117,6 @@ public class AppsFlyerHelper {
             if (!isNeedAuthGetIMEI() || !PermissionsChecker.lacksPermissions(mContext, Manifest.permission.READ_PHONE_STATE)) {
                 startTracking();
             }
-        }
-        // Debug takes precedence over mOriginalChannel. With neither set, no out-of-store value is
-        // applied.
-        if (bDebug) {
-            AppsFlyerLib.getInstance().setOutOfStore("Debug");
-            AppsFlyerLib.getInstance().setDebugLog(true);
-        } else if (mOriginalChannel != null) {
-            AppsFlyerLib.getInstance().setOutOfStore(mOriginalChannel);
         }
     }
 
@@ -363,8 +363,9 @@ public class AppsFlyerHelper {
     private void saveToStorage(Context context, String mediaSource) {
         String fileName = getTempFileName(context);
 
-        // From Q on, the file goes through MediaStore into Downloads/system_config. Before Q it is
-        // written directly to that path on external storage.
+        // From Q on, the file goes through MediaStore into Downloads/system_config, and an entry
+        // saved before, matched on TITLE as readFromStorage matches it, is overwritten. Before Q it
+        // is written directly to that path on external storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri mediaUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             ContentResolver contentResolver = context.getContentResolver();
@@ -373,13 +374,24 @@ public class AppsFlyerHelper {
             values.put(MediaStore.Downloads.MIME_TYPE, TEMP_FILE_NAME_MIME_TYPE);
             values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
             values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + TEMP_DIR);
-            Uri uri = context.getContentResolver().insert(mediaUri, values);
+            Uri uri = null;
+            Cursor cursor = contentResolver.query(mediaUri, new String[]{MediaStore.Downloads._ID},
+                    MediaStore.Downloads.TITLE + "=?", new String[]{fileName}, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    uri = ContentUris.withAppendedId(mediaUri, cursor.getLong(0));
+                }
+                cursor.close();
+            }
+            if (uri == null) {
+                uri = context.getContentResolver().insert(mediaUri, values);
+            }
             if (uri == null) {
                 return;
             }
             OutputStream os = null;
             try {
-                os = contentResolver.openOutputStream(uri);
+                os = contentResolver.openOutputStream(uri, "wt");
                 if (os != null) {
                     // getBytes uses the platform default charset, and the readers below decode
                     // with the same default.

@@ -63,14 +63,13 @@ object FileUriUtil {
         var displayName: String? = null
         try {
             val returnCursor = context.contentResolver.query(uri, null, null, null, null, null)
-            returnCursor?.let {
+            returnCursor?.use {
                 it.moveToFirst()
                 val columnIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 // getColumnIndex returns -1 when the provider has no display-name column.
                 if (columnIndex >= 0 && columnIndex < it.columnCount) {
                     displayName = it.getString(columnIndex)
                 }
-                it.close()
             }
             return displayName
         } catch (e: Exception) {

@@ -75,8 +75,9 @@ object OssUtil {
      */
     @JvmStatic
     fun getFileExtension(filePath: String): String {
-        // Cuts at the first dot, so "a.tar.gz" gives ".tar.gz"; no dot gives "".
-        val index = filePath.indexOf('.')
+        // Cuts at the first dot of the file name, so "/data/com.app/a.tar.gz" gives ".tar.gz"; no
+        // dot gives "".
+        val index = filePath.indexOf('.', filePath.lastIndexOf('/') + 1)
 
         return if (index > -1) {
             filePath.substring(index, filePath.length)

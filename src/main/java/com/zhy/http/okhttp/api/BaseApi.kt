@@ -150,7 +150,7 @@ abstract class BaseApi {
             }
             // Void results skip the status check: any status that was not intercepted returns
             // null.
-            if (type == Void.TYPE) {
+            if (type == Void.TYPE || type == Void::class.java) {
                 return null as T
             }
             if (status == 200) {
