@@ -12,6 +12,7 @@ object LocalizedResources {
     /**
      * Built once per process from whichever context reaches the lock first.
      */
+    @Volatile
     private var cachedResources: Resources? = null
 
     /**

@@ -186,7 +186,7 @@ public class AccountApplication {
             AccountPolicyUtil.setPrivacy_url(privacyUrl);
         }
         if (!TextUtils.isEmpty(cookiesUrl)) {
-            AccountPolicyUtil.setPrivacy_url(cookiesUrl);
+            AccountPolicyUtil.setCookies_url(cookiesUrl);
         }
         return this;
     }

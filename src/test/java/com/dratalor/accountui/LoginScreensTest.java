@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dratalor.account.main.R;
+import com.dratalor.accountui.ui.activity.AccountHostActivity;
 import com.dratalor.accountui.ui.activity.AccountLoginActivity;
 import com.dratalor.accountui.ui.activity.AccountPhoneHomeActivity;
 import com.dratalor.accountui.ui.activity.AccountRegisterActivity;
@@ -247,6 +248,21 @@ public class LoginScreensTest {
         type(login, R.id.et_password, "secret-3");
         tap(login.findViewById(R.id.tv_login));
         loggedIn("emailpassword", created);
+    }
+
+    @Test
+    public void thePrivacyDialogOfTheOneKeyPageIsShownOnceAfterTheScreenTurns() throws Exception {
+        FragmentActivity page = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AccountHostActivity.Companion.start(page, "extra_privacy_affirm");
+        ActivityController<AccountHostActivity> host = Robolectric.buildActivity(AccountHostActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup();
+        shown(host.get(), PrivacyAffirmDialog.class);
+        host.recreate();
+        idle();
+        assertEquals(1, host.get().getSupportFragmentManager().getFragments().size());
+        AccountStartUtil.INSTANCE.setOneKeyAuthEnabled(false);
+        tap(shown(host.get(), PrivacyAffirmDialog.class).requireView().findViewById(R.id.tv_agree));
+        assertTrue(AccountStartUtil.INSTANCE.getOneKeyAuthEnabled());
     }
 
     @Test

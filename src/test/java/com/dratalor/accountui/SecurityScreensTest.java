@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -187,6 +188,13 @@ public class SecurityScreensTest {
         tap(login, R.id.tv_login);
         Await.until("the login", () -> VipDataManager.INSTANCE.getVipInfo() != null);
         assertEquals(user.apiToken, LoginDataManager.INSTANCE.getUserInfo().getApi_token());
+
+        // overseas, the screen asks for the email with a text keyboard
+        region(false);
+        AccountResetPwdActivity overseas = Robolectric.buildActivity(AccountResetPwdActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) overseas.findViewById(R.id.et_account)).getInputType());
     }
 
     /** The forgot-password page, which the screen closes when it is done, showing the screen in place of its steps. */

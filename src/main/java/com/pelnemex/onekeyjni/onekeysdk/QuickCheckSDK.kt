@@ -109,7 +109,7 @@ class QuickCheckSDK : SytaRexInterface {
     }
 
     override fun finishActivity() {
-        SytaRexApi.getInstance().prefetch()
+        SytaRexApi.getInstance().dismissAuthPage()
     }
 
     companion object {

@@ -24,7 +24,9 @@ class AccountHostActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No saved state is handed on: a dialog restored by the fragment manager would lose its
+        // listeners and sit under the new one shown below.
+        super.onCreate(null)
         method = intent.getStringExtra(EXTRA_METHOD)
         otherPhoneLogin = intent.getBooleanExtra(EXTRA_OTHER_PHONE_LOGIN, false)
         // If one-key auth is already enabled, other-phone login skips the dialogs and opens the

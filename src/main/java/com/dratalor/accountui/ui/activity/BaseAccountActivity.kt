@@ -48,11 +48,11 @@ abstract class BaseAccountActivity<T : ViewBinding> : BaseViewBindingActivity<T>
     }
 
     override fun showLoadingDialog(message: String?, isShowMessage: Boolean, isCanCancel: Boolean) {
-        // The dialog only appears if loading is still running after one second
-        if (runnable == null) {
-            runnable = Runnable {
-                super.showLoadingDialog(message, isShowMessage, isCanCancel)
-            }
+        // The dialog only appears if loading is still running after one second, with this call's
+        // message and flags
+        runnable?.let { handler.removeCallbacks(it) }
+        runnable = Runnable {
+            super.showLoadingDialog(message, isShowMessage, isCanCancel)
         }
         handler.postDelayed(runnable!!, 1000)
     }

@@ -222,7 +222,7 @@ class PwdCNFragment : BaseFragment() {
             if (isGoogleInputMethod(requireContext())) {
                 // Only with the Google input method is the email variation set; otherwise the
                 // layout's input type is kept.
-                binding.etAccount.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                binding.etAccount.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             }
             accountHint = StringRes.accountInputHint
         }

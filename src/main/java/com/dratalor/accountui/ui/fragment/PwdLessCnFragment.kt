@@ -389,7 +389,7 @@ class PwdLessCnFragment : BaseFragment()
                 tvTitle.setText(StringRes.accountLoginTitle)
                 if (isGoogleInputMethod(requireContext()))
                 {
-                    etAccount.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    etAccount.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 }
             }
 

@@ -399,13 +399,13 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
                 // input methods keep the layout's input type.
                 if (isGoogleInputMethod(requireContext())) {
                     viewBinding.etAccount.inputType =
-                        InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 }
             }
         } else {
             viewBinding.etAccount.setHint(StringRes.emailHint)
             viewBinding.etAccount.inputType =
-                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
         viewBinding.etAccount.setHintTextColor(resources.getColor(ColorRes.hintColor))
         viewBinding.etCaptcha.setHintTextColor(resources.getColor(ColorRes.hintColor))

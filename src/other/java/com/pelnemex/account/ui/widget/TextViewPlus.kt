@@ -65,9 +65,9 @@ class TextViewPlus: AppCompatTextView {
         for(i in drawables.indices){
             setImageSize(drawables[i], i)
         }
-        // Setting the drawables again applies the new bounds; setCompoundDrawables uses each
-        // drawable's bounds as already set.
-        setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
+        // Setting the drawables again applies the new bounds; setCompoundDrawablesRelative uses each
+        // drawable's bounds as already set, and keeps start and end in a right-to-left layout.
+        setCompoundDrawablesRelative(drawables[0], drawables[1], drawables[2], drawables[3]);
     }
 
     private fun setImageSize(
