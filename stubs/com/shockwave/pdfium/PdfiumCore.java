@@ -29,4 +29,8 @@ public class PdfiumCore {
             throw new PdfPasswordException(e.getMessage());
         }
     }
+
+    /** Closes a document newDocument opened; PDFBox's copy is closed already, so nothing is held. */
+    public void closeDocument(PdfDocument document) {
+    }
 }

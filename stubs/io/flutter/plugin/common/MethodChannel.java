@@ -1,8 +1,10 @@
 /*
  * Stand-in for the Flutter embedding (see BinaryMessenger): method calls, each answered once by
- * success, error or notImplemented.
+ * success, error or notImplemented, on the main thread as the engine takes them.
  */
 package io.flutter.plugin.common;
+
+import android.os.Looper;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -42,6 +44,9 @@ public class MethodChannel {
             Result result = new Result() {
                 private void submit(ByteBuffer envelope) {
                     if (done.getAndSet(true)) throw new IllegalStateException("Reply already submitted");
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        throw new IllegalStateException("A reply must be made on the main thread, not on " + Thread.currentThread().getName());
+                    }
                     reply.reply(envelope);
                 }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.HandlerCompat
 import com.pelnemex.common.HandlerUtil
 import com.pelnemex.lightpdf.R
 import com.pelnemex.lightpdf.fragment.WebFragment
@@ -63,11 +64,17 @@ class DeleteAccountActivity : AppCompatActivity() {
     }
 
     private fun scheduleReload() {
-        HandlerUtil.getMainHandler().postDelayed({
+        // Posted under this activity as token, so onDestroy drops a reload still pending.
+        HandlerCompat.postDelayed(HandlerUtil.getMainHandler(), {
             fragment.loadUrl(url)
             retryCount++
             if (retryCount < maxRetries) scheduleReload()
-        }, 500)
+        }, this, 500)
+    }
+
+    override fun onDestroy() {
+        HandlerUtil.getMainHandler().removeCallbacksAndMessages(this)
+        super.onDestroy()
     }
 
     private fun initData() {

@@ -179,8 +179,8 @@ public class MainActivity extends FlutterFragmentActivity {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 // The result path reads the scanType field, not this extra, so the field must
-                // already be set before this call.
-                intent.putExtra(scanTypeKey, scanType.ordinal());
+                // already be set before this call. An unknown type puts no extra.
+                if (scanType != null) intent.putExtra(scanTypeKey, scanType.ordinal());
                 startActivityForResult(intent, storagePermissionRequestCode);
             }
         }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -241,11 +241,6 @@ public class MainActivity extends FlutterFragmentActivity {
         if(result == null){
             return;
         }
-        // Stored before the permission flow because onActivityResult, onRequestPermissionsResult
-        // and onFilePathSelected later reply through this field rather than through the local
-        // result.
-        pendingScanResult = result;
-
         ScanType type = null;
         String extension = call.argument("type");
 
@@ -270,6 +265,10 @@ public class MainActivity extends FlutterFragmentActivity {
         // Kept in a field so the permission callbacks can rescan with the same type after the user
         // grants access.
         scanType = type;
+        // Stored before the permission flow because onActivityResult, onRequestPermissionsResult
+        // and onFilePathSelected later reply through this field rather than through the local
+        // result. A call without a type has failed above, answered by the engine, and is not kept.
+        pendingScanResult = result;
         ensureStorageAccess(this, type, result);
     }
 
@@ -354,12 +353,18 @@ public class MainActivity extends FlutterFragmentActivity {
             if(result == null){
                 return;
             }
-            // Any exception thrown while replying is caught and only printed.
-            try{
-                result.error("099","filePath is null","");
-            }catch (Exception e){
-                e.printStackTrace();
-            }
+            // Any exception thrown while replying is caught and only printed. The reply is posted
+            // to the main thread, as the engine takes replies there only.
+            HandlerUtil.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    try{
+                        result.error("099","filePath is null","");
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+            });
             return;
         }
         BaseUserInfo userInfo = LoginDataManager.INSTANCE.getUserInfo();
@@ -367,11 +372,16 @@ public class MainActivity extends FlutterFragmentActivity {
             if(result == null){
                 return;
             }
-            try{
-                result.error("099","user info is null","");
-            }catch (Exception e){
-                e.printStackTrace();
-            }
+            HandlerUtil.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    try{
+                        result.error("099","user info is null","");
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+            });
             return;
         }
         String token = userInfo.getApi_token();
@@ -380,11 +390,16 @@ public class MainActivity extends FlutterFragmentActivity {
             if(result == null){
                 return;
             }
-            try{
-                result.error("099","api token is null","");
-            }catch (Exception e){
-                e.printStackTrace();
-            }
+            HandlerUtil.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    try{
+                        result.error("099","api token is null","");
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+            });
             return;
         }
 
@@ -519,8 +534,10 @@ public class MainActivity extends FlutterFragmentActivity {
                 pdfiumCore = new PdfiumCore(this);
             }
 
-            ParcelFileDescriptor pd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            pdfiumCore.newDocument(pd, password);
+            // The document is closed once opened, and the descriptor whether or not it opened.
+            try (ParcelFileDescriptor pd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                pdfiumCore.closeDocument(pdfiumCore.newDocument(pd, password));
+            }
 
             return true;
         }catch (PdfPasswordException e){
@@ -924,7 +941,7 @@ public class MainActivity extends FlutterFragmentActivity {
      * @param result
      */
     private void uploadFileToOss(MethodCall call, MethodChannel.Result result) {
-        // Runs uploadToOss off the main thread. Its early error replies are made from this pool
+        // Runs uploadToOss off the main thread. Its early error replies are posted back to the main
         // thread.
         ThreadManager.getCustomPool(1, 1, 5L).execute(new Runnable() {
             @Override
@@ -951,9 +968,15 @@ public class MainActivity extends FlutterFragmentActivity {
 
                 // This runs on the "getVipInfo" single pool, so loadVip does not block the main
                 // thread.
+                // Replies are posted to the main thread, as the engine takes replies there only.
                 BaseUserInfo info = LoginDataManager.INSTANCE.getUserInfo();
                 if(info == null){
-                    result.error("99","user info is null","");
+                    HandlerUtil.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            result.error("99","user info is null","");
+                        }
+                    });
                     return;
                 }
                 boolean loadSuc = AppInitializer.getInstance().loadVip(info,"");
@@ -966,7 +989,12 @@ public class MainActivity extends FlutterFragmentActivity {
                     vipInfo.put("period_type",iptsVIPDataManager.getVipInfo().getPeriodType());
                     vipInfo.put("status",iptsVIPDataManager.getVipInfo().getStatus());
                 }
-                result.success(vipInfo);
+                HandlerUtil.getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        result.success(vipInfo);
+                    }
+                });
             }
         });
     }
@@ -1008,6 +1036,10 @@ public class MainActivity extends FlutterFragmentActivity {
                 //WhatsApp下所有文件的路径
                 rr.put("whatsApp",toPathList(allMsgFiles));
                 result.success(rr);
+                // Answered, so a later file path event does not answer it again.
+                if(pendingScanResult == result){
+                    pendingScanResult = null;
+                }
             }
         },this,type);
     }
@@ -1016,7 +1048,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
     /**
      * The bus delivers one path, which is wrapped in a one-item list. A null path gives error
-     * "-1". It is ignored unless a search call left pendingScanResult set.
+     * "-1". It is ignored unless a search call left pendingScanResult set and not yet answered.
      */
     private void onFilePathSelected(Object path){
         if(pendingScanResult == null){
@@ -1029,6 +1061,7 @@ public class MainActivity extends FlutterFragmentActivity {
         }else{
             pendingScanResult.error("-1","not select","");
         }
+        pendingScanResult = null;
     }
 
     private void startLogin(MethodChannel.Result result){
@@ -1146,6 +1179,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 //WhatsApp下所有文件的路径
                 rr.put("whatsApp",new ArrayList<String>());
                 pendingScanResult.success(rr);
+                pendingScanResult = null;
             }
         }
     }
@@ -1269,6 +1303,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 //WhatsApp下所有文件的路径
                 rr.put("whatsApp",new ArrayList<String>());
                 pendingScanResult.success(rr);
+                pendingScanResult = null;
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.pelnemex.lightpdf.utils;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -196,6 +197,11 @@ public class FileUtils {
                 }
 
                 try {
+                    // A plain numeric id is the download's own id; "msf:<id>" names a MediaStore row.
+                    if (!docId.contains(":")) {
+                        return getDataColumn(context, ContentUris.withAppendedId(
+                                Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId)), null, null);
+                    }
                     String id_ = docId.split(":")[1];
                     String[] selectionArgs = new String[]{id_};
                     contentUri = MediaStore.Files.getContentUri("external");
@@ -216,6 +222,8 @@ public class FileUtils {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                } else if ("document".equals(type)) {
+                    contentUri = MediaStore.Files.getContentUri("external");
                 }
                 selection = "_id=?";
                 String[] selectionArgs = new String[]{split[1]};

@@ -139,7 +139,7 @@ public class LaunchUtil {
             // 设置intent的data和Type属性
             if (Build.VERSION.SDK_INT >= 23) {
                 Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(contentUri, type);
             } else {
                 intent.setDataAndType(Uri.fromFile(file), type);
@@ -305,7 +305,7 @@ public class LaunchUtil {
 
                 // From "3:cpuacct:/uid_10057/pid_1234": field 2 is "/uid_10057/pid_1234" and its
                 // part 1 is "uid_10057", giving 10057. A line of another shape throws a runtime
-                // exception that the IOException catch does not handle.
+                // exception, and the catch below skips that process.
                 int uid = Integer.parseInt(
                         cpuacctSubsystem.split(":")[2].split("/")[1].replace("uid_", ""));
                 if (uid >= 1000 && uid <= 1038) {//system process
@@ -337,7 +337,7 @@ public class LaunchUtil {
                     topPackageOomAdj = adj;
                     topPackageName = cmdline;
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 Logger.e(e, "LaunchUtilgetTopPackageName error:");
             }

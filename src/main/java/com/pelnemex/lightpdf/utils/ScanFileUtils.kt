@@ -113,9 +113,10 @@ class ScanFileUtils {
 
             cursor.close()
 
-            // Local entries are numbered on from the first row's id. With first id 42 they get 43,
-            // 44 and so on; with no rows lastId stays 0 and they start at 1.
-            resultList.firstOrNull()?.let {
+            // Local entries are numbered on from the last row's id, the highest as rows come by
+            // ascending id. With last id 42 they get 43, 44 and so on; with no rows lastId stays 0
+            // and they start at 1.
+            resultList.lastOrNull()?.let {
                 lastId = it?.id ?: 0
             }
 
@@ -201,31 +202,35 @@ class ScanFileUtils {
             context: Context,
             type: ScanType
         ) {
-            // Cleared before the coroutine starts. The results are added on the main thread after
-            // each IO call returns.
-            scanResults.clear()
+            // Cleared and refilled on the main thread once every IO call has returned, with no
+            // suspension before the update, so an overlapping scan cannot add its files to this
+            // one's.
             MainScope().launch {
                 val fileListOne = getAllTargetFiles(context, type)
+                val fileListThree = getWechatPdfFiles(type)
+                val fileListFour = getQQPdfFiles(type)
+                // The DingTalk and WhatsApp lists are case-sensitive path filters over the
+                // MediaStore and download results only.
+                val dingTalkFiles = if (fileListOne != null) getDingTalkFileList(fileListOne) else null
+                val whatsAppFiles = if (fileListOne != null) getWhatsAppFileList(fileListOne) else null
+                scanResults.clear()
                 if (fileListOne != null) {
                     scanResults.addAll(fileListOne)
                 }
-                val fileListThree = getWechatPdfFiles(type)
                 if (fileListThree != null) {
                     scanResults.addAll(fileListThree)
                 }
-                val fileListFour = getQQPdfFiles(type)
                 if (fileListFour != null) {
                     scanResults.addAll(fileListFour)
                 }
 
-                // Passes the combined list plus each source list. The DingTalk and WhatsApp lists
-                // are case-sensitive path filters over the MediaStore and download results only.
+                // Passes the combined list plus each source list.
                 setData.onUpdate(
                     scanResults,
                     fileListThree,
                     fileListFour,
-                    if (fileListOne != null) getDingTalkFileList(fileListOne) else null,
-                    if (fileListOne != null) getWhatsAppFileList(fileListOne) else null,
+                    dingTalkFiles,
+                    whatsAppFiles,
                 )
             }
         }

@@ -148,6 +148,8 @@ public class StoragePaths {
             return true;
         }
 
+        // Read before the children go, since deleting them touches a directory's time.
+        long lastModified = file.lastModified();
         // 表示是文件夹 则递归调用其下面的文件
         if (file.isDirectory()) {
             // Children are processed first, so an emptied directory can then be deleted too.
@@ -162,7 +164,7 @@ public class StoragePaths {
         // Age is the current time minus lastModified in ms. For example, an expire of 86,400,000
         // removes entries untouched for more than a day. Kept entries return false, even though
         // nothing failed.
-        if ((System.currentTimeMillis() - file.lastModified()) > expire && file.canWrite()) {
+        if ((System.currentTimeMillis() - lastModified) > expire && file.canWrite()) {
             try {
                 return file.delete();
             } catch (Exception e) {

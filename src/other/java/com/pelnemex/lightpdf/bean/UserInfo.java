@@ -55,11 +55,10 @@ public class UserInfo implements Serializable {
             return null;
         }
         try {
-            // The parsed text has every "userInfo": key renamed to "user":, while original_data
-            // keeps the reverse renaming, so original_data always spells the key "userInfo":.
-            String userData = data.replace("\"userInfo\":", "\"user\":");
+            // Every "user": key is renamed to "userInfo":, the field's name, both in the parsed text
+            // and in original_data, so original_data always spells the key "userInfo":.
             String alterData = data.replace("\"user\":", "\"userInfo\":");
-            UserInfo userInfo = JSON.parseObject(userData, UserInfo.class);
+            UserInfo userInfo = JSON.parseObject(alterData, UserInfo.class);
             userInfo.setOriginal_data(alterData);
             return userInfo;
         } catch (Exception e) {

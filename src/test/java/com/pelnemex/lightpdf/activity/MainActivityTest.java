@@ -38,6 +38,7 @@ import com.dratalor.commondata.bean.BaseUserInfo;
 import com.google.gson.Gson;
 import com.pelnemex.common.DeviceUtil;
 import com.pelnemex.common.GooglePlayUtil;
+import com.pelnemex.common.event.LiveEventBus;
 import com.pelnemex.lightpdf.R;
 import com.pelnemex.lightpdf.utils.FileUtils;
 import com.pelnemex.lightpdf.utils.StoragePaths;
@@ -70,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import server.ApiServer;
 import server.FileRoutes;
@@ -149,11 +151,19 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{read, write}, request.requestedPermissions);
     }
 
+    /** Holds MediaStore's answers back while set, as a slow device does. */
+    private volatile CountDownLatch mediaStoreGate;
+
     /** MediaStore's files table as the device keeps it: a row for each file, found by its MIME type. */
-    private static ContentProvider mediaStore(File... files) {
+    private ContentProvider mediaStore(File... files) {
         return new ContentProvider() {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                try {
+                    if (mediaStoreGate != null) mediaStoreGate.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
                 MatrixCursor rows = new MatrixCursor(projection);
                 for (File f : files) {
                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.getName().replaceAll(".*\\.", ""));
@@ -212,6 +222,12 @@ public class MainActivityTest {
         allFilesAccess(AppOpsManager.MODE_ERRORED);
         Dart dart = new Dart(null);
 
+        // a type the app does not know still opens the settings page, and nothing is searched
+        List<Object> unknown = dart.send("searchFile", Map.of("type", "txt"));
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                shadowOf(dart.activity).getNextStartedActivityForResult().intent.getAction());
+        assertTrue(unknown.isEmpty());
+
         // without all-files access the settings page opens; back from it without access, the groups are empty
         List<Object> answer = dart.send("searchFile", Map.of("type", "pdf"));
         ShadowActivity.IntentForResult settings = shadowOf(dart.activity).getNextStartedActivityForResult();
@@ -234,6 +250,19 @@ public class MainActivityTest {
         assertTrue(found.get("wechat") == null && found.get("QQ") == null);
         // with the access kept, a search runs at once
         assertEquals(found.keySet(), ((Map<?, ?>) dart.call("searchFile", Map.of("type", "pdf"))).keySet());
+        // a file path picked after that search was answered answers nothing again
+        LiveEventBus.get().with("filePath").setValue(mine.getPath());
+        idle();
+
+        // two searches at once each list every file once
+        mediaStoreGate = new CountDownLatch(1);
+        List<Object> first = dart.send("searchFile", Map.of("type", "pdf"));
+        List<Object> second = dart.send("searchFile", Map.of("type", "pdf"));
+        mediaStoreGate.countDown();
+        Await.until("both searches", () -> first.size() + second.size() == 2);
+        for (List<Object> search : List.of(first, second)) {
+            assertEquals(3, ((List<?>) ((Map<?, ?>) search.get(0)).get("allFiles")).size());
+        }
     }
 
     @Test
