@@ -5,6 +5,8 @@ import androidx.fragment.app.FragmentManager;
 import com.pelnemex.payment.ui.dialog.PayBottomDialog;
 import com.pelnemex.payment.ui.dialog.PayBottomDialogFragment;
 
+import java.io.Serializable;
+
 /**
  * Entry point for the domestic payment flow. It holds one builder and creates each dialog lazily,
  * so repeated pay calls on this object reuse the same dialog instance.
@@ -27,13 +29,13 @@ public class ChinaPay {
         if (mPayBottomDialog == null) {
             mPayBottomDialog = new PayBottomDialog();
         }
-        // Skipping show while the dialog is visible keeps a repeated tap from adding the same
-        // fragment a second time.
-        if (!mPayBottomDialog.isVisible()) {
+        // Skipping show while the dialog is added keeps a repeated tap from adding the same
+        // fragment a second time; showNow adds it at once, so the next tap already sees it.
+        if (!mPayBottomDialog.isAdded()) {
             // False selects the domestic flow. OverseaPay shows the same dialog classes with true.
             mPayBottomDialog.setOversea(false);
             mPayBottomDialog.setChinaPayBuilder(builder);
-            mPayBottomDialog.show(fragmentManager, "PayBottomDialog");
+            mPayBottomDialog.showNow(fragmentManager, "PayBottomDialog");
         }
     }
 
@@ -44,13 +46,13 @@ public class ChinaPay {
         if (mPayBottomDialogFragment == null) {
             mPayBottomDialogFragment = new PayBottomDialogFragment();
         }
-        if (!mPayBottomDialogFragment.isVisible()) {
+        if (!mPayBottomDialogFragment.isAdded()) {
             mPayBottomDialogFragment.setOversea(false);
             mPayBottomDialogFragment.setChinaPayBuilder(builder);
             // The listener is read at show time, so setOnDismissListener must be called before
             // pay2. A later call only applies on the next pay2.
             mPayBottomDialogFragment.setOnDialogDismissListener(mDismissListener);
-            mPayBottomDialogFragment.show(fragmentManager, "PayBottomDialog");
+            mPayBottomDialogFragment.showNow(fragmentManager, "PayBottomDialog");
         }
     }
 
@@ -70,7 +72,7 @@ public class ChinaPay {
         if (mPayBottomDialogFragment != null) mPayBottomDialogFragment.dismiss();
     }
 
-    public static class PayBuilder {
+    public static class PayBuilder implements Serializable {
         public String token;
         public String productJson;
         public String paymentAccount;

@@ -5,6 +5,8 @@ import androidx.fragment.app.FragmentManager;
 import com.pelnemex.payment.ui.dialog.PayBottomDialog;
 import com.pelnemex.payment.ui.dialog.PayBottomDialogFragment;
 
+import java.io.Serializable;
+
 /**
  * Overseas counterpart of ChinaPay. It uses the same dialog classes, but with oversea set to true
  * and this class's builder.
@@ -27,14 +29,14 @@ public class OverseaPay {
         if (mPayBottomDialog == null) {
             mPayBottomDialog = new PayBottomDialog();
         }
-        // Skipping show while the dialog is visible keeps a repeated tap from adding the same
-        // fragment a second time.
-        if (!mPayBottomDialog.isVisible()) {
+        // Skipping show while the dialog is added keeps a repeated tap from adding the same
+        // fragment a second time; showNow adds it at once, so the next tap already sees it.
+        if (!mPayBottomDialog.isAdded()) {
             // True switches the shared dialog to the overseas flow. It must be paired with
             // setOverseaPayBuilder, not setChinaPayBuilder.
             mPayBottomDialog.setOversea(true);
             mPayBottomDialog.setOverseaPayBuilder(builder);
-            mPayBottomDialog.show(fragmentManager, "PayBottomDialog");
+            mPayBottomDialog.showNow(fragmentManager, "PayBottomDialog");
         }
     }
 
@@ -45,13 +47,13 @@ public class OverseaPay {
         if (mPayBottomDialogFragment == null) {
             mPayBottomDialogFragment = new PayBottomDialogFragment();
         }
-        if (!mPayBottomDialogFragment.isVisible()) {
+        if (!mPayBottomDialogFragment.isAdded()) {
             mPayBottomDialogFragment.setOversea(true);
             mPayBottomDialogFragment.setOverseaPayBuilder(builder);
             // The listener is read here, so setOnDismissListener must come before pay2 to affect
             // this showing.
             mPayBottomDialogFragment.setOnDialogDismissListener(mDismissListener);
-            mPayBottomDialogFragment.show(fragmentManager, "PayBottomDialog");
+            mPayBottomDialogFragment.showNow(fragmentManager, "PayBottomDialog");
         }
     }
 
@@ -78,7 +80,7 @@ public class OverseaPay {
      * Carries both Google Play and PayPal parameters for one dialog. hideGooglePay defaults to
      * false, so the Google option stays unless set.
      */
-    public static class PayBuilder {
+    public static class PayBuilder implements Serializable {
         public String token;
         public String googleSku;
         public String payPalPrice;

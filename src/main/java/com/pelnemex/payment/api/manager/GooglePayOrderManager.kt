@@ -55,6 +55,7 @@ class GooglePayOrderManager private constructor(private val context: Context) : 
         fun onError(message: String)
     }
 
+    /** Read and changed on the main thread and the upload pool, so each use holds its lock. */
     private val orderList: MutableList<UploadOrderData> = mutableListOf()
 
     /**
@@ -192,10 +193,12 @@ class GooglePayOrderManager private constructor(private val context: Context) : 
                 if (purchaseList.isEmpty()) {
                     Logger.i(TAG, "UnConsumed purchase list is empty, end connect billingClient.")
                     //已经没有未消耗的订单了，释放google play服务
-                    if (!orderList.isNullOrEmpty()) {
-                        orderList.clear()
-                        val saveOrder = SerializeUtil.saveList(context, orderList, orderFileName)
-                        Logger.i(TAG, "Save order: ${if (saveOrder) "success" else "fail"}, orderList size: ${orderList.size}")
+                    synchronized(orderList) {
+                        if (!orderList.isNullOrEmpty()) {
+                            orderList.clear()
+                            val saveOrder = SerializeUtil.saveList(context, orderList, orderFileName)
+                            Logger.i(TAG, "Save order: ${if (saveOrder) "success" else "fail"}, orderList size: ${orderList.size}")
+                        }
                     }
                     disconnectBilling()
                     return@queryPurchasesAsync
@@ -225,21 +228,23 @@ class GooglePayOrderManager private constructor(private val context: Context) : 
      * @param purchase 已成功上传的订单。
      */
     private fun removeSavedOrder(purchase: Purchase) {
-        if (orderList.isNullOrEmpty()) return
-        var removeCache: UploadOrderData ?= null
-        // If several cached orders share the token, the last match is the one removed; only one
-        // entry goes per call.
-        for (order in orderList) {
-            if (order.purchaseToken == purchase.purchaseToken) {
-                removeCache = order
+        synchronized(orderList) {
+            if (orderList.isNullOrEmpty()) return
+            var removeCache: UploadOrderData ?= null
+            // If several cached orders share the token, the last match is the one removed; only one
+            // entry goes per call.
+            for (order in orderList) {
+                if (order.purchaseToken == purchase.purchaseToken) {
+                    removeCache = order
+                }
             }
-        }
-        if (removeCache != null) {
-            // The list is saved again only when an entry was actually removed.
-            orderList.remove(removeCache)
-            //移除之后缓存一下
-            val success = SerializeUtil.saveList(context, orderList, orderFileName)
-            Logger.i(TAG, "Remove saved order: ${if (success) "success" else "fail"}, orderList size: ${orderList.size}")
+            if (removeCache != null) {
+                // The list is saved again only when an entry was actually removed.
+                orderList.remove(removeCache)
+                //移除之后缓存一下
+                val success = SerializeUtil.saveList(context, orderList, orderFileName)
+                Logger.i(TAG, "Remove saved order: ${if (success) "success" else "fail"}, orderList size: ${orderList.size}")
+            }
         }
     }
 
@@ -292,13 +297,15 @@ class GooglePayOrderManager private constructor(private val context: Context) : 
      * 重启订单缓存的重新加载，方法调用会重新校验本地保存的 API Token。
      */
     fun resumePendingOrders() {
-        if (orderList.isNotEmpty()) {
-            // The API token is taken from the first cached order only; if it is null or empty, no
-            // reconnect happens.
-            if (!orderList[0].apiToken.isNullOrEmpty()) {
-                apiToken = orderList[0].apiToken
-                ApiHolder.setToken(orderList[0].apiToken!!)
-                connectBillingClient(true)
+        synchronized(orderList) {
+            if (orderList.isNotEmpty()) {
+                // The API token is taken from the first cached order only; if it is null or empty, no
+                // reconnect happens.
+                if (!orderList[0].apiToken.isNullOrEmpty()) {
+                    apiToken = orderList[0].apiToken
+                    ApiHolder.setToken(orderList[0].apiToken!!)
+                    connectBillingClient(true)
+                }
             }
         }
     }
@@ -336,11 +343,13 @@ class GooglePayOrderManager private constructor(private val context: Context) : 
         ThreadManager.getSinglePool().execute {
             // Duplicates are judged by UploadOrderData equality, and the whole list is rewritten
             // to the file on each add.
-            if (!orderList.contains(orderData)) {
-                orderList.add(orderData)
-                //保存到本地文件
-                val success = SerializeUtil.saveList(context, orderList, orderFileName)
-                Logger.i(TAG, "Save unUpload order: ${if (success) "success" else "fail"}, order data: $orderData")
+            synchronized(orderList) {
+                if (!orderList.contains(orderData)) {
+                    orderList.add(orderData)
+                    //保存到本地文件
+                    val success = SerializeUtil.saveList(context, orderList, orderFileName)
+                    Logger.i(TAG, "Save unUpload order: ${if (success) "success" else "fail"}, order data: $orderData")
+                }
             }
         }
     }

@@ -32,7 +32,7 @@ import com.pelnemex.payment.util.PayUtil;
 /**
  * Bottom payment dialog whose two rows serve either PayPal and Google Pay (overseas) or Alipay and
  * WeChat Pay (domestic), chosen by bOversea. The builders and flag are read once in onCreateView,
- * so set them before the dialog is shown.
+ * so set them before the dialog is shown; they are kept in the saved state.
  */
 public class PayBottomDialog extends DialogFragment {
 
@@ -69,6 +69,25 @@ public class PayBottomDialog extends DialogFragment {
 
     public void setOverseaPayBuilder(OverseaPay.PayBuilder payBuilder) {
         this.mOverseaPayBuilder = payBuilder;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system re-creates gets back the flag and builders it was shown with.
+        if (savedInstanceState != null) {
+            bOversea = savedInstanceState.getBoolean("oversea");
+            mChinaPayBuilder = (ChinaPay.PayBuilder) savedInstanceState.getSerializable("chinaPayBuilder");
+            mOverseaPayBuilder = (OverseaPay.PayBuilder) savedInstanceState.getSerializable("overseaPayBuilder");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("oversea", bOversea);
+        outState.putSerializable("chinaPayBuilder", mChinaPayBuilder);
+        outState.putSerializable("overseaPayBuilder", mOverseaPayBuilder);
     }
 
     @Override

@@ -37,7 +37,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 /**
  * Material bottom-sheet form of the payment picker. Row 1 is PayPal or Alipay, and row 2 is Google
  * Pay or WeChat Pay, depending on the overseas flag. Builders must be set before the view is
- * created.
+ * created; they are kept in the saved state.
  */
 public class PayBottomDialogFragment extends BottomSheetDialogFragment {
 
@@ -75,6 +75,25 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
 
     public void setOverseaPayBuilder(OverseaPay.PayBuilder payBuilder) {
         this.mOverseaPayBuilder = payBuilder;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system re-creates gets back the flag and builders it was shown with.
+        if (savedInstanceState != null) {
+            bOversea = savedInstanceState.getBoolean("oversea");
+            mChinaPayBuilder = (ChinaPay.PayBuilder) savedInstanceState.getSerializable("chinaPayBuilder");
+            mOverseaPayBuilder = (OverseaPay.PayBuilder) savedInstanceState.getSerializable("overseaPayBuilder");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("oversea", bOversea);
+        outState.putSerializable("chinaPayBuilder", mChinaPayBuilder);
+        outState.putSerializable("overseaPayBuilder", mOverseaPayBuilder);
     }
 
     public static PayBottomDialogFragment newInstance() {

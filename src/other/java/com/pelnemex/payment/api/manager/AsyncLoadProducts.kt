@@ -14,7 +14,7 @@ internal class AsyncLoadProducts(
 ) : () -> ProductBean? {
     override fun invoke(): ProductBean? {
         // If fetchProduct throws, nothing is cached and the exception reaches the caller.
-        val result = ApiHolder.getProductsApi().fetchProduct(language)
+        val result = ApiHolder.productsApi.fetchProduct(language)
 
         val saveResult = SerializeUtil.saveObject(
             AppContextHolder.getContext(),

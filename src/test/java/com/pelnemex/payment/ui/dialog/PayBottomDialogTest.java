@@ -191,4 +191,26 @@ public class PayBottomDialogTest {
         oversea.pay2(fragments);
         googlePlay(shown("$9.99").findViewById(R.id.rl_payment_2));
     }
+
+    @Test
+    public void aSecondTapShowsNoSecondDialogAndATurnedDialogStillPays() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        fragments = screen.get().getSupportFragmentManager();
+        china.pay(fragments);
+        china.pay(fragments);
+        shown("¥68");
+        assertEquals(1, fragments.getFragments().size());
+        screen.recreate();
+        fragments = screen.get().getSupportFragmentManager();
+        alipay(shown("¥68").findViewById(R.id.rl_ali_pay));
+        ((DialogFragment) fragments.findFragmentByTag("PayBottomDialog")).dismiss();
+
+        china.pay2(fragments);
+        china.pay2(fragments);
+        shown("¥68");
+        assertEquals(1, fragments.getFragments().size());
+        screen.recreate();
+        fragments = screen.get().getSupportFragmentManager();
+        alipay(shown("¥68").findViewById(R.id.rl_payment_1));
+    }
 }
