@@ -346,6 +346,23 @@ public class MainActivity extends FlutterFragmentActivity {
         }).start();
     }
 
+    /**
+     * Answers the upload with error "099" on the main thread, as the engine takes replies there
+     * only. Any exception thrown while replying is caught and only printed.
+     */
+    private void postUploadError(MethodChannel.Result result, String message){
+        HandlerUtil.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    result.error("099",message,"");
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
     //上传文件到oss
     private void uploadToOss(MethodCall call, MethodChannel.Result result){
         String filePath = call.argument("path");
@@ -353,18 +370,7 @@ public class MainActivity extends FlutterFragmentActivity {
             if(result == null){
                 return;
             }
-            // Any exception thrown while replying is caught and only printed. The reply is posted
-            // to the main thread, as the engine takes replies there only.
-            HandlerUtil.getMainHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    try{
-                        result.error("099","filePath is null","");
-                    }catch (Exception e){
-                        e.printStackTrace();
-                    }
-                }
-            });
+            postUploadError(result,"filePath is null");
             return;
         }
         BaseUserInfo userInfo = LoginDataManager.INSTANCE.getUserInfo();
@@ -372,16 +378,7 @@ public class MainActivity extends FlutterFragmentActivity {
             if(result == null){
                 return;
             }
-            HandlerUtil.getMainHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    try{
-                        result.error("099","user info is null","");
-                    }catch (Exception e){
-                        e.printStackTrace();
-                    }
-                }
-            });
+            postUploadError(result,"user info is null");
             return;
         }
         String token = userInfo.getApi_token();
@@ -390,16 +387,7 @@ public class MainActivity extends FlutterFragmentActivity {
             if(result == null){
                 return;
             }
-            HandlerUtil.getMainHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    try{
-                        result.error("099","api token is null","");
-                    }catch (Exception e){
-                        e.printStackTrace();
-                    }
-                }
-            });
+            postUploadError(result,"api token is null");
             return;
         }
 
