@@ -64,9 +64,10 @@ class DeleteAccountActivity : AppCompatActivity() {
     }
 
     private fun scheduleReload() {
-        // Posted under this activity as token, so onDestroy drops a reload still pending.
+        // Posted under this activity as token, so onDestroy drops a reload still pending. A page
+        // that loads is left as it is, so what the user enters there stays.
         HandlerCompat.postDelayed(HandlerUtil.getMainHandler(), {
-            fragment.loadUrl(url)
+            if (fragment.loadFailed) fragment.loadUrl(url)
             retryCount++
             if (retryCount < maxRetries) scheduleReload()
         }, this, 500)

@@ -88,7 +88,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private boolean handleException(Throwable ex) {
         // Rate limit: once the stored count reaches 5, nothing is written until 24 hours
         // (86,400,000 ms) have passed since the stored time, and then the count is reset to 1.
-        // With nothing stored both values read as 0, so the limit never skips the first crash. Any
+        // Each crash written otherwise adds one to the count, and each stores its time. With
+        // nothing stored both values read as 0, so the limit never skips the first crash. Any
         // failure here is swallowed.
         if (ex == null) {
             return false;
@@ -105,7 +106,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     //一天过了，可以发送了
                     savePostCount(1);
                 }
+            } else {
+                savePostCount(postCount + 1);
             }
+            saveLastPostTime(currentTime);
             String errorMsg = readExMsg(ex);
             //保存在本地
             saveCrashInfo2File(errorMsg, mCrashLogSavePath, true);

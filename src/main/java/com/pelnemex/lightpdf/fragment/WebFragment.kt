@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
@@ -20,6 +22,10 @@ import com.pelnemex.lightpdf.activity.DeleteAccountActivity
 class WebFragment() : Fragment() {
     private var webView: WebView? = null
 
+    /** The last load of the page itself failed; the host retries only then. */
+    var loadFailed = false
+        private set
+
     constructor(url: String) : this() {
         arguments = Bundle().apply { putString(KEY_URL, url) }
     }
@@ -29,7 +35,11 @@ class WebFragment() : Fragment() {
         val view = WebView(requireContext())
         view.settings.javaScriptEnabled = true
         view.settings.domStorageEnabled = true
-        view.webViewClient = WebViewClient()
+        view.webViewClient = object : WebViewClient() {
+            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                if (request.isForMainFrame) loadFailed = true
+            }
+        }
         view.addJavascriptInterface(AccountBridge(), "AccountBridge")
         webView = view
         arguments?.getString(KEY_URL)?.let { view.loadUrl(it) }
@@ -43,6 +53,7 @@ class WebFragment() : Fragment() {
     }
 
     fun loadUrl(url: String) {
+        loadFailed = false
         webView?.loadUrl(url)
     }
 

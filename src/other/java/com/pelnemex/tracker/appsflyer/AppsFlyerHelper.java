@@ -365,7 +365,7 @@ public class AppsFlyerHelper {
 
         // From Q on, the file goes through MediaStore into Downloads/system_config, and an entry
         // saved before, matched on TITLE as readFromStorage matches it, is overwritten. Before Q it
-        // is written directly to that path on external storage.
+        // is written, or overwritten, directly at that path on external storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri mediaUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             ContentResolver contentResolver = context.getContentResolver();
@@ -420,26 +420,24 @@ public class AppsFlyerHelper {
                 }
             }
             File file = new File(parentDir, fileName);
-            if (!file.exists()) {
-                FileWriter fw = null;
-                try {
-                    boolean createResult = file.createNewFile();
-                    if (!createResult) {
-                        Log.e(TAG, "createNewFile fail：" + file.getPath());
-                        return;
-                    }
-                    fw = new FileWriter(file, false);
-                    fw.write(mediaSource);
-                } catch (IOException e) {
-                    Log.e(TAG, "createNewFile ex：" + file.getPath());
-                    e.printStackTrace();
-                } finally {
-                    if (fw != null) {
-                        try {
-                            fw.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+            FileWriter fw = null;
+            try {
+                boolean createResult = file.exists() || file.createNewFile();
+                if (!createResult) {
+                    Log.e(TAG, "createNewFile fail：" + file.getPath());
+                    return;
+                }
+                fw = new FileWriter(file, false);
+                fw.write(mediaSource);
+            } catch (IOException e) {
+                Log.e(TAG, "createNewFile ex：" + file.getPath());
+                e.printStackTrace();
+            } finally {
+                if (fw != null) {
+                    try {
+                        fw.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }

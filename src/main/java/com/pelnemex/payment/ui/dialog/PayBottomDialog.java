@@ -74,6 +74,8 @@ public class PayBottomDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Set before the dialog is made, so its window takes the fullscreen theme.
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // A dialog the system re-creates gets back the flag and builders it was shown with.
         if (savedInstanceState != null) {
             bOversea = savedInstanceState.getBoolean("oversea");
@@ -274,7 +276,6 @@ public class PayBottomDialog extends DialogFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         super.onActivityCreated(savedInstanceState);
         // Runs after super so the dialog, and so its window, already exist.
         initWindow();
