@@ -23,8 +23,7 @@ object ImageUploadRequest {
         // A file Uri with a null path skips this branch. It then fails the content check below and
         // throws.
         if (Utility.isFileUri(imageUri) && imagePath != null) {
-            val imageFile = File(imagePath)
-            return buildFileRequest(accessToken, imageFile, callback)
+            return buildFileRequest(accessToken, File(imagePath), callback)
         }
         if (!Utility.isContentUri(imageUri)) {
             throw FacebookException("The image Uri must be either a file:// or content:// Uri")

@@ -48,9 +48,7 @@ object RequestHeaders {
         // A null or empty token leaves the map unchanged.
         if (!token.isNullOrEmpty()) {
 
-            val authorization = EndpointConfig.addBearer(token)
-
-            data["Authorization"] = authorization
+            data["Authorization"] = EndpointConfig.addBearer(token)
         }
 
         return data

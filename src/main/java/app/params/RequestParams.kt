@@ -19,10 +19,8 @@ object RequestParams {
     fun addCommonParams(params: MutableMap<String, String>): MutableMap<String, String> {
         params["product_id"] = AppContextHolder.getInstance().getProductId()
         // An empty language falls back to "en", so the parameter is never blank.
-        val lang = LocalEnvUtil.getLanguage().ifEmpty { "en" }
-        params["language"] = lang
-        val region = RegionUtil.getRegion()
-        params["region"] = region
+        params["language"] = LocalEnvUtil.getLanguage().ifEmpty { "en" }
+        params["region"] = RegionUtil.getRegion()
         return params
     }
 
@@ -45,8 +43,7 @@ object RequestParams {
         if (token.isNullOrEmpty()) {
             return params
         }
-        val authorization = EndpointConfig.addBearer(token)
-        params["Authorization"] = authorization
+        params["Authorization"] = EndpointConfig.addBearer(token)
         return params
     }
 }

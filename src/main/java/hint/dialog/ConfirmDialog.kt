@@ -137,9 +137,7 @@ class ConfirmDialog : BottomSheetDialogFragment() {
         // The dialog is shown as a centred AppCompatDialog in the shared dialog theme, not as a
         // bottom sheet.
         val dialog = AppCompatDialog(requireContext(), Styles.dialogTheme)
-        val window = dialog.window
-        val lp = window?.attributes
-        lp?.gravity = Gravity.CENTER
+        dialog.window?.attributes?.gravity = Gravity.CENTER
         return dialog
     }
 

@@ -99,9 +99,7 @@ class HintDialog : BottomSheetDialogFragment() {
         howText = pendingHowText
         // This is a plain AppCompatDialog centred on screen, not a bottom sheet dialog.
         val dialog = AppCompatDialog(requireContext(), Styles.dialogTheme)
-        val window = dialog.window
-        val lp = window?.attributes
-        lp?.gravity = Gravity.CENTER
+        dialog.window?.attributes?.gravity = Gravity.CENTER
         return dialog
     }
 

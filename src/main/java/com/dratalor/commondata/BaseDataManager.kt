@@ -9,10 +9,7 @@ import localdata.LocalDataHelper
 
 open class BaseDataManager<T>(protected val saveName: String) {
     var dataInfo: T? = null
-        protected set(value) {
-            field = value
-        }
-        get() = field
+        protected set
 
     protected val store: LocalDataHelper = LocalDataHelper()
 

@@ -9,7 +9,7 @@ class CommonDataInitializer : Initializer<CommonDataManager> {
     override fun create(context: Context): CommonDataManager {
         // If the context is not an Application, no manager is initialized, but the instance is
         // still returned.
-        val app = context.applicationContext as? Application?
+        val app = context.applicationContext as? Application
         app?.let {
             CommonDataManager.getInstance()
                 .init(it)

@@ -26,9 +26,7 @@ class FeedbackApi(private val context: Context) : BaseApi() {
                 .params(combineParams(postData))
             // The files part is added only when at least one path is given, so a null or empty
             // list sends a plain form.
-            if ("files".isNotEmpty() &&
-                !filePaths.isNullOrEmpty()
-            ) {
+            if (!filePaths.isNullOrEmpty()) {
                 postRequest.files("files", filePaths)
             }
             val response = postRequest.build().execute()
