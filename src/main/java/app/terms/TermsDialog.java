@@ -24,7 +24,7 @@ import com.pelnemex.lightpdf.R;
 
 import policy.LoginTextProvider;
 
-public class TermsDialog extends AppContext<TermsDialog> {
+public class TermsDialog extends BaseDialog<TermsDialog> {
     /**
      * These strings are read once, when the class first loads, so the application context must
      * exist by then. A later locale change does not update them.
@@ -58,22 +58,22 @@ public class TermsDialog extends AppContext<TermsDialog> {
     }
 
     private void highlightTerms(View view) {
-        TextView termsView = (TextView) view.findViewById(R.id.tv_content);
+        TextView termsView = view.findViewById(R.id.tv_content);
         // Positions are searched in the text with "#" removed, so span offsets match what is
         // displayed.
         String strContent = termsView.getText().toString().replace("#", "");
         // indexOf finds only the first occurrence. It returns -1 when the layout text lacks the
         // phrase exactly, for example under a different translation.
-        int pos1 = strContent.indexOf(termsOfServiceText);
-        int pos2 = strContent.indexOf(privacyPolicyText);
+        int termsStart = strContent.indexOf(termsOfServiceText);
+        int privacyStart = strContent.indexOf(privacyPolicyText);
         Log.d("TAG", "strContent:" + strContent);
-        Log.d("TAG", "pos1:" + pos1);
-        Log.d("TAG", "pos2:" + pos2);
+        Log.d("TAG", "pos1:" + termsStart);
+        Log.d("TAG", "pos2:" + privacyStart);
         SpannableString sps = new SpannableString(strContent);
         // A missing phrase leaves that part as plain text. Without this check, setSpan would throw
         // on a negative start.
-        if (pos1 != -1) {
-            sps.setSpan(new ForegroundColorSpan(accentColor), pos1, (pos1 + termsOfServiceText.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        if (termsStart != -1) {
+            sps.setSpan(new ForegroundColorSpan(accentColor), termsStart, (termsStart + termsOfServiceText.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             sps.setSpan(new ClickableSpan() {
                 @Override
                 public void updateDrawState(@NonNull TextPaint ds) {
@@ -92,11 +92,11 @@ public class TermsDialog extends AppContext<TermsDialog> {
                         LoginTextProvider.openWebPage((Activity) context, title, "https://www.vendor.example/pdf-converter-terms");
                     }
                 }
-            }, pos1, (pos1 + termsOfServiceText.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            }, termsStart, (termsStart + termsOfServiceText.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
-        if (pos2 != -1) {
-            sps.setSpan(new ForegroundColorSpan(accentColor), pos2, (pos2 + privacyPolicyText.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        if (privacyStart != -1) {
+            sps.setSpan(new ForegroundColorSpan(accentColor), privacyStart, (privacyStart + privacyPolicyText.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             sps.setSpan(new ClickableSpan() {
                 @Override
                 public void updateDrawState(@NonNull TextPaint ds) {
@@ -108,7 +108,7 @@ public class TermsDialog extends AppContext<TermsDialog> {
                     String title = context.getString(R.string.terms_privacy_policy);
                     LoginTextProvider.openWebPage((Activity) context, title, "https://www.vendor-cn.example/pdf-converter-privacy");
                 }
-            }, pos2, (pos2 + privacyPolicyText.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            }, privacyStart, (privacyStart + privacyPolicyText.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         termsView.setText(sps);
         // This sets the colour painted behind a pressed link.
@@ -116,7 +116,7 @@ public class TermsDialog extends AppContext<TermsDialog> {
         // ClickableSpan receives taps only when a LinkMovementMethod is installed.
         termsView.setMovementMethod(LinkMovementMethod.getInstance());
         view.findViewById(R.id.tv_agree).setOnClickListener((v) -> onAgreeClicked(v));
-        ((TextView) view.findViewById(R.id.tv_exit)).setOnClickListener((v) -> exitApp(v));
+        view.findViewById(R.id.tv_exit).setOnClickListener((v) -> exitApp(v));
     }
 
     private void onAgreeClicked(View v) {

@@ -3,4 +3,4 @@ package callback
 import okhttp3.Response
 
 /** A response hook of an API (its handleResponse), in the form BaseApi.parseResponse takes. */
-interface LoginCallback : (Response?, String?) -> String?
+interface ResponseHandler : (Response?, String?) -> String?

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
  * Base of the app's plain dialogs: the subclass makes the content view, then prepares it, and the
  * window takes the given share of the screen's width.
  */
-public abstract class AppContext<T extends AppContext<T>> extends Dialog {
+public abstract class BaseDialog<T extends BaseDialog<T>> extends Dialog {
     private float widthScale;
 
-    public AppContext(Context context) {
+    public BaseDialog(Context context) {
         super(context);
     }
 
