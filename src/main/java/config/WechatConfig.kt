@@ -8,8 +8,8 @@ import android.content.pm.PackageManager
  * way of logging in, read from the manifest's meta-data (absent ones stay null).
  */
 object WechatConfig {
-    object AppConfig2 {
-        var appId: String? = null
+    object SignInIds {
+        var wechatAppId: String? = null
         var dingTalkAppId: String? = null
         var qqAppId: String? = null
         var googleClientId: String = ""
@@ -27,16 +27,16 @@ object WechatConfig {
         val meta = context.packageManager
             .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData ?: return
         fun read(key: String): String? = meta.get(key)?.toString()
-        AppConfig2.appId = read("wechat_app_id")
-        AppConfig2.dingTalkAppId = read("dingtalk_app_id")
-        AppConfig2.qqAppId = read("qq_app_id")
-        AppConfig2.googleClientId = read("google_client_id") ?: ""
-        AppConfig2.wechat = read("client_id_wechat")
-        AppConfig2.qq = read("client_id_qq")
-        AppConfig2.dingDing = read("client_id_dingtalk")
-        AppConfig2.google = read("client_id_google")
-        AppConfig2.facebook = read("client_id_facebook")
-        AppConfig2.twitter = read("client_id_twitter")
-        AppConfig2.quickLogin = read("client_id_flash")
+        SignInIds.wechatAppId = read("wechat_app_id")
+        SignInIds.dingTalkAppId = read("dingtalk_app_id")
+        SignInIds.qqAppId = read("qq_app_id")
+        SignInIds.googleClientId = read("google_client_id") ?: ""
+        SignInIds.wechat = read("client_id_wechat")
+        SignInIds.qq = read("client_id_qq")
+        SignInIds.dingDing = read("client_id_dingtalk")
+        SignInIds.google = read("client_id_google")
+        SignInIds.facebook = read("client_id_facebook")
+        SignInIds.twitter = read("client_id_twitter")
+        SignInIds.quickLogin = read("client_id_flash")
     }
 }

@@ -7,7 +7,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 object WechatUtils {
     fun isWechatInstalled(activity: Activity): Boolean =
-        WXAPIFactory.createWXAPI(activity, WechatConfig.AppConfig2.appId, false).isWXAppInstalled
+        WXAPIFactory.createWXAPI(activity, WechatConfig.SignInIds.wechatAppId, false).isWXAppInstalled
 
     /** Google sign-in needs Google Play services on the device. */
     fun isGoogleLoginAvailable(activity: Activity): Boolean =

@@ -40,7 +40,7 @@ object DingTalkLoginManager : BaseLoginManager<DingDingLogin>(DingDingLogin()) {
         Log.d("DingTalkLoginManager", "doPlatformLogin")
         val mIDDShareApi: IDDShareApi = DDShareApiFactory.createDDShareApi(
             activity,
-            WechatConfig.AppConfig2.dingTalkAppId, false
+            WechatConfig.SignInIds.dingTalkAppId, false
         )
         val req: SendAuth.Req = SendAuth.Req()
         req.scope = "sns_login"

@@ -54,7 +54,7 @@ object GoogleLoginManager : BaseLoginManager<GoogleLogin>(GoogleLogin()) {
     private fun initSignInOptions() {
         // The options are built once, at object initialization, from the configured client id.
         gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestIdToken(WechatConfig.AppConfig2.googleClientId).requestEmail().build()
+            .requestIdToken(WechatConfig.SignInIds.googleClientId).requestEmail().build()
     }
 
     /**

@@ -65,7 +65,7 @@ object QqLoginManager : BaseLoginManager<QqLogin>(QqLogin()) {
      * doPlatformLogin just finishes the activity.
      */
     init {
-        val configQQAppId = WechatConfig.AppConfig2.qqAppId
+        val configQQAppId = WechatConfig.SignInIds.qqAppId
         if (!configQQAppId.isNullOrEmpty()) {
             Log.d("QQLoginManager", "appId:$configQQAppId")
             initTencentSdk(configQQAppId)

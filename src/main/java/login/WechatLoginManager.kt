@@ -32,10 +32,10 @@ object WechatLoginManager : BaseLoginManager<WeChatLogin>(WeChatLogin()) {
 
     override fun doPlatformLogin(activity: Activity) {
         val api =
-            WXAPIFactory.createWXAPI(activity, WechatConfig.AppConfig2.appId, false)
+            WXAPIFactory.createWXAPI(activity, WechatConfig.SignInIds.wechatAppId, false)
 
         // 将应用的appId注册到微信
-        api.registerApp(WechatConfig.AppConfig2.appId)
+        api.registerApp(WechatConfig.SignInIds.wechatAppId)
 
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"

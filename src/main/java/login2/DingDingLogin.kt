@@ -10,7 +10,7 @@ class DingDingLogin : ThirdPartLogin() {
     private var code: String? = null
 
     override val clientId: String?
-        get() = WechatConfig.AppConfig2.dingDing
+        get() = WechatConfig.SignInIds.dingDing
 
     override val platform: String
         get() = "dingding"

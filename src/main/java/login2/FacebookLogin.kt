@@ -9,7 +9,7 @@ class FacebookLogin : ThirdPartLogin() {
     private var token: String? = null
 
     override val clientId: String?
-        get() = WechatConfig.AppConfig2.facebook
+        get() = WechatConfig.SignInIds.facebook
 
     override val platform: String
         get() = "facebook"

@@ -9,7 +9,7 @@ class GoogleLogin : ThirdPartLogin() {
     private var token: String? = null
 
     override val clientId: String?
-        get() = WechatConfig.AppConfig2.google
+        get() = WechatConfig.SignInIds.google
 
     override val platform: String
         get() = "google"

@@ -13,7 +13,7 @@ class QqLogin : ThirdPartLogin() {
     private var unionId: String? = null
 
     override val clientId: String?
-        get() = WechatConfig.AppConfig2.qq
+        get() = WechatConfig.SignInIds.qq
 
     override val platform: String
         get() = "qq"

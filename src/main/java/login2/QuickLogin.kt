@@ -10,7 +10,7 @@ class QuickLogin : ThirdPartLogin() {
     private var token: String? = null
 
     override val clientId: String?
-        get() = WechatConfig.AppConfig2.quickLogin
+        get() = WechatConfig.SignInIds.quickLogin
 
     override val platform: String
         get() = "quicklogin"

@@ -10,7 +10,7 @@ class TwitterLogin : ThirdPartLogin() {
     private var session: TwitterSession? = null
 
     override val clientId: String?
-        get() = WechatConfig.AppConfig2.twitter
+        get() = WechatConfig.SignInIds.twitter
 
     override val platform: String
         get() = "twitter"

@@ -10,7 +10,7 @@ class WeChatLogin : ThirdPartLogin() {
     private var code: String? = null
 
     override val clientId: String?
-        get() = WechatConfig.AppConfig2.wechat
+        get() = WechatConfig.SignInIds.wechat
 
     override val platform: String
         get() = "wechat"

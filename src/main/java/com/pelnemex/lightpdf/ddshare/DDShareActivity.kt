@@ -18,7 +18,7 @@ import login.DingTalkLoginManager
 class DDShareActivity : Activity(), IDDAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        DDShareApiFactory.createDDShareApi(this, WechatConfig.AppConfig2.dingTalkAppId, false).handleIntent(intent, this)
+        DDShareApiFactory.createDDShareApi(this, WechatConfig.SignInIds.dingTalkAppId, false).handleIntent(intent, this)
         finish()
     }
 

@@ -19,7 +19,7 @@ import login.WechatLoginManager
 class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WXAPIFactory.createWXAPI(this, WechatConfig.AppConfig2.appId, false).handleIntent(intent, this)
+        WXAPIFactory.createWXAPI(this, WechatConfig.SignInIds.wechatAppId, false).handleIntent(intent, this)
         finish()
     }
 

@@ -20,7 +20,7 @@ class QuickCheckSDK : SytaRexInterface {
         try {
             SytaRexApi.getInstance().login(
                 application,
-                WechatConfig.AppConfig2.appId
+                WechatConfig.SignInIds.wechatAppId
             ) { code, result ->
                 Logger.d(TAG, "sdk 初始化： code==$code   result==$result")
                 // This code treats 1022 as success. Every other code is reported as 1001, with the
