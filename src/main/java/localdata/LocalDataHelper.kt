@@ -114,11 +114,11 @@ class LocalDataHelper {
             if (!file.exists()) {
                 return null
             }
-            val resultKey = truncateKey(secureKey)
+            val decryptKey = truncateKey(secureKey)
             val safeData = String(file.readBytes())
             Log.d(TAG, "readObjectFromFile safeData:$safeData")
 
-            return AesCipher.decrypt(safeData, resultKey)
+            return AesCipher.decrypt(safeData, decryptKey)
         } catch (e: Exception) {
             e.printStackTrace()
         }

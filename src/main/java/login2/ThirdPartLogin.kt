@@ -68,7 +68,7 @@ abstract class ThirdPartLogin {
                     ErrorToastHelper.RequestErrorType.LOGIN
                 )
                 AuthEventLogger.logLoginFailure(
-                    TAG = TAG,
+                    tag = TAG,
                     loginMethod = platform,
                     reason = "api_error",
                     code = state.status.toString(),
@@ -88,7 +88,7 @@ abstract class ThirdPartLogin {
         // toString on a null String? yields "null", so missing SDK values are logged as that text.
         // An API error with no message logs "" instead.
         AuthEventLogger.logLoginFailure(
-            TAG = TAG,
+            tag = TAG,
             loginMethod = platform,
             reason = "sdk_error",
             code = errorCode.toString(),

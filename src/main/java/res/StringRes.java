@@ -69,7 +69,7 @@ public final class StringRes {
     public static final int account_login_last_time = R.string.account_login_last_time;
     public static final int account_for_landscape = R.string.brandName;
     public static final int other_account_for_landscape = R.string.otherLogin;
-    public static final int shareTheGiftCodeToFriendsLanscape = R.string.quickLogin;
+    public static final int quick_login_for_landscape = R.string.quickLogin;
     public static final int auth_agreement_for_landscape = R.string.privacyStartText;
     public static final int second_agreement_for_landscape = R.string.privacyEndText;
     public static final int privacy_prefix_for_landscape = R.string.privacyIntro;

@@ -62,8 +62,8 @@ public class SytaRexApi {
         LoginCore.getInstance().login(0, context.getApplicationContext(), appId, loginListener);
     }
 
-    public void requestAuth(boolean bling, AuthPageResultListener resultListener, AuthPageEventListener eventListener) {
-        LoginCore.getInstance().requestAuth(bling, resultListener, eventListener);
+    public void requestAuth(boolean finishOnSuccess, AuthPageResultListener resultListener, AuthPageEventListener eventListener) {
+        LoginCore.getInstance().requestAuth(finishOnSuccess, resultListener, eventListener);
     }
 
     public void dismissAuthPage() {
@@ -75,24 +75,24 @@ public class SytaRexApi {
     }
 
     /**
-     * uiConfig must be non-null because it is logged with toString() before forwarding. The third
+     * portrait must be non-null because it is logged with toString() before forwarding. The third
      * argument is always null.
      */
-    public void setThemeConfig(UiConfig uiConfig, UiConfig uiConfig1) {
-        LogUtil.debug("UIShanYanTask", "setAuthThemeConfig shanPortraitYanUIConfig", uiConfig.toString());
-        LoginCore.getInstance().setThemeConfig(uiConfig, uiConfig1, null);
+    public void setThemeConfig(UiConfig portrait, UiConfig landscape) {
+        LogUtil.debug("UIShanYanTask", "setAuthThemeConfig shanPortraitYanUIConfig", portrait.toString());
+        LoginCore.getInstance().setThemeConfig(portrait, landscape, null);
     }
 
-    public void setLogEnabled(boolean z) {
-        LoginCore.getInstance().setLogEnabled(z);
+    public void setLogEnabled(boolean enabled) {
+        LoginCore.getInstance().setLogEnabled(enabled);
     }
 
-    public void setCheckBoxValue(boolean z) {
-        LoginCore.getInstance().setCheckBoxValue(z);
+    public void setCheckBoxValue(boolean checked) {
+        LoginCore.getInstance().setCheckBoxValue(checked);
     }
 
-    public void setAuthAnimation(boolean z) {
-        LoginCore.getInstance().setAuthAnimation(z);
+    public void setAuthAnimation(boolean enabled) {
+        LoginCore.getInstance().setAuthAnimation(enabled);
     }
 
     public void setSettingsListener(SettingsListener settingsListener) {

@@ -25,14 +25,14 @@ object AuthEventLogger {
      */
     @JvmStatic
     fun logLoginFailure(
-        TAG: String,
+        tag: String,
         loginMethod: String,
         reason: String,
         code: String,
         networkMessage: String,
         responseCode: String
     ) {
-        Logger.d(TAG, "loginFailLog loginMethod=$loginMethod, reason=$reason, code=$code, networkMessage=$networkMessage, responseCode=$responseCode")
+        Logger.d(tag, "loginFailLog loginMethod=$loginMethod, reason=$reason, code=$code, networkMessage=$networkMessage, responseCode=$responseCode")
         // Analytics events are sent only when isShowAgreement() is true. The debug log above is
         // always written.
         if (AppInitializer.getInstance().isShowAgreement()) {
@@ -64,7 +64,7 @@ object AuthEventLogger {
      * 记录登录网络不可用。
      */
     @JvmStatic
-    fun logNetworkError(TAG: String, loginMethod: String) {
+    fun logNetworkError(tag: String, loginMethod: String) {
         if (AppInitializer.getInstance().isShowAgreement()) {
             // Reports a fixed reason, code "9999" and message instead of any caller-supplied
             // values.
@@ -76,9 +76,9 @@ object AuthEventLogger {
      * 记录登录成功日志
      */
     @JvmStatic
-    fun logLoginSuccess(TAG: String, loginMethod: String) {
+    fun logLoginSuccess(tag: String, loginMethod: String) {
         // This logs through android.util.Log directly, unlike the other methods, which use Logger.
-        Log.d(TAG, "loginSuccessLog loginMethod=$loginMethod")
+        Log.d(tag, "loginSuccessLog loginMethod=$loginMethod")
         if (AppInitializer.getInstance().isShowAgreement()) {
             AuthEvents.logLoginSuccess(loginMethod)
         }

@@ -23,12 +23,12 @@ object GlobalDataManager {
                 val saveName = "globalPersistData"
                 // The preference stored under the save name is passed to readObjectFromFile with
                 // the file path. A missing value becomes empty.
-                var date = context.getSharedPreferences("wx_sp_db", Context.MODE_PRIVATE)
+                var secureKey = context.getSharedPreferences("wx_sp_db", Context.MODE_PRIVATE)
                     .getString(saveName, "")
 
-                if (date == null) date = ""
+                if (secureKey == null) secureKey = ""
                 val filePath = File(context.filesDir, saveName).absolutePath
-                val objectData = persistStore.readObjectFromFile(filePath, date)
+                val objectData = persistStore.readObjectFromFile(filePath, secureKey)
                 if (!objectData.isNullOrEmpty()) {
                     // Gson builds a plain map from the JSON, and numbers come back as Double.
                     loadedData = Gson().fromJson(objectData, Map::class.java) as MutableMap<String, Any>

@@ -15,12 +15,12 @@ object LoginDataManager : BaseDataManager<BaseUserInfo>("loginData") {
             val context = getContext()
             var userInfo: BaseUserInfo? = null
             try {
-                var date = context.getSharedPreferences("wx_sp_db", Context.MODE_PRIVATE)
+                var secureKey = context.getSharedPreferences("wx_sp_db", Context.MODE_PRIVATE)
                     .getString(saveName, "")
 
-                if (date == null) date = ""
+                if (secureKey == null) secureKey = ""
                 val filePath = File(context.filesDir, saveName).absolutePath
-                val objectData = store.readObjectFromFile(filePath, date)
+                val objectData = store.readObjectFromFile(filePath, secureKey)
                 if (!objectData.isNullOrEmpty()) {
                     userInfo = Gson().fromJson(objectData, BaseUserInfo::class.java)
                 }

@@ -44,10 +44,10 @@ public class ContactModel {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ContactModel) {
-            ContactModel d = (ContactModel) obj;
+            ContactModel other = (ContactModel) obj;
             if (!TextUtils.isEmpty(contactId)) {
                 // A null contactId on the other model gives false.
-                return contactId.equals(d.contactId);
+                return contactId.equals(other.contactId);
             }
         }
         return super.equals(obj);
@@ -88,11 +88,11 @@ public class ContactModel {
             builder.append("\n Number:").append(p.number);
         }
         i = 0;
-        for (EmailInfo p : emails) {
+        for (EmailInfo email : emails) {
             builder.append("\n Email " + i++);
-            builder.append("\n Type:").append(p.type);
-            builder.append("\n Label:").append(p.label);
-            builder.append("\n Number:").append(p.address);
+            builder.append("\n Type:").append(email.type);
+            builder.append("\n Label:").append(email.label);
+            builder.append("\n Number:").append(email.address);
         }
         i = 0;
         for (IMInfo im : imItems) {
@@ -140,27 +140,27 @@ public class ContactModel {
         }
 
         i = 0;
-        for (WebsiteInfo p : websites) {
+        for (WebsiteInfo website : websites) {
             builder.append("\n Website " + i++);
-            builder.append("\n Type:").append(p.type);
-            builder.append("\n Label:").append(p.label);
-            builder.append("\n Url:").append(p.url);
+            builder.append("\n Type:").append(website.type);
+            builder.append("\n Label:").append(website.label);
+            builder.append("\n Url:").append(website.url);
         }
 
         i = 0;
-        for (EventInfo p : events) {
+        for (EventInfo event : events) {
             builder.append("\n Event " + i++);
-            builder.append("\n Type:").append(p.type);
-            builder.append("\n Label:").append(p.label);
-            builder.append("\n StartDate:").append(p.startDate);
+            builder.append("\n Type:").append(event.type);
+            builder.append("\n Label:").append(event.label);
+            builder.append("\n StartDate:").append(event.startDate);
         }
 
         i = 0;
-        for (RelationInfo p : relations) {
+        for (RelationInfo relation : relations) {
             builder.append("\n Relation " + i++);
-            builder.append("\n Type:").append(p.type);
-            builder.append("\n Label:").append(p.label);
-            builder.append("\n Name:").append(p.relatedName);
+            builder.append("\n Type:").append(relation.type);
+            builder.append("\n Label:").append(relation.label);
+            builder.append("\n Name:").append(relation.relatedName);
         }
 
         return builder.toString();

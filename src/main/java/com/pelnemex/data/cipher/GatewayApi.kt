@@ -33,21 +33,21 @@ object GatewayApi {
     /**
      * @param url         网关地址
      * @param method      请求类型(GET/POST/PUT/DELETE...)
-     * @param ciphertext  请求body(POST/PUT请求body参数为json字符串,GET/DELETE请求body参数为"")
+     * @param body        请求body(POST/PUT请求body参数为json字符串,GET/DELETE请求body参数为"")
      * @return 返回签名结果
      */
-    fun generateSignatureData(url: String, method: String, ciphertext: String): String {
-        return generateSignatureData(url, method, ciphertext, "${Date().time / 1000}")
+    fun generateSignatureData(url: String, method: String, body: String): String {
+        return generateSignatureData(url, method, body, "${Date().time / 1000}")
     }
 
     /**
      * @param url         网关地址
      * @param method      请求类型(GET/POST/PUT/DELETE...)
-     * @param ciphertext  请求body(POST/PUT请求body参数为json字符串,GET/DELETE请求body参数为"")
+     * @param body        请求body(POST/PUT请求body参数为json字符串,GET/DELETE请求body参数为"")
      * @param timestamp   秒时间戳("${Date().time / 1000}",秒时间戳)
      * @return 返回签名结果
      */
-    fun generateSignatureData(url: String, method: String, ciphertext: String, timestamp: String): String {
+    fun generateSignatureData(url: String, method: String, body: String, timestamp: String): String {
         return try {
             val urlObject = URL(url.trim())
             var path = ""
@@ -56,7 +56,7 @@ object GatewayApi {
             } else {
                 path = urlObject.path + "?" + urlObject.query
             }
-            CipherLib.signature(path, method, ciphertext, timestamp)
+            CipherLib.signature(path, method, body, timestamp)
         } catch (e: MalformedURLException) {
             ""
         }

@@ -195,7 +195,7 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
     val otherLoginTv = TextView(mContext)
 
     if (isProtect) {
-        otherLoginTv.text = resources.getString(StringRes.shareTheGiftCodeToFriendsLanscape)
+        otherLoginTv.text = resources.getString(StringRes.quick_login_for_landscape)
     } else {
         otherLoginTv.text = resources.getString(StringRes.other_account_for_landscape)
     }

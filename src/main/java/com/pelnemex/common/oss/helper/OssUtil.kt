@@ -102,18 +102,18 @@ object OssUtil {
     @JvmStatic
     fun renameDuplicates(fileName: String, existingFileNameList: List<String>): String {
         var duplicateIndex = 1
-        var randomFileName: String = fileName
+        var candidateName: String = fileName
         // Counts n up from 1, building "<base> (n).<ext>" from the FileUtil parts, until the name
         // is not in the list.
-        while (existingFileNameList.contains(randomFileName)) {
-            randomFileName =
+        while (existingFileNameList.contains(candidateName)) {
+            candidateName =
                 FileUtil.getNameFromFilename(fileName) + " (" + duplicateIndex + ")." + FileUtil.getExtFromFilename(
                     fileName
                 )
             duplicateIndex++
         }
 
-        return randomFileName
+        return candidateName
     }
 
     @JvmStatic

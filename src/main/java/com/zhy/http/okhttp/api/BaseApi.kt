@@ -84,16 +84,16 @@ abstract class BaseApi {
          */
         fun <T> parseResponse(
             response: Response?, type: Type,
-            handleResponse: ((responseBody: Response?, s: String?) -> String?)?
+            handleResponse: ((response: Response?, body: String?) -> String?)?
         ): T {
             var body: String?
             try {
                 // A null response leaves body null, which ends in the empty-body exception below.
                 body = response?.body?.string()
                 handleResponse?.let {
-                    val s = it.invoke(response, body)
-                    if (s != null) {
-                        body = s
+                    val handledBody = it.invoke(response, body)
+                    if (handledBody != null) {
+                        body = handledBody
                     }
                 }
             } catch (e: OutOfMemoryError) {
@@ -201,7 +201,7 @@ abstract class BaseApi {
         private val liveData: MutableLiveData<T>,
         private val state: MutableLiveData<State>,
         private val type: Type,
-        private val handle: ((responseBody: Response?, s: String?) -> String?)
+        private val handle: ((response: Response?, body: String?) -> String?)
     ) : Callback<T>() {
         override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
             // A null exception still ends the request in an error state, so observers never stay
