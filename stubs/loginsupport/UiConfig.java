@@ -1,8 +1,7 @@
 /*
  * Stand-in for the one-key (operator) login SDK's page configuration, which no registry serves: the
  * builder keeps each setting by the name it was set under, and the custom views with their click
- * handlers. The code names this one class config.UiConfig, loginui.UiConfig, uiconfig.UiConfig and
- * e3.c_2 as well.
+ * handlers.
  */
 package loginsupport;
 

@@ -127,13 +127,13 @@ public class WXUploadHelper {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // Either exception may be null. Each one present is copied, so one
                 // WXUploadException can hold both client and service details.
                 WXUploadException exception = new WXUploadException();
-                if (clientExcepion != null) {
-                    exception.setMessage(clientExcepion.getMessage());
-                    exception.setCanceled(clientExcepion.isCanceledException());
+                if (clientException != null) {
+                    exception.setMessage(clientException.getMessage());
+                    exception.setCanceled(clientException.isCanceledException());
                 }
                 if (serviceException != null) {
                     exception.setErrorCode(serviceException.getErrorCode());
@@ -242,8 +242,7 @@ public class WXUploadHelper {
         // Turns on OSS SDK logging for the whole process each time a client is built.
         OSSLog.enableLog();
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-        OSS oss = new OSSClient(context, endpoint, credentialProvider, conf);
-        return oss;
+        return new OSSClient(context, endpoint, credentialProvider, conf);
     }
 
     /**

@@ -4,12 +4,11 @@ import android.content.Context
 import androidx.annotation.WorkerThread
 import com.pelnemex.support.data.PostData
 import com.zhy.http.okhttp.api.BaseApi
-import com.zhy.http.okhttp.api.a_2
 import endpoint.EndpointConfig
-import httpclient.HttpClientFactory
+import http.HttpClientFactory
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
-class CollectionApi(private val context: Context) : a_2() {
+class CollectionApi(private val context: Context) : BaseApi() {
 
     private fun getApiPath(): String {
         return "/v2/client/collections"
@@ -39,7 +38,7 @@ class CollectionApi(private val context: Context) : a_2() {
                 .build()
                 .execute()
 
-            return BaseApi.b(response, Boolean::class.javaObjectType) { res, body -> handleResponse(res, body) }
+            return BaseApi.parseResponse(response, Boolean::class.javaObjectType) { res, body -> handleResponse(res, body) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

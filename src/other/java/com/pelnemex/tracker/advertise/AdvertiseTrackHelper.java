@@ -67,10 +67,10 @@ public class AdvertiseTrackHelper {
 
                 // Gson yields null for a missing or empty stored string, and that counts as
                 // nothing stored.
-                AdvertiseInfo.AdvertiseBean advertiseBean1 = new Gson().fromJson(summaryStr, AdvertiseInfo.AdvertiseBean.class);
+                AdvertiseInfo.AdvertiseBean storedBean = new Gson().fromJson(summaryStr, AdvertiseInfo.AdvertiseBean.class);
 
                 // only query the track info when none has been stored yet
-                if (advertiseBean1 == null || TextUtils.isEmpty(advertiseBean1.track_info)) {
+                if (storedBean == null || TextUtils.isEmpty(storedBean.track_info)) {
                     // getTrackinfo emits either an AdvertiseInfo or the exception it caught; both
                     // arrive at map as plain items.
                     emitter.onNext(getTrackinfo(context));
@@ -130,8 +130,7 @@ public class AdvertiseTrackHelper {
             // takes care of that.
             Response response = getBuilder.build().execute();
             ResponseBody body = response.body();
-            AdvertiseInfo advertiseInfo = new Gson().fromJson(body.string(), AdvertiseInfo.class);
-            return advertiseInfo;
+            return new Gson().fromJson(body.string(), AdvertiseInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             return e;
@@ -143,13 +142,13 @@ public class AdvertiseTrackHelper {
         try {
             HashMap adsMap = null;
 
-            String trackInfoDe;
+            String trackInfoJson;
             if (!TextUtils.isEmpty(advertiseBean.track_info)) {
 
                 // track_info is Base64 text of a JSON object. Its entries become the query
                 // parameters of the report.
-                trackInfoDe = new String(Base64.decode(advertiseBean.track_info, Base64.DEFAULT));
-                adsMap = new Gson().fromJson(trackInfoDe, HashMap.class);
+                trackInfoJson = new String(Base64.decode(advertiseBean.track_info, Base64.DEFAULT));
+                adsMap = new Gson().fromJson(trackInfoJson, HashMap.class);
             }
             if (adsMap == null) {
                 return;
@@ -166,7 +165,6 @@ public class AdvertiseTrackHelper {
 
             getBuilder.params(adsMap);
             Response response = getBuilder.build().execute();
-            ResponseBody body = response.body();
             response.close();
 
         } catch (Exception e) {
@@ -184,7 +182,7 @@ public class AdvertiseTrackHelper {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
 
-                uploaderOrderInfo(context,order_id,product_id,product_name);
+                uploadOrderInfo(context,order_id,product_id,product_name);
 
                 emitter.onComplete();
             }
@@ -202,7 +200,7 @@ public class AdvertiseTrackHelper {
 
     }
 
-    private void uploaderOrderInfo(Context context,String order_id,String product_id,String product_name) {
+    private void uploadOrderInfo(Context context,String order_id,String product_id,String product_name) {
         try {
             String summaryStr = SpUtils.getString(context, ADVERTISE_INFO);
 
@@ -213,11 +211,11 @@ public class AdvertiseTrackHelper {
 
             HashMap adsMap = null;
 
-            String trackInfoDe;
+            String trackInfoJson;
             if (!TextUtils.isEmpty(advertiseBean.track_info)) {
 
-                trackInfoDe = new String(Base64.decode(advertiseBean.track_info, Base64.DEFAULT));
-                adsMap = new Gson().fromJson(trackInfoDe, HashMap.class);
+                trackInfoJson = new String(Base64.decode(advertiseBean.track_info, Base64.DEFAULT));
+                adsMap = new Gson().fromJson(trackInfoJson, HashMap.class);
             }
             if (adsMap == null) {
                 return;
@@ -236,7 +234,6 @@ public class AdvertiseTrackHelper {
 
             getBuilder.params(adsMap);
             Response response = getBuilder.build().execute();
-            ResponseBody body = response.body();
             response.close();
         } catch (Exception e) {
             e.printStackTrace();

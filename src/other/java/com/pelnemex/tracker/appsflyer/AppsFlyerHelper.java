@@ -80,13 +80,13 @@ public class AppsFlyerHelper {
         return this;
     }
 
-    public void init(Application loginApplication) {
-        init(loginApplication, AP_DEV_KEY);
+    public void init(Application application) {
+        init(application, AP_DEV_KEY);
     }
 
-    public void init(Application loginApplication, String apDevKey) {
-        mApplication = loginApplication;
-        mContext = loginApplication.getApplicationContext();
+    public void init(Application application, String apDevKey) {
+        mApplication = application;
+        mContext = application.getApplicationContext();
         mApDevKey = apDevKey;
         // initAF runs on a pool thread because the OAID fetch can block for up to one second. When
         // init returns, tracking may not have started yet.

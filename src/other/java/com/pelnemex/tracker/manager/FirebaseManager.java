@@ -207,8 +207,8 @@ public class FirebaseManager {
      */
     private void jumpToActivity(Activity activity, String q) {
         try {
-            Class<?> _class = Class.forName(q);
-            Intent intent = new Intent(activity, _class);
+            Class<?> activityClass = Class.forName(q);
+            Intent intent = new Intent(activity, activityClass);
             activity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
