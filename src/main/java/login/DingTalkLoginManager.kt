@@ -38,7 +38,7 @@ object DingTalkLoginManager : BaseLoginManager<DingDingLogin>(DingDingLogin()) {
      */
     override fun doPlatformLogin(activity: Activity) {
         Log.d("DingTalkLoginManager", "doPlatformLogin")
-        val mIDDShareApi: IDDShareApi = DDShareApiFactory.createDDShareApi(
+        val ddShareApi: IDDShareApi = DDShareApiFactory.createDDShareApi(
             activity,
             WechatConfig.SignInIds.dingTalkAppId, false
         )
@@ -47,15 +47,15 @@ object DingTalkLoginManager : BaseLoginManager<DingDingLogin>(DingDingLogin()) {
         req.state = "test"
         // Both checks run before sendReq. On either failure the user only sees a toast, and
         // neither the failure nor the cancel callback is invoked.
-        if (!mIDDShareApi.isDDAppInstalled) {
+        if (!ddShareApi.isDDAppInstalled) {
             Toast.makeText(activity, LoginStrings.dingTalkNotInstalled, Toast.LENGTH_SHORT).show()
             return
         }
-        if (req.supportVersion > mIDDShareApi.ddSupportAPI) {
+        if (req.supportVersion > ddShareApi.ddSupportAPI) {
             Toast.makeText(activity, "钉钉版本过低，不支持登录授权", Toast.LENGTH_SHORT).show()
             return
         }
-        mIDDShareApi.sendReq(req)
+        ddShareApi.sendReq(req)
     }
 
     /**

@@ -16,7 +16,7 @@ object FacebookLoginManager : BaseLoginManager<FacebookLogin>(FacebookLogin()) {
     /**
      * facebook回调code
      */
-    private var authCode: String? = null
+    private var accessToken: String? = null
 
     /**
      * facebook的CallbackManager
@@ -44,11 +44,11 @@ object FacebookLoginManager : BaseLoginManager<FacebookLogin>(FacebookLogin()) {
      * 设置facebook登录需要的字段
      */
     override fun setAndCheckAuthLoginParam(authLogin: FacebookLogin): Boolean {
-        if (authCode.isNullOrEmpty()) {
+        if (accessToken.isNullOrEmpty()) {
             return false
         }
 
-        authLogin.setToken(authCode!!)
+        authLogin.setToken(accessToken!!)
         return true
     }
 
@@ -80,7 +80,7 @@ object FacebookLoginManager : BaseLoginManager<FacebookLogin>(FacebookLogin()) {
     class FacebookLoginCallback internal constructor() : FacebookCallback<LoginResult> {
         override fun onSuccess(result: LoginResult) {
             // Stored before startAuthLogin so setAndCheckAuthLoginParam can read it.
-            FacebookLoginManager.authCode = result.accessToken.token
+            FacebookLoginManager.accessToken = result.accessToken.token
             FacebookLoginManager.startAuthLogin()
         }
 

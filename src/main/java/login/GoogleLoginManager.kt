@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.Toast
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.common.api.ApiException
@@ -26,7 +27,7 @@ object GoogleLoginManager : BaseLoginManager<GoogleLogin>(GoogleLogin()) {
     /**
      * 谷歌登录回调code
      */
-    private var authCode: String? = null
+    private var idToken: String? = null
 
     init {
         initSignInOptions()
@@ -62,11 +63,11 @@ object GoogleLoginManager : BaseLoginManager<GoogleLogin>(GoogleLogin()) {
      */
     override fun setAndCheckAuthLoginParam(authLogin: GoogleLogin): Boolean {
         // A null or empty token both fail the check.
-        if (authCode.isNullOrEmpty()) {
+        if (idToken.isNullOrEmpty()) {
             return false
         }
 
-        authLogin.setToken(authCode!!)
+        authLogin.setToken(idToken!!)
         return true
     }
 
@@ -104,7 +105,7 @@ object GoogleLoginManager : BaseLoginManager<GoogleLogin>(GoogleLogin()) {
             } catch (e: ApiException) {
                 e.printStackTrace()
                 // 12501: 用户取消登录
-                if (e.statusCode == 12501) {
+                if (e.statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                     doOnCancelCallback()
                     return
                 }
@@ -119,7 +120,7 @@ object GoogleLoginManager : BaseLoginManager<GoogleLogin>(GoogleLogin()) {
                 doOnAccountIsNullCallback()
                 return
             }
-            authCode = account.idToken
+            idToken = account.idToken
             startAuthLogin()
         }
     }

@@ -161,8 +161,8 @@ object QqLoginManager : BaseLoginManager<QqLogin>(QqLogin()) {
             activity.finish()
             return
         }
-        // When k() is true, the token and id already held are reused and no login screen is shown.
-        // If g() or i() returns null, the flow ends without a callback.
+        // When isSessionValid is true, the token and id already held are reused and no login screen
+        // is shown. If accessToken or openId is null, the flow ends without a callback.
         if (tencent?.isSessionValid
                 .isTrue()
         ) {
@@ -226,8 +226,8 @@ object QqLoginManager : BaseLoginManager<QqLogin>(QqLogin()) {
      * @param data Intent?
      */
     override fun setOnActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only results with request code 11101 are passed to the SDK, together with qqListener.
-        if (requestCode == 11101) {
+        // Only login results (request code 11101) are passed to the SDK, together with qqListener.
+        if (requestCode == Constants.REQUEST_LOGIN) {
             Tencent.onActivityResultData(requestCode, resultCode, data, qqListener)
         }
     }

@@ -114,8 +114,8 @@ object SytaRexHelper {
 
     fun startSytaRex(
         context: Activity,
-        authPageIsDarkMode: Boolean,
-        isMainland: Boolean,
+        isCheckBoxChecked: Boolean,
+        onlyPhoneLogin: Boolean,
         doSuc: () -> Unit,
         doFail: () -> Unit,
         actionListener: (Int, Int) -> Unit,
@@ -139,8 +139,8 @@ object SytaRexHelper {
                     sdkInstance,
                     arrayOf<Any?>(
                         context,
-                        authPageIsDarkMode,
-                        isMainland,
+                        isCheckBoxChecked,
+                        onlyPhoneLogin,
                         doSuc,
                         doFail,
                         actionListener
@@ -161,8 +161,8 @@ object SytaRexHelper {
         oauthId: String,
         userId: String,
         token: String,
-        authPageIsDarkMode: Boolean,
-        isMainland: Boolean,
+        force: Boolean,
+        fromLogin: Boolean,
         doSuc: () -> Unit,
         doFail: () -> Unit,
         actionListener: (Int, Int) -> Unit,
@@ -189,8 +189,8 @@ object SytaRexHelper {
                         oauthId,
                         userId,
                         token,
-                        authPageIsDarkMode,
-                        isMainland,
+                        force,
+                        fromLogin,
                         doSuc,
                         doFail,
                         actionListener,

@@ -82,8 +82,8 @@ public class AccountApplication {
         return mAppName;
     }
 
-    public AccountApplication setAppUniqueName(String mAppUniqueName) {
-        this.mAppUniqueName = mAppUniqueName;
+    public AccountApplication setAppUniqueName(String appUniqueName) {
+        this.mAppUniqueName = appUniqueName;
         return this;
     }
 

@@ -116,8 +116,8 @@ class BindApi : AccountBaseApi() {
                     liveData,
                     state,
                     BindingInfo::class.java
-                ) { response: Response?, s: String? ->
-                    handleResponse(response, s)
+                ) { response: Response?, body: String? ->
+                    handleResponse(response, body)
                 }
             )
     }
@@ -171,8 +171,8 @@ class BindApi : AccountBaseApi() {
                     liveData,
                     state,
                     OauthInfo::class.java
-                ) { response: Response?, s: String? ->
-                    handleResponse(response, s)
+                ) { response: Response?, body: String? ->
+                    handleResponse(response, body)
                 }
             )
     }
@@ -208,8 +208,8 @@ class BindApi : AccountBaseApi() {
                     liveData,
                     state,
                     Boolean::class.javaObjectType
-                ) { response: Response?, s: String? ->
-                    handleResponse(response, s)
+                ) { response: Response?, body: String? ->
+                    handleResponse(response, body)
                 }
             )
     }
@@ -239,8 +239,8 @@ class BindApi : AccountBaseApi() {
                     liveData,
                     state,
                     BaseUserInfo::class.java
-                ) { response: Response?, s: String? ->
-                    handleResponse(response, s)
+                ) { response: Response?, body: String? ->
+                    handleResponse(response, body)
                 })
     }
 
@@ -267,8 +267,8 @@ class BindApi : AccountBaseApi() {
                     liveData,
                     state,
                     BaseUserInfo::class.java
-                ) { response: Response?, s: String? ->
-                    handleResponse(response, s)
+                ) { response: Response?, body: String? ->
+                    handleResponse(response, body)
                 }
             )
     }

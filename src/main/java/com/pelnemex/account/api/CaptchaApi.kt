@@ -38,8 +38,8 @@ class CaptchaApi : JsonParamsApi() {
      * 获取邮箱验证码
      */
     fun getEmailCaptcha(email: String, liveData: MutableLiveData<Boolean>, state: MutableLiveData<State>) {
-        val urlParams = mapOf("email" to email)
-        val json = toJsonString(urlParams)
+        val bodyParams = mapOf("email" to email)
+        val json = toJsonString(bodyParams)
         state.postValue(State.loading())
         val requestUrl = getHostUrl() + "/v2/credentials"
         // This gets the same URL, method and JSON as the real POST, so the three must stay in step
@@ -51,15 +51,15 @@ class CaptchaApi : JsonParamsApi() {
         builder = builder.content(requestBody)
         // The content is JSON, so the media type is set explicitly rather than sent as a form.
         builder.mediaType("application/json; charset=utf-8".toMediaTypeOrNull())
-                .build().enqueue(BaseApi.LiveDataCallback(liveData, state, Boolean::class.javaObjectType) { response: Response?, s: String? -> handleResponse(response, s) })
+                .build().enqueue(BaseApi.LiveDataCallback(liveData, state, Boolean::class.javaObjectType) { response: Response?, body: String? -> handleResponse(response, body) })
     }
 
     /**
      * 获取手机短信验证码
      */
     fun getPhoneCaptcha(telephone: String, liveData: MutableLiveData<Boolean>, state: MutableLiveData<State>) {
-        val urlParams = mapOf("telephone" to telephone, "country_code" to "CN")  //国家码写死
-        val json = toJsonString(urlParams)
+        val bodyParams = mapOf("telephone" to telephone, "country_code" to "CN")  //国家码写死
+        val json = toJsonString(bodyParams)
         state.postValue(State.loading())
         val requestUrl = getHostUrl() + "/v2/credentials"
         val requestBody = handleRequest(requestUrl, "POST", json)
@@ -68,7 +68,7 @@ class CaptchaApi : JsonParamsApi() {
         builder = builder.headers(getHeader())
         builder = builder.content(requestBody)
         builder.mediaType("application/json; charset=utf-8".toMediaTypeOrNull())
-                .build().enqueue(BaseApi.LiveDataCallback(liveData, state, Boolean::class.javaObjectType) { response: Response?, s: String? -> handleResponse(response, s) })
+                .build().enqueue(BaseApi.LiveDataCallback(liveData, state, Boolean::class.javaObjectType) { response: Response?, body: String? -> handleResponse(response, body) })
     }
 
     override fun getDefaultParams(): MutableMap<String, String> {

@@ -27,7 +27,7 @@ class LoginApi : AccountBaseApi() {
         stateLiveData: MutableLiveData<State>
     ) {
         // Loading is posted before the request is queued, so observers see it before any result
-        // that b_2 posts.
+        // that the callback posts.
         stateLiveData.postValue(State.loading())//加载中
         val url = getHostUrl() + "/v2/login/binding"
         val builder: PostFormBuilder = HttpClientFactory.postForm().url(url)
@@ -35,8 +35,8 @@ class LoginApi : AccountBaseApi() {
         builder.headers(getHeader())
         val requestParams = combineParams(params)
         builder.params(requestParams)
-        builder.build().enqueue(BaseApi.LiveDataCallback(liveData, stateLiveData, BaseUserInfo::class.java) { response, url ->
-            handleResponse(response, url)
+        builder.build().enqueue(BaseApi.LiveDataCallback(liveData, stateLiveData, BaseUserInfo::class.java) { response, body ->
+            handleResponse(response, body)
         })
     }
 
@@ -56,7 +56,7 @@ class LoginApi : AccountBaseApi() {
                 liveData,
                 state,
                 BaseUserInfo::class.java
-            ) { response, url -> handleResponse(response, url) })
+            ) { response, body -> handleResponse(response, body) })
     }
 
     //绑定手机号

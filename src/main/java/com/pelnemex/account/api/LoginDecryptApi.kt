@@ -38,8 +38,8 @@ class LoginDecryptApi : JsonParamsApi() {
         // {"country_code":"CN","telephone":"…","captcha":"…"}.
         val paramsJson = toJsonString(params)
         stateLiveData.postValue(State.loading())//加载中
-        val allUrl = "/v2/login/mobile"
-        val url = getHostUrl() + allUrl
+        val path = "/v2/login/mobile"
+        val url = getHostUrl() + path
         // The URL and method given to handleRequest must match the request built below. Its
         // result, not paramsJson, becomes the body.
         val encryptParams = handleRequest(url, "POST", paramsJson)
@@ -54,7 +54,7 @@ class LoginDecryptApi : JsonParamsApi() {
                     liveData,
                     stateLiveData,
                     BaseUserInfo::class.java
-                ) { response, url -> handleResponse(response, url) })
+                ) { response, body -> handleResponse(response, body) })
     }
 
     /**
@@ -73,8 +73,8 @@ class LoginDecryptApi : JsonParamsApi() {
         (password)?.let { params["password"] = it }
         val paramsJson = toJsonString(params)
         stateLiveData.postValue(State.loading())//加载中
-        val allUrl = "/v2/login/postbox"
-        val url = getHostUrl() + allUrl
+        val path = "/v2/login/postbox"
+        val url = getHostUrl() + path
         // The URL and "POST" passed here must match the request that is sent.
         val encryptParams = handleRequest(url, "POST", paramsJson)
         val postRequest = HttpClientFactory.postString().url(url)
@@ -87,7 +87,7 @@ class LoginDecryptApi : JsonParamsApi() {
                     liveData,
                     stateLiveData,
                     BaseUserInfo::class.java
-                ) { response, url -> handleResponse(response, url) })
+                ) { response, body -> handleResponse(response, body) })
     }
 
     /**

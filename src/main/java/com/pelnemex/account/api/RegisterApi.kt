@@ -33,7 +33,7 @@ class RegisterApi : JsonParamsApi() {
                     liveData,
                     state,
                     BaseUserInfo::class.java
-                ) { response, url -> handleResponse(response, url) })
+                ) { response, body -> handleResponse(response, body) })
     }
 
     /**

@@ -41,9 +41,9 @@ class ResetPwdApi : JsonParamsApi(){
         params["verified_status"] = "0"
         val paramsJson = toJsonString(params)
         // userId is placed into the path unescaped.
-        val allUrl = "/v2/users/$userId/cipher"
+        val path = "/v2/users/$userId/cipher"
         state.postValue(State.loading())//加载中
-        val url = getHostUrl() + allUrl
+        val url = getHostUrl() + path
         // "PUT" here must match the MethodRequestBuilder method. Unlike the POST calls, no media
         // type is set.
         val encryptParams = handleRequest(url, "PUT", paramsJson)
@@ -56,7 +56,7 @@ class ResetPwdApi : JsonParamsApi(){
                     liveData,
                     state,
                     BaseUserInfo::class.java
-                ) { response, url -> handleResponse(response, url) })
+                ) { response, body -> handleResponse(response, body) })
     }
 
 }

@@ -9,7 +9,7 @@ class ResetPwdApiResetEmailPwdCallback(
     /**
      * Uses the wrapped api's handleResponse, so its response rules apply here.
      */
-    override fun invoke(response: Response?, url: String?): String? {
-        return api.handleResponse(response, url)
+    override fun invoke(response: Response?, body: String?): String? {
+        return api.handleResponse(response, body)
     }
 }

@@ -40,19 +40,19 @@ class TokenApi : AccountBaseApi() {
         val requestParams = combineParams(null)
 
         // This is a URL-encoded FormBody, not a multipart body.
-        val multipartBuilder = FormBody.Builder()
+        val formBodyBuilder = FormBody.Builder()
 
         // 遍历原始Map中的键值对
         for ((key, value) in requestParams.entries) {
-            multipartBuilder.add(key, value)
+            formBodyBuilder.add(key, value)
         }
-        builder.requestBody(multipartBuilder.build())
+        builder.requestBody(formBodyBuilder.build())
         // execute blocks until the response arrives, so this method must stay off the main thread.
-        val execute = builder.build().execute()
+        val httpResponse = builder.build().execute()
         // The result is cast, and anything other than BaseUserInfo throws ClassCastException.
-        return BaseApi.parseResponse(execute, BaseUserInfo::class.java) { response, url ->
-            handleResponse(response, url)
-        } as BaseUserInfo
+        return BaseApi.parseResponse(httpResponse, BaseUserInfo::class.java) { response, body ->
+            handleResponse(response, body)
+        }
     }
 
 }

@@ -11,16 +11,16 @@ public class ChangePwdLogic {
     /**
      * 重置密码
      * */
-    public static void changePassword(String userId, String token, String pwd, String pwdTo, Callback callback) {
+    public static void changePassword(String userId, String token, String pwd, String pwdConfirm, Callback callback) {
         // userId goes into the path unescaped, so it must not contain "/" or other reserved URL
         // characters.
         String url = AccountConfig.getAccountUrl("/api/users/"+userId+"/password");
-        // PUT with a form body. pwd and pwdTo are sent as given, with no local check that they
+        // PUT with a form body. pwd and pwdConfirm are sent as given, with no local check that they
         // match.
         OtherRequestBuilder builder = OkHttpUtils.put().url(url);
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("password", pwd);
-        formBuilder.add("password_confirm", pwdTo);
+        formBuilder.add("password_confirm", pwdConfirm);
         builder.addHeader("Authorization",AccountConfig.addBearer(token));
         builder.requestBody(formBuilder.build()).build().enqueue(callback);
     }

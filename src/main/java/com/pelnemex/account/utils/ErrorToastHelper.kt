@@ -5,6 +5,7 @@ import android.content.Context
 import com.pelnemex.common.logger.Logger
 import com.pelnemex.common.network.NetWorkUtil
 import com.pelnemex.common.util.ToastUtil
+import com.zhy.http.okhttp.api.BaseApi
 import com.zhy.http.okhttp.model.State
 
 import res.StringRes
@@ -41,8 +42,8 @@ object ErrorToastHelper {
         // Codes -2, -1 and 0 all mean no network; 200 and 400 both carry a business status; 401
         // and every other code show the generic server error.
         when (state.httpResponseCode) {
-            -2,
-            -1,
+            BaseApi.RESPONSE_ERROR_NOT_WX,
+            BaseApi.RESPONSE_ERROR_EMPTY,
             0 -> {
                 ToastUtil.showSafe(context, StringRes.networkUnavailable)
             }

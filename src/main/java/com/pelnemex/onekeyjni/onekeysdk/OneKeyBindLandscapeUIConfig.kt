@@ -50,21 +50,21 @@ fun getBindingLandscapeDefaultUIConfig(
 
     // The close view is shown only when showLegacyHeader is true and force is false, so a forced
     // bind never shows it.
-    val showBack = showLegacyHeader && !force
-    val margin40 = getDimensionSize(context, DimenRes.landCheckBoxMarginRight)
-    val margin10 = getDimensionSize(context, DimenRes.landCloseIconPaddingVertical)
-    val margin4 = getDimensionSize(context, DimenRes.landIconPadding)
-    val margin20 = getDimensionSize(context, DimenRes.landCheckBoxMargin)
-    val margin30 = getDimensionSize(context, DimenRes.landTopIconMarginHorizontal)
+    val showClose = showLegacyHeader && !force
+    val checkBoxMarginRight = getDimensionSize(context, DimenRes.landCheckBoxMarginRight)
+    val closeIconPaddingVertical = getDimensionSize(context, DimenRes.landCloseIconPaddingVertical)
+    val iconPadding = getDimensionSize(context, DimenRes.landIconPadding)
+    val checkBoxMargin = getDimensionSize(context, DimenRes.landCheckBoxMargin)
+    val topIconMarginHorizontal = getDimensionSize(context, DimenRes.landTopIconMarginHorizontal)
     val backMarginTop = getDimensionSize(context, DimenRes.landTopIconMarginTop)
-    val size14 = getDimensionSize(context, DimenRes.landCheckBoxSize)
-    val size22 = getDimensionSize(context, DimenRes.landBackIconPaddingHorizontal)
-    val size340 = getDimensionSize(context, DimenRes.landContentHeight)
+    val checkBoxSize = getDimensionSize(context, DimenRes.landCheckBoxSize)
+    val backIconPaddingHorizontal = getDimensionSize(context, DimenRes.landBackIconPaddingHorizontal)
+    val contentHeight = getDimensionSize(context, DimenRes.landContentHeight)
     // This value is used as 25 dp and added to the content height before comparing with the usable
     // screen height.
-    val screenDensity = 25
+    val extraHeightDp = 25
     // Shift the content up when it does not fit between the status bar and the navigation bar
-    val needOffset = dp2px(size340) + dp2px(screenDensity)
+    val needOffset = dp2px(contentHeight) + dp2px(extraHeightDp)
     val statusBarHeight = StatusBarUtil.getStatusBarHeight(context)
     val realScreenHeight = getScreenHeight()
     val navBarHeight = getNavigationBarHeight(context)
@@ -97,23 +97,23 @@ fun getBindingLandscapeDefaultUIConfig(
     // This is used as the toast's y offset from the top, one gap below the replace button.
     val privacyBtnMarginBottom = btnMarginTop + getDimensionSize(context, DimenRes.landToastGap)
 
-    val size12 = getDimensionSize(context, DimenRes.landPrivacyTextSize)
+    val privacyTextSize = getDimensionSize(context, DimenRes.landPrivacyTextSize)
     val loginBtnDrawable: Drawable = getDrawableCompat(context, DrawableRes.landLoginButtonBackground)
-    val size260 = getDimensionSize(context, DimenRes.landButtonWidth)
-    val size48 = getDimensionSize(context, DimenRes.landButtonHeight)
+    val buttonWidth = getDimensionSize(context, DimenRes.landButtonWidth)
+    val buttonHeight = getDimensionSize(context, DimenRes.landButtonHeight)
 
     val labelTv = TextView(context)
     labelTv.gravity = Gravity.CENTER
     labelTv.setTextColor(Color.parseColor("#2D2D33"))
-    val size24 = getDimensionSize(context, DimenRes.landTitleTextSize).toFloat()
+    val titleTextSize = getDimensionSize(context, DimenRes.landTitleTextSize).toFloat()
     // The dimension is read as dp but applied as sp. A 24 dp resource gives 24 sp text, which then
     // follows the user's font scale.
-    labelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size24)
+    labelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize)
     labelTv.text = simplifiedChineseResources.getString(StringRes.bindTitle)
     labelTv.typeface = Typeface.DEFAULT_BOLD
     val layoutParams =
         RelativeLayout.LayoutParams(
-            dp2px(size260),
+            dp2px(buttonWidth),
             RelativeLayout.LayoutParams.WRAP_CONTENT
         )
     layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
@@ -123,25 +123,25 @@ fun getBindingLandscapeDefaultUIConfig(
     val subLabelTv = TextView(context)
     subLabelTv.gravity = Gravity.CENTER
     subLabelTv.setTextColor(Color.parseColor("#8C8B99"))
-    val size16 = getDimensionSize(context, DimenRes.landSubtitleTextSize).toFloat()
-    subLabelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size16)
+    val subtitleTextSize = getDimensionSize(context, DimenRes.landSubtitleTextSize).toFloat()
+    subLabelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleTextSize)
     subLabelTv.maxLines = 2
     subLabelTv.text = simplifiedChineseResources.getString(StringRes.bindSubtitle)
-    val layoutParams2 =
+    val subLabelLayoutParams =
         RelativeLayout.LayoutParams(
-            dp2px(size260),
+            dp2px(buttonWidth),
             RelativeLayout.LayoutParams.WRAP_CONTENT
         )
-    layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL)
-    layoutParams2.setMargins(0, dp2px(label2MarginTop), 0, 0)
-    subLabelTv.layoutParams = layoutParams2
+    subLabelLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
+    subLabelLayoutParams.setMargins(0, dp2px(label2MarginTop), 0, 0)
+    subLabelTv.layoutParams = subLabelLayoutParams
     val backView = ImageView(context)
     backView.setImageResource(DrawableRes.backIcon)
     backView.setPadding(
-        dp2px(size22),
-        dp2px(margin4),
-        dp2px(size22),
-        dp2px(margin4)
+        dp2px(backIconPaddingHorizontal),
+        dp2px(iconPadding),
+        dp2px(backIconPaddingHorizontal),
+        dp2px(iconPadding)
     )
     // FIT_XY stretches the icon to fill the box left inside the padding.
     backView.scaleType = ImageView.ScaleType.FIT_XY
@@ -150,15 +150,15 @@ fun getBindingLandscapeDefaultUIConfig(
         dp2px(getDimensionSize(context, DimenRes.landTopIconHeight))
     )
     leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
-    leftLayoutParams.setMargins(dp2px(margin30), dp2px(backMarginTop), 0, 0)
+    leftLayoutParams.setMargins(dp2px(topIconMarginHorizontal), dp2px(backMarginTop), 0, 0)
     backView.layoutParams = leftLayoutParams
     val closeView = ImageView(context)
     closeView.setImageResource(DrawableRes.closeIcon)
     closeView.setPadding(
-        dp2px(margin4),
-        dp2px(margin10),
-        dp2px(margin4),
-        dp2px(margin10)
+        dp2px(iconPadding),
+        dp2px(closeIconPaddingVertical),
+        dp2px(iconPadding),
+        dp2px(closeIconPaddingVertical)
     )
     val closeLayoutParams = RelativeLayout.LayoutParams(
         dp2px(getDimensionSize(context, DimenRes.landTopIconWidth)),
@@ -168,12 +168,12 @@ fun getBindingLandscapeDefaultUIConfig(
     closeLayoutParams.setMargins(
         0,
         dp2px(backMarginTop),
-        dp2px(margin30),
+        dp2px(topIconMarginHorizontal),
         0
     )
     closeView.layoutParams = closeLayoutParams
-    // The back view is always added; only the close view depends on showBack.
-    when (showBack) {
+    // The back view is always added; only the close view depends on showClose.
+    when (showClose) {
         true -> {
             closeView.visibility = View.VISIBLE
         }
@@ -185,55 +185,54 @@ fun getBindingLandscapeDefaultUIConfig(
     replaceAreaTv.text = simplifiedChineseResources.getString(StringRes.replaceBind)
     replaceAreaTv.gravity = Gravity.CENTER
     replaceAreaTv.setTextColor(Color.parseColor("#2D2D33"))
-    val size18 = getDimensionSize(context, DimenRes.landButtonTextSize)
-    replaceAreaTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size18.toFloat())
+    val buttonTextSize = getDimensionSize(context, DimenRes.landButtonTextSize)
+    replaceAreaTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize.toFloat())
     replaceAreaTv.setBackgroundResource(DrawableRes.landReplaceButtonBackground)
     val layoutParamsBtn = RelativeLayout.LayoutParams(
-        dp2px(size260),
-        dp2px(size48)
+        dp2px(buttonWidth),
+        dp2px(buttonHeight)
     )
     layoutParamsBtn.addRule(RelativeLayout.CENTER_HORIZONTAL)
     layoutParamsBtn.setMargins(0, dp2px(btnMarginTop), 0, 0)
     replaceAreaTv.layoutParams = layoutParamsBtn
 
-    val toast1 = Toast(context)
-    toast1.view = PrivacyToastView(context)
+    val privacyToast = Toast(context)
+    privacyToast.view = PrivacyToastView(context)
     // The x offset is the raw pixel size of the dimension, while y is the dp chain converted back
     // to pixels.
-    toast1.setGravity(
+    privacyToast.setGravity(
         Gravity.TOP or Gravity.START,
         context.resources.getDimensionPixelSize(DimenRes.landBackIconPaddingHorizontal),
         dp2px(privacyBtnMarginBottom)
     )
-    toast1.duration = Toast.LENGTH_LONG
+    privacyToast.duration = Toast.LENGTH_LONG
 
-    // The back, close and replace handlers cancel toast1, so the long privacy toast is not left
-    // showing after the user acts. A login text colour of -1 is 0xFFFFFFFF, opaque white. The
-    // checkbox margins here use margin20.
-    val uiConfig = UiConfig.UiConfigBuilder()
+    // The back, close and replace handlers cancel privacyToast, so the long privacy toast is not left
+    // showing after the user acts. The checkbox margins here use checkBoxMargin.
+    return UiConfig.UiConfigBuilder()
         .setFullScreen(true)
         .setPrivacyChecked(false)
         .addCustomView(backView, true, false) { _, _ ->
-            toast1.cancel()
+            privacyToast.cancel()
         }
         .addCustomView(closeView, true, false) { _, _ ->
             LiveEventBus.get().with("account_confirm_login").postValue(true)
             // The close view also posts true on "account_confirm_login"; the back view only
             // cancels the toast.
-            toast1.cancel()
+            privacyToast.cancel()
         }
-        .setCheckBoxMargins(margin20, margin20, margin40, margin20)
-        .setCheckBoxSize(size14, size14)
-        .setCheckBoxOffset(0, margin20)
+        .setCheckBoxMargins(checkBoxMargin, checkBoxMargin, checkBoxMarginRight, checkBoxMargin)
+        .setCheckBoxSize(checkBoxSize, checkBoxSize)
+        .setCheckBoxOffset(0, checkBoxMargin)
         .setUncheckedImage(getDrawableCompat(context, DrawableRes.checkBoxUnchecked))
         .setCheckedImage(getDrawableCompat(context, DrawableRes.checkBoxChecked))
         .setNavigationHidden(true)
-        .setPrivacyTextSize(size12)
+        .setPrivacyTextSize(privacyTextSize)
         .setPrivacyGravityLeft(true)
         .setPrivacyOffsetX(getDimensionSize(context, DimenRes.landPrivacyOffsetX))
         .setPrivacyUnderline(false)
         .setCheckBoxClickable(true)
-        .setPrivacyToast(toast1)
+        .setPrivacyToast(privacyToast)
         .setPrivacyToastEnabled(true)
         .setLogoHidden(true)
         .setPrivacyOffsetBottom(getDimensionSize(context, DimenRes.landPrivacyOffsetBottom))
@@ -255,12 +254,12 @@ fun getBindingLandscapeDefaultUIConfig(
         .setLoginButtonOffsetY(replaceBindTextMarginTop)
         .setLoginButtonTextSize(getDimensionSize(context, DimenRes.landButtonTextSize))
         .setLoginButtonText(simplifiedChineseResources.getString(StringRes.bindButtonText))
-        .setLoginButtonWidth(size260)
-        .setLoginButtonTextColor(-1)
-        .setLoginButtonHeight(size48)
+        .setLoginButtonWidth(buttonWidth)
+        .setLoginButtonTextColor(Color.WHITE)
+        .setLoginButtonHeight(buttonHeight)
         .setLoginButtonBackground(loginBtnDrawable)
         .addCustomView(replaceAreaTv, false, false) { _, _ ->
-            toast1.cancel()
+            privacyToast.cancel()
             // The binder activity is addressed by class name, so renaming or moving it fails only
             // at run time.
             val intent = Intent()
@@ -279,7 +278,6 @@ fun getBindingLandscapeDefaultUIConfig(
             context.safeStartActivity(intent)
         }
         .build()
-    return uiConfig
 }
 
 /**

@@ -49,21 +49,21 @@ fun getBindingDefaultUIConfig(
     val simplifiedChineseResources = LocalizedResources.getSimplifiedChineseResources(context)
     // The close view is shown only when showLegacyHeader is true and force is false, so a forced
     // bind never shows it.
-    val showBack = showLegacyHeader && !force
-    val margin40 = getDimensionSize(context, DimenRes.checkBoxMarginRight)
-    val margin10 = getDimensionSize(context, DimenRes.checkBoxMargin)
-    val margin4 = getDimensionSize(context, DimenRes.iconPadding)
-    val margin6 = getDimensionSize(context, DimenRes.closeIconPaddingVertical)
-    val margin30 = getDimensionSize(context, DimenRes.topIconMarginHorizontal)
+    val showClose = showLegacyHeader && !force
+    val checkBoxMarginRight = getDimensionSize(context, DimenRes.checkBoxMarginRight)
+    val checkBoxMargin = getDimensionSize(context, DimenRes.checkBoxMargin)
+    val iconPadding = getDimensionSize(context, DimenRes.iconPadding)
+    val closeIconPaddingVertical = getDimensionSize(context, DimenRes.closeIconPaddingVertical)
+    val topIconMarginHorizontal = getDimensionSize(context, DimenRes.topIconMarginHorizontal)
     val backMarginTop = getDimensionSize(context, DimenRes.topIconMarginTop)
-    val size14 = getDimensionSize(context, DimenRes.checkBoxSize)
-    val size22 = getDimensionSize(context, DimenRes.backIconPaddingHorizontal)
-    val size340 = getDimensionSize(context, DimenRes.contentHeight)
+    val checkBoxSize = getDimensionSize(context, DimenRes.checkBoxSize)
+    val backIconPaddingHorizontal = getDimensionSize(context, DimenRes.backIconPaddingHorizontal)
+    val contentHeight = getDimensionSize(context, DimenRes.contentHeight)
     // This value is used as 25 dp and added to the content height before comparing with the usable
     // screen height.
-    val screenDensity = 25
+    val extraHeightDp = 25
     // Shift the content up when it does not fit between the status bar and the navigation bar
-    val needOffset = dp2px(size340) + dp2px(screenDensity)
+    val needOffset = dp2px(contentHeight) + dp2px(extraHeightDp)
     val statusBarHeight = StatusBarUtil.getStatusBarHeight(context)
     val realScreenHeight = getScreenHeight()
     val navBarHeight = getNavigationBarHeight(context)
@@ -95,21 +95,21 @@ fun getBindingDefaultUIConfig(
     // This is used as the toast's y offset from the top, one gap below the replace button.
     val privacyBtnMarginBottom = btnMarginTop + getDimensionSize(context, DimenRes.toastGap)
 
-    val size12 = getDimensionSize(context, DimenRes.privacyTextSize)
+    val privacyTextSize = getDimensionSize(context, DimenRes.privacyTextSize)
     val loginBtnDrawable: Drawable = getDrawableCompat(context, DrawableRes.loginButtonBackground)
-    val size260 = getDimensionSize(context, DimenRes.buttonWidth)
-    val size48 = getDimensionSize(context, DimenRes.buttonHeight)
+    val buttonWidth = getDimensionSize(context, DimenRes.buttonWidth)
+    val buttonHeight = getDimensionSize(context, DimenRes.buttonHeight)
 
     val labelTv = TextView(context)
     labelTv.gravity = Gravity.CENTER
     labelTv.setTextColor(Color.parseColor("#2D2D33"))
-    val size24 = getDimensionSize(context, DimenRes.titleTextSize).toFloat()
+    val titleTextSize = getDimensionSize(context, DimenRes.titleTextSize).toFloat()
     // The dimension is read as dp but applied as sp, so the text follows the user's font scale.
-    labelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size24)
+    labelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize)
     labelTv.text = simplifiedChineseResources.getString(StringRes.bindTitle)
     labelTv.typeface = Typeface.DEFAULT_BOLD
     val layoutParams =
-        RelativeLayout.LayoutParams(dp2px(size260), RelativeLayout.LayoutParams.WRAP_CONTENT)
+        RelativeLayout.LayoutParams(dp2px(buttonWidth), RelativeLayout.LayoutParams.WRAP_CONTENT)
     layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
     layoutParams.setMargins(0, dp2px(label1MarginTop), 0, 0)
     labelTv.layoutParams = layoutParams
@@ -117,23 +117,23 @@ fun getBindingDefaultUIConfig(
     val subLabelTv = TextView(context)
     subLabelTv.gravity = Gravity.CENTER
     subLabelTv.setTextColor(Color.parseColor("#8C8B99"))
-    val size16 = getDimensionSize(context, DimenRes.subtitleTextSize).toFloat()
-    subLabelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size16)
+    val subtitleTextSize = getDimensionSize(context, DimenRes.subtitleTextSize).toFloat()
+    subLabelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleTextSize)
     subLabelTv.maxLines = 2
     subLabelTv.text = simplifiedChineseResources.getString(StringRes.bindSubtitle)
-    val layoutParams2 =
-        RelativeLayout.LayoutParams(dp2px(size260), RelativeLayout.LayoutParams.WRAP_CONTENT)
-    layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL)
-    layoutParams2.setMargins(0, dp2px(label2MarginTop), 0, 0)
-    subLabelTv.layoutParams = layoutParams2
+    val subLabelLayoutParams =
+        RelativeLayout.LayoutParams(dp2px(buttonWidth), RelativeLayout.LayoutParams.WRAP_CONTENT)
+    subLabelLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
+    subLabelLayoutParams.setMargins(0, dp2px(label2MarginTop), 0, 0)
+    subLabelTv.layoutParams = subLabelLayoutParams
 
     val backView = ImageView(context)
     backView.setImageResource(DrawableRes.backIcon)
     backView.setPadding(
-        dp2px(size22),
-        dp2px(margin4),
-        dp2px(size22),
-        dp2px(margin4)
+        dp2px(backIconPaddingHorizontal),
+        dp2px(iconPadding),
+        dp2px(backIconPaddingHorizontal),
+        dp2px(iconPadding)
     )
     // FIT_XY stretches the icon to fill the box left inside the padding.
     backView.scaleType = ImageView.ScaleType.FIT_XY
@@ -142,18 +142,19 @@ fun getBindingDefaultUIConfig(
         dp2px(getDimensionSize(context, DimenRes.topIconHeight))
     )
     leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
-    leftLayoutParams.setMargins(dp2px(margin30), dp2px(backMarginTop), 0, 0)
+    leftLayoutParams.setMargins(dp2px(topIconMarginHorizontal), dp2px(backMarginTop), 0, 0)
     backView.layoutParams = leftLayoutParams
 
     val closeView = ImageView(context)
     closeView.setImageResource(DrawableRes.closeIcon)
 
-    // The close icon uses margin6 as vertical padding here, unlike the back icon's margin4.
+    // The close icon uses closeIconPaddingVertical as vertical padding here, unlike the back
+    // icon's iconPadding.
     closeView.setPadding(
-        dp2px(margin4),
-        dp2px(margin6),
-        dp2px(margin4),
-        dp2px(margin6)
+        dp2px(iconPadding),
+        dp2px(closeIconPaddingVertical),
+        dp2px(iconPadding),
+        dp2px(closeIconPaddingVertical)
     )
     val closeLayoutParams = RelativeLayout.LayoutParams(
         dp2px(getDimensionSize(context, DimenRes.topIconWidth)),
@@ -163,12 +164,12 @@ fun getBindingDefaultUIConfig(
     closeLayoutParams.setMargins(
         0,
         dp2px(backMarginTop),
-        dp2px(margin30),
+        dp2px(topIconMarginHorizontal),
         0
     )
     closeView.layoutParams = closeLayoutParams
-    // The back view is always added; only the close view depends on showBack.
-    when (showBack) {
+    // The back view is always added; only the close view depends on showClose.
+    when (showClose) {
         true -> {
             closeView.visibility = View.VISIBLE
         }
@@ -180,55 +181,54 @@ fun getBindingDefaultUIConfig(
     replaceAreaTv.text = simplifiedChineseResources.getString(StringRes.replaceBind)
     replaceAreaTv.gravity = Gravity.CENTER
     replaceAreaTv.setTextColor(Color.parseColor("#2D2D33"))
-    val size18 = getDimensionSize(context, DimenRes.buttonTextSize)
-    replaceAreaTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size18.toFloat())
+    val buttonTextSize = getDimensionSize(context, DimenRes.buttonTextSize)
+    replaceAreaTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize.toFloat())
     replaceAreaTv.setBackgroundResource(DrawableRes.replaceButtonBackground)
     val layoutParamsBtn = RelativeLayout.LayoutParams(
-        dp2px(size260),
-        dp2px(size48)
+        dp2px(buttonWidth),
+        dp2px(buttonHeight)
     )
     layoutParamsBtn.addRule(RelativeLayout.CENTER_HORIZONTAL)
     layoutParamsBtn.setMargins(0, dp2px(btnMarginTop), 0, 0)
     replaceAreaTv.layoutParams = layoutParamsBtn
 
-    val toast1 = Toast(context)
-    toast1.view = PrivacyToastView(context)
+    val privacyToast = Toast(context)
+    privacyToast.view = PrivacyToastView(context)
     // The x offset is the raw pixel size of the dimension, while y is the dp chain converted back
     // to pixels.
-    toast1.setGravity(
+    privacyToast.setGravity(
         Gravity.TOP or Gravity.START,
         context.resources.getDimensionPixelSize(DimenRes.backIconPaddingHorizontal),
         dp2px(privacyBtnMarginBottom)
     )
-    toast1.duration = Toast.LENGTH_LONG
+    privacyToast.duration = Toast.LENGTH_LONG
 
-    // The back, close and replace handlers cancel toast1, so the long privacy toast is not left
-    // showing after the user acts. A login text colour of -1 is opaque white. The checkbox margins
-    // here use margin10.
-    val uiConfig = UiConfig.UiConfigBuilder()
+    // The back, close and replace handlers cancel privacyToast, so the long privacy toast is not left
+    // showing after the user acts. The checkbox margins here use checkBoxMargin.
+    return UiConfig.UiConfigBuilder()
         .setFullScreen(true)
         .setPrivacyChecked(false)
         .addCustomView(backView, true, false) { _, _ ->
-            toast1.cancel()
+            privacyToast.cancel()
         }
         .addCustomView(closeView, true, false) { _, _ ->
             LiveEventBus.get().with("account_confirm_login").postValue(true)
             // The close view also posts true on "account_confirm_login"; the back view only
             // cancels the toast.
-            toast1.cancel()
+            privacyToast.cancel()
         }
-        .setCheckBoxMargins(margin10, margin10, margin40, margin10)
-        .setCheckBoxSize(size14, size14)
-        .setCheckBoxOffset(0, margin10)
+        .setCheckBoxMargins(checkBoxMargin, checkBoxMargin, checkBoxMarginRight, checkBoxMargin)
+        .setCheckBoxSize(checkBoxSize, checkBoxSize)
+        .setCheckBoxOffset(0, checkBoxMargin)
         .setUncheckedImage(getDrawableCompat(context, DrawableRes.checkBoxUnchecked))
         .setCheckedImage(getDrawableCompat(context, DrawableRes.checkBoxChecked))
         .setNavigationHidden(true)
-        .setPrivacyTextSize(size12)
+        .setPrivacyTextSize(privacyTextSize)
         .setPrivacyGravityLeft(true)
         .setPrivacyOffsetX(getDimensionSize(context, DimenRes.privacyOffsetX))
         .setPrivacyUnderline(false)
         .setCheckBoxClickable(true)
-        .setPrivacyToast(toast1)
+        .setPrivacyToast(privacyToast)
         .setPrivacyToastEnabled(true)
         .setLogoHidden(true)
         .setPrivacyOffsetBottom(getDimensionSize(context, DimenRes.privacyOffsetBottom))
@@ -251,12 +251,12 @@ fun getBindingDefaultUIConfig(
         .setLoginButtonOffsetY(replaceBindTextMarginTop)
         .setLoginButtonTextSize(getDimensionSize(context, DimenRes.buttonTextSize))
         .setLoginButtonText(simplifiedChineseResources.getString(StringRes.bindButtonText))
-        .setLoginButtonWidth(size260)
-        .setLoginButtonTextColor(-1)
-        .setLoginButtonHeight(size48)
+        .setLoginButtonWidth(buttonWidth)
+        .setLoginButtonTextColor(Color.WHITE)
+        .setLoginButtonHeight(buttonHeight)
         .setLoginButtonBackground(loginBtnDrawable)
         .addCustomView(replaceAreaTv, false, false) { _, _ ->
-            toast1.cancel()
+            privacyToast.cancel()
             // The binder activity is addressed by class name, so renaming or moving it fails only
             // at run time.
             val intent = Intent()
@@ -275,7 +275,6 @@ fun getBindingDefaultUIConfig(
             context.safeStartActivity(intent)
         }
         .build()
-    return uiConfig
 }
 
 /**

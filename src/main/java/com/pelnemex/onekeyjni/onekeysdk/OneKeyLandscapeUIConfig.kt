@@ -36,58 +36,58 @@ import app.startup.AppInitializer
 
 /**
  * Builds the landscape one-key login layout. isProtect switches the secondary button text, which
- * last-login flag is checked and the extras sent; isExpiredForever is only passed through.
+ * last-login flag is checked and the extras sent; dialogMode is only passed through.
  */
-fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Boolean = false): UiConfig {
-    val mContext = AppInitializer.getContext()
+fun getLandscapeDefaultUIConfig(dialogMode: Boolean = false, isProtect: Boolean = false): UiConfig {
+    val context = AppInitializer.getContext()
 
     // Strings are read from this Resources object, while dimensions, drawables and colors still
-    // come from mContext.
-    val resources: Resources = LocalizedResources.getSimplifiedChineseResources(mContext)
+    // come from context.
+    val resources: Resources = LocalizedResources.getSimplifiedChineseResources(context)
 
     // The top-left logo view is visible only when this is true.
     val isAgreementInCheckboxLeft = isProtect || AppInitializer.getInstance().isAutoUpdate()
 
-    val checkbox_margin_right = getDimensionSize(mContext, DimenRes.checkbox_margin_right)
-    val logo_view_padding_vertical = getDimensionSize(mContext, DimenRes.logo_view_padding_vertical)
-    val checkbox_margin = getDimensionSize(mContext, DimenRes.checkbox_margin)
-    val logo_view_margin_top = getDimensionSize(mContext, DimenRes.logo_view_margin_top)
-    val checkbox_size = getDimensionSize(mContext, DimenRes.checkbox_size)
-    val logo_view_padding_horizontal = getDimensionSize(mContext, DimenRes.logo_view_padding_horizontal)
-    val logo_view_margin_left = getDimensionSize(mContext, DimenRes.logo_view_margin_left)
+    val checkbox_margin_right = getDimensionSize(context, DimenRes.checkbox_margin_right)
+    val logo_view_padding_vertical = getDimensionSize(context, DimenRes.logo_view_padding_vertical)
+    val checkbox_margin = getDimensionSize(context, DimenRes.checkbox_margin)
+    val logo_view_margin_top = getDimensionSize(context, DimenRes.logo_view_margin_top)
+    val checkbox_size = getDimensionSize(context, DimenRes.checkbox_size)
+    val logo_view_padding_horizontal = getDimensionSize(context, DimenRes.logo_view_padding_horizontal)
+    val logo_view_margin_left = getDimensionSize(context, DimenRes.logo_view_margin_left)
     //logo距离屏幕顶部的距离
-    val logo_top_offset = getDimensionSize(mContext, DimenRes.logo_margin_top) + getDimensionSize(mContext, DimenRes.logo_top_extra)
+    val logo_top_offset = getDimensionSize(context, DimenRes.logo_margin_top) + getDimensionSize(context, DimenRes.logo_top_extra)
     // Offsets are cumulative from the screen top, e.g. logo 30+10=40, title margin 80 gives 120.
-    val title_top_offset = getDimensionSize(mContext, DimenRes.title_margin_top) + logo_top_offset
-    val number_top_offset = getDimensionSize(mContext, DimenRes.number_margin_top) + logo_top_offset
-    val slogan_top_offset = getDimensionSize(mContext, DimenRes.slogan_margin_top) + number_top_offset
+    val title_top_offset = getDimensionSize(context, DimenRes.title_margin_top) + logo_top_offset
+    val number_top_offset = getDimensionSize(context, DimenRes.number_margin_top) + logo_top_offset
+    val slogan_top_offset = getDimensionSize(context, DimenRes.slogan_margin_top) + number_top_offset
 
     //按钮距离屏幕顶部的距离
-    val btn_top_offset = getDimensionSize(mContext, DimenRes.login_button_margin_top) + slogan_top_offset
+    val btn_top_offset = getDimensionSize(context, DimenRes.login_button_margin_top) + slogan_top_offset
     // Subtracted so the last-time tip sits above its button rather than below it.
-    val last_tip_login_offset = btn_top_offset - getDimensionSize(mContext, DimenRes.last_time_tip_offset_login)
-    val other_btn_top_offset = getDimensionSize(mContext, DimenRes.other_login_margin_top) + btn_top_offset
-    val last_tip_other_offset = other_btn_top_offset - getDimensionSize(mContext, DimenRes.last_time_tip_offset_other)
-    val privacy_top_offset = getDimensionSize(mContext, DimenRes.privacy_margin_top) + other_btn_top_offset
+    val last_tip_login_offset = btn_top_offset - getDimensionSize(context, DimenRes.last_time_tip_offset_login)
+    val other_btn_top_offset = getDimensionSize(context, DimenRes.other_login_margin_top) + btn_top_offset
+    val last_tip_other_offset = other_btn_top_offset - getDimensionSize(context, DimenRes.last_time_tip_offset_other)
+    val privacy_top_offset = getDimensionSize(context, DimenRes.privacy_margin_top) + other_btn_top_offset
 
     // toast 距离顶部的距离
-    val toast_top_offset = other_btn_top_offset + getDimensionSize(mContext, DimenRes.toast_margin_top)
-    getDimensionSize(mContext, DimenRes.spare_offset)
-    getDimensionSize(mContext, DimenRes.spare_margin)
+    val toast_top_offset = other_btn_top_offset + getDimensionSize(context, DimenRes.toast_margin_top)
+    getDimensionSize(context, DimenRes.spare_offset)
+    getDimensionSize(context, DimenRes.spare_margin)
 
     //按钮背景
-    val btnBackground = getDrawable2(mContext, DrawableRes.dialog_button_bg)
-    val btn_width = getDimensionSize(mContext, DimenRes.login_button_width)
-    val btn_height = getDimensionSize(mContext, DimenRes.login_button_height)
+    val btnBackground = getDrawableCompat(context, DrawableRes.dialog_button_bg)
+    val btn_width = getDimensionSize(context, DimenRes.login_button_width)
+    val btn_height = getDimensionSize(context, DimenRes.login_button_height)
 
     //APP logo
     val appLogoDrawable: Drawable
-    val demoLogoId = AppInitializer.getInstance().themeMode
+    val logoId = AppInitializer.getInstance().themeMode
     // A themeMode of 0 selects the application icon; any other value is used as a drawable id.
-    appLogoDrawable = if (demoLogoId == 0) {
-        getDrawable2(mContext, mContext.applicationInfo.icon)
+    appLogoDrawable = if (logoId == 0) {
+        getDrawableCompat(context, context.applicationInfo.icon)
     } else {
-        getDrawable2(mContext, demoLogoId)
+        getDrawableCompat(context, logoId)
     }
 
     // Drawables without an intrinsic size report -1, so the ratio falls back to 1 instead of
@@ -97,8 +97,8 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
     } else {
         1f
     }
-    var newLogo_width = getDimensionSize(mContext, DimenRes.logo_width)
-    val logo_height = getDimensionSize(mContext, DimenRes.logo_height)
+    var newLogo_width = getDimensionSize(context, DimenRes.logo_width)
+    val logo_height = getDimensionSize(context, DimenRes.logo_height)
     //logo长宽限制
     val max_logo_HW_ratio = 1.0f * newLogo_width.toFloat() / logo_height.toFloat()
     val newLogo_height: Int
@@ -114,10 +114,10 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
     val logoHeight_diff = (logo_height - newLogo_height) / 2
 
     //标题大小
-    val expiredServiceTitleSize = getDimensionSize(mContext, DimenRes.title_text_size).toFloat()
+    val expiredServiceTitleSize = getDimensionSize(context, DimenRes.title_text_size).toFloat()
 
     //标题
-    val title = TextViewAlign(mContext)
+    val title = TextViewAlign(context)
     title.gravity = Gravity.CENTER
     title.setTextColor(Color.parseColor("#2D2D33"))
     title.setTextSize(TypedValue.COMPLEX_UNIT_SP, expiredServiceTitleSize)
@@ -150,7 +150,7 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
 
     title.layoutParams = titleParams
 
-    val logoImageView = ImageView(mContext)
+    val logoImageView = ImageView(context)
     // Shows a fixed resource, not appLogoDrawable.
     logoImageView.setImageResource(DrawableRes.default_logo_expired)
 
@@ -158,8 +158,8 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
 
     logoImageView.scaleType = ImageView.ScaleType.FIT_XY
 
-    val logoWidth = getDimensionSize(mContext, DimenRes.logo_view_width)
-    val logoHeight = getDimensionSize(mContext, DimenRes.logo_view_height)
+    val logoWidth = getDimensionSize(context, DimenRes.logo_view_width)
+    val logoHeight = getDimensionSize(context, DimenRes.logo_view_height)
     val logoParams = RelativeLayout.LayoutParams(
         dp2px(logoWidth),
         dp2px(logoHeight)
@@ -171,9 +171,9 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
     logoImageView.visibility = if (isAgreementInCheckboxLeft) View.VISIBLE else View.GONE
 
     // tip marking the login method used last time
-    val lastTimeToast = LastTimeTipView(mContext)
-    val toastStringId = resources.getString(StringRes.account_login_last_time)
-    lastTimeToast.setLastTimeText(toastStringId)
+    val lastTimeToast = LastTimeTipView(context)
+    val lastTimeText = resources.getString(StringRes.account_login_last_time)
+    lastTimeToast.setLastTimeText(lastTimeText)
     val toastParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     toastParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
     // One-key last login takes precedence over other login; in protect mode only the protected
@@ -192,7 +192,7 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
     }
     lastTimeToast.layoutParams = toastParams
 
-    val otherLoginTv = TextView(mContext)
+    val otherLoginTv = TextView(context)
 
     if (isProtect) {
         otherLoginTv.text = resources.getString(StringRes.quick_login_for_landscape)
@@ -202,7 +202,7 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
 
     otherLoginTv.gravity = Gravity.CENTER
     otherLoginTv.setTextColor(Color.parseColor("#2D2D33"))
-    otherLoginTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, getDimensionSize(mContext, DimenRes.other_login_text_size).toFloat())
+    otherLoginTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, getDimensionSize(context, DimenRes.other_login_text_size).toFloat())
     otherLoginTv.setBackgroundResource(DrawableRes.dialog_button_bg_nofill)
     val loginParams = RelativeLayout.LayoutParams(dp2px(btn_width), dp2px(btn_height))
 
@@ -212,20 +212,20 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
     otherLoginTv.layoutParams = loginParams
 
     // create the landscape toast.
-    val mToast = Toast(mContext)
+    val toast = Toast(context)
 
-    val privacyToast = PrivacyToastView(mContext)
-    mToast.view = privacyToast
+    val privacyToast = PrivacyToastView(context)
+    toast.view = privacyToast
     // The x offset is in raw pixels, while the y offset is converted from dp, placing the toast
     // below the secondary button.
-    mToast.setGravity(Gravity.TOP or Gravity.START, mContext.resources.getDimensionPixelSize(DimenRes.logo_view_padding_horizontal), dp2px(toast_top_offset))
-    mToast.duration = Toast.LENGTH_LONG
+    toast.setGravity(Gravity.TOP or Gravity.START, context.resources.getDimensionPixelSize(DimenRes.logo_view_padding_horizontal), dp2px(toast_top_offset))
+    toast.duration = Toast.LENGTH_LONG
 
-    val uiConfig = UiConfig.UiConfigBuilder()
+    val builder = UiConfig.UiConfigBuilder()
         .isFullScreen(true)
         .addCustomView(logoImageView, true, false, { _, _ ->
             ActivityResultHelper.post(AccountEvents.LoginEvent(false, "quicklogin"))
-            mToast.cancel()
+            toast.cancel()
         })
         .setAgreementChecked(isAgreementInCheckboxLeft)
         .setLogoTopMargin(logo_top_offset + logoHeight_diff)
@@ -234,66 +234,66 @@ fun getLandscapeDefaultUIConfig(isExpiredForever: Boolean = false, isProtect: Bo
         .setLogoHeight(newLogo_height)
         .addCustomView(title, false, false, { _, _ -> })
         .setSloganMarginTop(number_top_offset)
-        .setSloganTextSize(getDimensionSize(mContext, DimenRes.number_text_size))
+        .setSloganTextSize(getDimensionSize(context, DimenRes.number_text_size))
         .setSloganVisible(true)
         .setSloganColor(Color.parseColor("#2D2D33"))
         .setNumberMarginTop(slogan_top_offset)
         .setNumberVisible(false)
-        .setNumberTextSize(getDimensionSize(mContext, DimenRes.slogan_text_size))
+        .setNumberTextSize(getDimensionSize(context, DimenRes.slogan_text_size))
         .setNumberColor(Color.parseColor("#8C8B99"))
         .setBrandMarginTop(btn_top_offset)
-        .setBrandTextSize(getDimensionSize(mContext, DimenRes.other_login_text_size))
+        .setBrandTextSize(getDimensionSize(context, DimenRes.other_login_text_size))
         .setBrandText(resources.getString(StringRes.account_for_landscape))
         .setButtonWidth(btn_width)
-        .setButtonTextColor(-0x1)
+        .setButtonTextColor(Color.WHITE)
         .setButtonHeight(btn_height)
         .setButtonBackground(btnBackground)
         .addCustomView(lastTimeToast, false, false, { _, _ -> })
-        .addCustomView(otherLoginTv, false, false, { context, _ ->
-            mToast.cancel()
+        .addCustomView(otherLoginTv, false, false, { clickContext, _ ->
+            toast.cancel()
             val intent = Intent()
             // The target class is resolved at runtime as the caller's package name plus
             // ".AccountHostActivity".
-            intent.component = ComponentName(context.packageName, context.packageName + ".AccountHostActivity")
+            intent.component = ComponentName(clickContext.packageName, clickContext.packageName + ".AccountHostActivity")
             if (isProtect) {
                 // These extras are sent only in protect mode; otherwise the intent carries none.
                 intent.putExtra("extra_method", "extra_privacy_affirm")
                 intent.putExtra("extra_other_phone_login", true)
             }
-            context.safeStartActivity(intent)
+            clickContext.safeStartActivity(intent)
         })
         .setPrivacyVisible(false)
         .setPrivacyPadding(checkbox_margin, checkbox_margin, checkbox_margin_right, checkbox_margin)
         .setButtonCornerRadius(checkbox_size, checkbox_size)
-        .setUncheckedIcon(getDrawable2(mContext, DrawableRes.switch_close))
-        .setCheckedIcon(getDrawable2(mContext, DrawableRes.switch_open))
+        .setUncheckedIcon(getDrawableCompat(context, DrawableRes.switch_close))
+        .setCheckedIcon(getDrawableCompat(context, DrawableRes.switch_open))
         .setAgreementMarginTop(privacy_top_offset)
         .setAgreementClickable(true)
         .setBackPressEnabled(true)
-        .setDialogMode(isExpiredForever)
+        .setDialogMode(dialogMode)
         .setCloseVisible(true)
-        .setToast(mToast)
+        .setToast(toast)
         .setToastEnabled(true)
-        .setProtocolTextSize(getDimensionSize(mContext, DimenRes.privacy_text_size))
-        .setPrivacyColors(Color.parseColor("#8C8B99"), getColor2(mContext, ColorRes.purpleColor))
+        .setProtocolTextSize(getDimensionSize(context, DimenRes.privacy_text_size))
+        .setPrivacyColors(Color.parseColor("#8C8B99"), getColorCompat(context, ColorRes.purpleColor))
         .setPrivacyStart(resources.getString(StringRes.auth_agreement_for_landscape), LoginTextProvider.getFirstAgreementUrl())
         .setPrivacyEnd(resources.getString(StringRes.second_agreement_for_landscape), LoginTextProvider.getSecondAgreementUrl())
         .setAgreementUnderline(false)
         .setPrivacyText(resources.getString(StringRes.privacy_prefix_for_landscape), "、", resources.getString(StringRes.privacy_conjunction_for_landscape), "", "")
 
-    return uiConfig.build()
+    return builder.build()
 }
 
-private fun getColor2(context: Context, resId: Int): Int {
+private fun getColorCompat(context: Context, resId: Int): Int {
     // The theme-aware overload exists only from API 23; older levels use the single-argument form.
-    return if (Build.VERSION.SDK_INT >= 23) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         context.resources.getColor(resId, null)
     } else {
         context.resources.getColor(resId)
     }
 }
 
-private fun getDrawable2(context: Context, resId: Int): Drawable {
+private fun getDrawableCompat(context: Context, resId: Int): Drawable {
     // The two-argument getDrawable requires API 21 or later.
     return context.resources.getDrawable(resId, null)
 }

@@ -43,7 +43,7 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
 
     // Agreeing beforehand always pre-checks the agreement. Otherwise the app instance's setting
     // decides.
-    val isAutoUpdate =
+    val agreementPreChecked =
         if (isAgreed) true else AppInitializer.getInstance().isAutoUpdate //仅当分渠道为自动升级时 勾选协议默认勾上
 
     val sideMargin: Int = getDimensionSize(context, R.dimen.sideMargin)
@@ -113,16 +113,16 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
 
 
     val buttonDrawable =
-        getDrawable2(context, R.drawable.shape_one_key_button_bg)
+        getDrawableCompat(context, R.drawable.shape_one_key_button_bg)
     val themeMode: Int = AppInitializer.getInstance().themeMode
 
     //主题图标
     val logoDrawable = if (themeMode == 0) {
         // A themeMode of 0 means the app icon. Any other value is used directly as a drawable
         // resource id.
-        getDrawable2(context, context.applicationInfo.icon)
+        getDrawableCompat(context, context.applicationInfo.icon)
     } else {
-        getDrawable2(context, themeMode)
+        getDrawableCompat(context, themeMode)
     }
     //图标比例
     val logoDrawableRatio = if (logoDrawable.intrinsicHeight > 0) {
@@ -211,7 +211,7 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
     logoLayoutParam.setMargins(dp2px(logoLeftMargin), dp2px(logoTopMargin), 0, 0)
     logoView.layoutParams = logoLayoutParam
     //分渠道且未同意协议的 直接隐藏
-    logoView.visibility = if (isAutoUpdate) View.VISIBLE else View.GONE
+    logoView.visibility = if (agreementPreChecked) View.VISIBLE else View.GONE
 
     val lastTimeLogin = LastTimeTipView(context)
     val lastTimeText = resources.getString(R.string.account_login_last_time)
@@ -286,7 +286,7 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
             toast.cancel()
         }
         //协议是否默认勾选
-        .setAgreementChecked(isAutoUpdate)
+        .setAgreementChecked(agreementPreChecked)
         //设置logo相对于顶端的偏移量
         .setLogoTopMargin(baseMarginTop + totalOffset)
         .setLogoDrawable(logoDrawable)
@@ -321,13 +321,13 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
         .addCustomView(lastTimeLogin, false, false) { _, _ -> }
         .addCustomView(
             otherLoginTextView, false, false
-        ) { context1, _ ->
+        ) { clickContext, _ ->
             //关闭隐私协议toast
             toast.cancel()
             val intent = Intent()
             // The target activity must be named AccountHostActivity and live directly in the app's
             // package.
-            val componentName = ComponentName(context1.packageName, context1.packageName + ".AccountHostActivity")
+            val componentName = ComponentName(clickContext.packageName, clickContext.packageName + ".AccountHostActivity")
             intent.component = componentName
             // The extras are only sent in the agreed flow, where they mark the privacy step as
             // affirmed and ask for the other-phone login.
@@ -335,7 +335,7 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
                 intent.putExtra("extra_method", "extra_privacy_affirm")
                 intent.putExtra("extra_other_phone_login", true)
             }
-            context1.safeStartActivity(intent)
+            clickContext.safeStartActivity(intent)
         }
         //CheckBox是否显示
         .setPrivacyVisible(false)
@@ -345,9 +345,9 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
         //隐私条款CheckBox的外边距
         .setPrivacyCheckboxPadding(0, buttonInset)
         //设置选中CheckBox按钮背景
-        .setCheckedIcon(getDrawable2(context, R.drawable.checked_icon))
+        .setCheckedIcon(getDrawableCompat(context, R.drawable.checked_icon))
         //设置未选中CheckBox按钮背景
-        .setUncheckedIcon(getDrawable2(context, R.drawable.unchecked_icon))
+        .setUncheckedIcon(getDrawableCompat(context, R.drawable.unchecked_icon))
         .setAgreementMarginTop(privacySelectViewMarginTop)
         //隐私协议是否可点击
         .setAgreementClickable(true)
@@ -365,7 +365,7 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
         .setProtocolTextSize(getDimensionSize(context, R.dimen.extraMargin))
         //文字颜色
         .setPrivacyColors(
-            Color.parseColor("#8C8B99"), getColor2(context, R.color.privacyHighlight)
+            Color.parseColor("#8C8B99"), getColorCompat(context, R.color.privacyHighlight)
         )
         .setPrivacyStart(
             resources.getString(R.string.privacyStartText),
@@ -388,7 +388,7 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
     return builder.build()
 }
 
-private fun getColor2(context: Context, color: Int): Int {
+private fun getColorCompat(context: Context, color: Int): Int {
     // getColor(int, Theme) exists from API 23 (M). Older versions use the theme-less overload.
     return if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
         context.resources.getColor(color, null)
@@ -397,7 +397,7 @@ private fun getColor2(context: Context, color: Int): Int {
     }
 }
 
-private fun getDrawable2(context: Context, drawable: Int): Drawable {
+private fun getDrawableCompat(context: Context, drawable: Int): Drawable {
     // Passing a null theme resolves the drawable without theme attributes.
     return context.resources.getDrawable(drawable, null)
 }

@@ -96,10 +96,10 @@ class OneKeyUtil {
                             val cls = CmccLoginActivity::class.java
                             // The button is read reflectively by its declared field name. If that
                             // name is absent, getDeclaredField throws and the catch below logs it.
-                            val fieldY: Field = cls.getDeclaredField("Q")
-                            fieldY.isAccessible = true
-                            val mRegisterBtn: Button = fieldY.get(it) as Button
-                            mRegisterBtn.performClick()
+                            val buttonField: Field = cls.getDeclaredField("Q")
+                            buttonField.isAccessible = true
+                            val loginButton: Button = buttonField.get(it) as Button
+                            loginButton.performClick()
                         }
                         is GenLoginAuthActivity -> {
                             // No real button is clicked here. A bare View carrying this id is
@@ -110,10 +110,10 @@ class OneKeyUtil {
                         }
                         is ShanYanOneKeyActivity -> {
                             val cls = ShanYanOneKeyActivity::class.java
-                            val fieldY: Field = cls.getDeclaredField("e")
-                            fieldY.isAccessible = true
-                            val mRegisterBtn: Button = fieldY.get(it) as Button
-                            mRegisterBtn.performClick()
+                            val buttonField: Field = cls.getDeclaredField("e")
+                            buttonField.isAccessible = true
+                            val loginButton: Button = buttonField.get(it) as Button
+                            loginButton.performClick()
                         }
                     }
                 }
@@ -188,12 +188,12 @@ class OneKeyUtil {
 
         // 授权页销毁时回调
         SytaRexApi.getInstance().setSettingsListener(object : SettingsListener {
-            override fun onActivityCreated(actName: Activity) {
+            override fun onActivityCreated(activity: Activity) {
 
             }
 
             // Closing the auth page is reported to actionListener as code 10, msg 0.
-            override fun onActivityDestroyed(actName: Activity) {
+            override fun onActivityDestroyed(activity: Activity) {
                 actionListener(10, 0)
             }
         })
@@ -204,8 +204,8 @@ class OneKeyUtil {
         oauthId: String,
         userId: String,
         token: String,
-        isCheckBoxChecked: Boolean,
-        onlyPhoneLogin: Boolean,
+        force: Boolean,
+        fromLogin: Boolean,
         doSuc: () -> Unit,
         doFail: () -> Unit,
         actionListener: (Int, Int) -> Unit,
@@ -217,10 +217,10 @@ class OneKeyUtil {
             WXSytaRexManager.startBind(
                 act,
                 getBindingDefaultUIConfig(
-                    oauthId, userId, token, isCheckBoxChecked, onlyPhoneLogin
+                    oauthId, userId, token, force, fromLogin
                 ),
                 getBindingLandscapeDefaultUIConfig(
-                    oauthId, userId, token, isCheckBoxChecked, onlyPhoneLogin
+                    oauthId, userId, token, force, fromLogin
                 ),
                 listener
             )
@@ -236,11 +236,11 @@ class OneKeyUtil {
 
         // 授权页销毁时回调
         SytaRexApi.getInstance().setSettingsListener(object : SettingsListener {
-            override fun onActivityCreated(actName: Activity) {
+            override fun onActivityCreated(activity: Activity) {
 
             }
 
-            override fun onActivityDestroyed(actName: Activity) {
+            override fun onActivityDestroyed(activity: Activity) {
                 actionListener(10, 0)
             }
         })

@@ -31,10 +31,10 @@ class QuickCheckSDK : SytaRexInterface {
                     callback?.onFailure(1001, result)
                 }
             }
-        } catch (e1: PackageManager.NameNotFoundException) {
+        } catch (e: PackageManager.NameNotFoundException) {
             // Only NameNotFoundException is caught. Any other exception from login propagates to
             // the caller.
-            Logger.e(e1, "init QuickCheckSDK error")
+            Logger.e(e, "init QuickCheckSDK error")
             callback?.onFailure(1001, "NameNotFoundException：检查Manifest是否有对应配置")
         }
     }

@@ -15,7 +15,7 @@ interface SytaRexInterface {
      */
     fun startLogin(
         activity: Activity,
-        isProtect: Boolean,
+        finishWhenSuccess: Boolean,
         portraitUiConfig: UiConfig,
         landscapeUiConfig: UiConfig,
         sytaRexCallback: SytaRexCallback?

@@ -45,17 +45,17 @@ public class LoginLogic {
      * 手机+验证码
      *
      * @param countryCode
-     * @param pwd
+     * @param captcha
      * @param callback
      */
-    public static void loginByPhoneCaptcha(String countryCode, String telephone, String pwd, Callback callback) {
+    public static void loginByPhoneCaptcha(String countryCode, String telephone, String captcha, Callback callback) {
         // Every login method posts to the same /api/login endpoint. The type field says which
         // credential fields are present, and the code goes in "captcha" rather than "password".
         String url = AccountConfig.getAccountUrl("/api/login");
         PostFormBuilder builder = OkHttpUtils.post().url(url);
         builder.addParams("country_code", countryCode);
         builder.addParams("telephone", telephone);
-        builder.addParams("captcha", pwd);
+        builder.addParams("captcha", captcha);
         builder.addParams("language", LocalEnvUtil.getCountry());
         builder.addParams("brand_id", AccountApplication.getInstance().getAccountIdBean().getBrandId());
         builder.addParams("app_id", AccountApplication.getInstance().getAccountIdBean().getAppId());
@@ -68,14 +68,14 @@ public class LoginLogic {
      * 邮箱+验证码登陆
      *
      * @param email
-     * @param pwd
+     * @param captcha
      * @param callback
      */
-    public static void loginByEmailCaptcha(String email, String pwd, Callback callback) {
+    public static void loginByEmailCaptcha(String email, String captcha, Callback callback) {
         String url = AccountConfig.getAccountUrl("/api/login");
         PostFormBuilder builder = OkHttpUtils.post().url(url);
         builder.addParams("email", email);
-        builder.addParams("captcha", pwd);
+        builder.addParams("captcha", captcha);
         builder.addParams("language", LocalEnvUtil.getCountry());
         builder.addParams("brand_id", AccountApplication.getInstance().getAccountIdBean().getBrandId());
         builder.addParams("app_id", AccountApplication.getInstance().getAccountIdBean().getAppId());

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 
 object ActivityLaunchHelper {
-    /** Starts the activity sliding in from the right. */
+    /** Starts the activity sliding in from the left. */
     @JvmStatic
     fun startActivityWithAnimation(activity: Activity, intent: Intent) {
         activity.startActivity(intent)

@@ -41,12 +41,12 @@ class TextViewAlign: AppCompatTextView {
             return
         }
         // 空白
-        val d: Float = (measuredWidth - lineWidth - paddingLeft - paddingRight) / (line.length - 1)
+        val gapWidth: Float = (measuredWidth - lineWidth - paddingLeft - paddingRight) / (line.length - 1)
         for (i in 0 until line.length) {
             val c = line[i].toString()
-            val cw = StaticLayout.getDesiredWidth(c, paint)
+            val charWidth = StaticLayout.getDesiredWidth(c, paint)
             canvas?.drawText(c, x, lineY, paint)
-            x += cw + d
+            x += charWidth + gapWidth
         }
     }
 

@@ -19,10 +19,8 @@ import com.dratalor.commondata.bean.BaseUserInfo
  * @param loginSuccessEvent 登录成功事件
  */
 fun handleLoginSuccess(loginSuccessEvent: PrimaryUnbindEvent) {
-    val dataManager = LoginDataManager
-
     // 将用户信息交给 LoginDataManager。
-    dataManager.saveDataInfo(loginSuccessEvent.userInfo);
+    LoginDataManager.saveDataInfo(loginSuccessEvent.userInfo);
 
     // 分发登录成功事件，并发送 account_same_close 事件。
     ActivityResultHelper.onLoginSuccess(loginSuccessEvent);
@@ -34,17 +32,17 @@ fun handleLoginSuccess(loginSuccessEvent: PrimaryUnbindEvent) {
 /**
  * 在后台线程中检查登录返回的用户信息并分发结果。
  * @param userInfo 用户信息
- * @param loginMethod1 登录方式
+ * @param loginMethod 登录方式
  * @param tag 日志与统计使用的标签
  * @param context 用于显示提示的上下文
  */
-private fun processUserInfo(userInfo: BaseUserInfo, loginMethod1: String, tag: String, context: Context) {
+private fun processUserInfo(userInfo: BaseUserInfo, loginMethod: String, tag: String, context: Context) {
     try {
         // 状态为 3 时直接发送主账号解绑事件。
         if (userInfo.status == 3) {
             // postValue because this runs on a pool thread. Status 3 returns before register
             // logging and the interceptor.
-            LiveEventBus.get().with("account_primary_account_unbind", PrimaryUnbindEvent::class.java).postValue(PrimaryUnbindEvent(userInfo, loginMethod1));
+            LiveEventBus.get().with("account_primary_account_unbind", PrimaryUnbindEvent::class.java).postValue(PrimaryUnbindEvent(userInfo, loginMethod));
             return;
         }
 
@@ -53,42 +51,40 @@ private fun processUserInfo(userInfo: BaseUserInfo, loginMethod1: String, tag: S
         // Equal timestamps, for example on the first login, are logged as a registration before
         // the interceptor runs.
         if (sameTime) {
-            AuthEventLogger.logRegisterSuccess(loginMethod1);
+            AuthEventLogger.logRegisterSuccess(loginMethod);
         }
 
-        val interceptor = LoginInterceptor.interceptor
         // With no interceptor, the invoke result is null and true is passed as the fallback.
-        val loginResult = isTrue(interceptor?.invoke(userInfo, loginMethod1), true)
+        val loginResult = isTrue(LoginInterceptor.interceptor?.invoke(userInfo, loginMethod), true)
 
         if (!loginResult) {
-            AuthEventLogger.logLoginFailure(tag, loginMethod1, "app_error", "10004", "app intercept result and block invoke error", "-999");
+            AuthEventLogger.logLoginFailure(tag, loginMethod, "app_error", "10004", "app intercept result and block invoke error", "-999");
             ToastUtil.showSafe(context, StringRes.toastError);
             return
         }
         // 大陆版本检查手机号，其他版本检查邮箱。
-        val emailNotEmpty: Boolean
+        val hasPrimaryContact: Boolean
         if (isMainlandChina()) {
-            // Despite the name, on mainland this holds the telephone check.
-            emailNotEmpty = !userInfo.telephone.isNullOrEmpty();
+            hasPrimaryContact = !userInfo.telephone.isNullOrEmpty();
         } else {
-            emailNotEmpty = !userInfo.email.isNullOrEmpty();
+            hasPrimaryContact = !userInfo.email.isNullOrEmpty();
         }
 
-        if (emailNotEmpty) {
-            handleLoginSuccess(PrimaryUnbindEvent(userInfo, loginMethod1));
-            AuthEventLogger.logLoginSuccess(tag, loginMethod1);
+        if (hasPrimaryContact) {
+            handleLoginSuccess(PrimaryUnbindEvent(userInfo, loginMethod));
+            AuthEventLogger.logLoginSuccess(tag, loginMethod);
         } else {
             // 缺少手机号或邮箱时发送主账号解绑事件。
-            LiveEventBus.get().with("account_primary_account_unbind", PrimaryUnbindEvent::class.java).postValue(PrimaryUnbindEvent(userInfo, loginMethod1));
+            LiveEventBus.get().with("account_primary_account_unbind", PrimaryUnbindEvent::class.java).postValue(PrimaryUnbindEvent(userInfo, loginMethod));
             // Login success is logged on both branches, including when the account goes to the
             // unbind event.
-            AuthEventLogger.logLoginSuccess(tag, loginMethod1);
+            AuthEventLogger.logLoginSuccess(tag, loginMethod);
         }
     } catch (e: Exception) {
         // Any exception above ends here, including ones from the interceptor or event posting, and
         // is reported as a parse error.
         Logger.e(e, "$tag parseResponse")
-        AuthEventLogger.logLoginFailure(tag, loginMethod1, "api_error", "10002", "parse user data error", "-998");
+        AuthEventLogger.logLoginFailure(tag, loginMethod, "api_error", "10002", "parse user data error", "-998");
         ToastUtil.showSafe(context, StringRes.toastError);
     }
 
@@ -97,11 +93,11 @@ private fun processUserInfo(userInfo: BaseUserInfo, loginMethod1: String, tag: S
 /**
  * 在长任务线程池中处理登录返回的用户信息。
  *
- * @param TAG 日志与统计使用的标签
+ * @param tag 日志与统计使用的标签
  * @param loginMethod 登录方式
  * @param user 用户信息
  */
-fun runUserInfoCheck(context: Context, TAG: String, loginMethod: String, user: BaseUserInfo) {
+fun runUserInfoCheck(context: Context, tag: String, loginMethod: String, user: BaseUserInfo) {
     // Returns at once; every result, toast and event comes from the long-pool thread.
-    ThreadManager.getLongPool().execute { processUserInfo(user, loginMethod, TAG, context) }
+    ThreadManager.getLongPool().execute { processUserInfo(user, loginMethod, tag, context) }
 }

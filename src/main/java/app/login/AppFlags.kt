@@ -12,7 +12,7 @@ import app.res.BoolRes
  */
 fun isTabletUnlocked(context: Context): Boolean{
     // True only on tablets while the egg flag is off; both are read fresh on every call.
-    return app.login.isTablet(context) && !AppInitializer.getInstance().isEggEnabled
+    return isTablet(context) && !AppInitializer.getInstance().isEggEnabled
 }
 
 /**

@@ -18,14 +18,14 @@ fun isMainlandChina(context: Context? = null): Boolean {
 
 fun isMainlandLocale(): Boolean {
     // An empty country counts as mainland; only TW and HK are excluded.
-    return isChineseLanguage() && ("TW" != getCountry2() && "HK" != getCountry2())
+    return isChineseLanguage() && ("TW" != getDefaultCountry() && "HK" != getDefaultCountry())
 }
 
 fun isChineseLogin(context: Context): Boolean {
     if (!isChineseLanguage()) return false
     // Also true when the localized login string is the Chinese text, even if the country is not
     // CN.
-    return "CN" == getCountry2() ||
+    return "CN" == getDefaultCountry() ||
     (context.getResources().getString(StringRes.login) == "登录")
 }
 
@@ -40,7 +40,7 @@ fun isPhoneNumber(
     return matchesPattern("^(?:\\+?86)?1(?:3\\d{3}|5[^4\\D]\\d{2}|8\\d{3}|7(?:[0-35-9]\\d{2}|4(?:0\\d|1[0-2]|9\\d))|9[0-35-9]\\d{2}|6[2567]\\d{2}|4(?:(?:10|4[01])\\d{3}|[68]\\d{4}|[579]\\d{2}))\\d{6}\$", content)
 }
 
-fun getCountry2(): String = Locale.getDefault().country
+fun getDefaultCountry(): String = Locale.getDefault().country
 
 private fun matchesPattern(regex: String, content: String?): Boolean {
     // Null never matches.
