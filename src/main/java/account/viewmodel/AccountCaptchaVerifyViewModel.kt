@@ -90,12 +90,12 @@ class AccountCaptchaVerifyViewModel(private val app: Application) : AppViewModel
         return 1
     }
 
-    fun sendEmailCaptcha(email: String, captcha: String) {
+    fun verifyEmailCaptcha(email: String, captcha: String) {
         scene = "emailVerify"
         ApiManager.loginDecryptApi.loginByEmailCaptcha(email, captcha, userInfoResult, verifyState)
     }
 
-    fun sendPhoneCaptcha(telephone: String, captcha: String) {
+    fun verifyPhoneCaptcha(telephone: String, captcha: String) {
         scene = "phoneVerify"
         ApiManager.loginDecryptApi.loginByPhoneCaptcha(telephone, captcha, userInfoResult, verifyState)
     }

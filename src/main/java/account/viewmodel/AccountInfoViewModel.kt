@@ -8,8 +8,8 @@ class AccountInfoViewModel(app: Application) : AppViewModel(app) {
     /**
      * Both fields stay null until a caller assigns them.
      */
-    var email: String? = null
+    var loginMethod: String? = null
 
-    var telephone: String? = null
+    var account: String? = null
 
 }

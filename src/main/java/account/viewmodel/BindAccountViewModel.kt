@@ -42,21 +42,21 @@ class BindAccountViewModel(private val app: Application) : AppViewModel(app) {
      * user and post UserInfoChanged.
      */
     init {
-        userInfoResult.observeForever(::onUserInfoChanged)
+        userInfoResult.observeForever(::onBindResult)
         bindState.observeForever(::logBindError)
-        userInfo.observeForever(::onUserInfoSaved)
+        userInfo.observeForever(::onRebindResult)
     }
 
     /**
      * Handles rebind results with the same save and event as a bind result, but without a status
      * log.
      */
-    private fun onUserInfoSaved(userInfo: BaseUserInfo) {
+    private fun onRebindResult(userInfo: BaseUserInfo) {
         LoginDataManager.saveDataInfo(userInfo)
         ActivityResultHelper.post(AccountEvents.UserInfoChanged(userInfo))
     }
 
-    private fun onUserInfoChanged(userInfo: BaseUserInfo) {
+    private fun onBindResult(userInfo: BaseUserInfo) {
         LoginDataManager.saveDataInfo(userInfo)
         ActivityResultHelper.post(AccountEvents.UserInfoChanged(userInfo))
         // Uses bindMode as last set by a public bind call.

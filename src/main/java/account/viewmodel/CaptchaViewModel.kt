@@ -15,7 +15,7 @@ import java.util.TimerTask
 
 class CaptchaViewModel(private val scene: CaptchaApi.CaptchaScene) : ViewModel() {
     private var timer: Timer? = null
-    val countdownActive = MutableLiveData<Boolean>()
+    val captchaSent = MutableLiveData<Boolean>()
     val stateLiveData = MutableLiveData<State>()
     val countdownLiveData = MutableLiveData<Int>()
     private val countdownSeconds = 60
@@ -53,13 +53,13 @@ class CaptchaViewModel(private val scene: CaptchaApi.CaptchaScene) : ViewModel()
     fun sendEmailCaptcha(email: String) {
         if (stateLiveData.value is State.Loading) return
 
-        ApiManager.captchaApi.setScene(scene).getEmailCaptcha(email, countdownActive, stateLiveData)
+        ApiManager.captchaApi.setScene(scene).getEmailCaptcha(email, captchaSent, stateLiveData)
     }
 
     fun sendSmsCaptcha(telephone: String) {
         if (stateLiveData.value is State.Loading) return
 
-        ApiManager.captchaApi.setScene(scene).getPhoneCaptcha(telephone, countdownActive, stateLiveData)
+        ApiManager.captchaApi.setScene(scene).getPhoneCaptcha(telephone, captchaSent, stateLiveData)
     }
 
     fun startCountdown() {

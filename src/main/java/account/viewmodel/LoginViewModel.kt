@@ -1,7 +1,6 @@
 package account.viewmodel
 
 import android.app.Application
-import android.content.Context
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import app.analytics.AuthEventLogger
@@ -24,8 +23,7 @@ class LoginViewModel(private val app: Application) : AppViewModel(app) {
     init {
         userInfoLiveData.observeForever { userInfo ->
             Log.d("test", "AccountLoginViewModel observeForever:$userInfo")
-            val context: Context = app.applicationContext
-            runUserInfoCheck(context, "AccountLoginViewModel", loginType, userInfo)
+            runUserInfoCheck(app.applicationContext, "AccountLoginViewModel", loginType, userInfo)
             ChannelSettings.saveLoginMethod(loginType)
         }
         stateLiveData.observeForever { state ->

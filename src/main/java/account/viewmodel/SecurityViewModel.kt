@@ -12,24 +12,24 @@ import app.analytics.AuthEventLogger
 
 class SecurityViewModel(private val app: Application) : AppViewModel(app) {
 
-    val loginResult = MutableLiveData<BindingInfo>()
+    val bindingInfo = MutableLiveData<BindingInfo>()
     val bindResult = MutableLiveData<OauthInfo>()
-    val verified = MutableLiveData<Boolean>()
+    val unbindResult = MutableLiveData<Boolean>()
 
-    private val sendState = MutableLiveData<State>()
+    private val bindingsState = MutableLiveData<State>()
     val bindState = MutableLiveData<State>()
-    val verifyState = MutableLiveData<State>()
+    val unbindState = MutableLiveData<State>()
 
     /**
      * observeForever has no lifecycle owner, so these observers stay registered as long as this
      * object lives, and it must be called on the main thread.
      */
     init {
-        loginResult.observeForever(::onLoginResult)
-        // Errors on bindState go to logErrorEvent as page p5, and errors on verifyState go to
-        // logBindError below.
+        bindingInfo.observeForever(::onBindingInfo)
+        // Errors on bindState go to logErrorEvent as page p5, and errors on unbindState go to
+        // logUnbindError below.
         bindState.observeForever(::logSecurityError)
-        verifyState.observeForever(::logBindError)
+        unbindState.observeForever(::logUnbindError)
     }
 
     private fun logSecurityError(state: State) {
@@ -43,7 +43,7 @@ class SecurityViewModel(private val app: Application) : AppViewModel(app) {
         }
     }
 
-    private fun logBindError(state: State) {
+    private fun logUnbindError(state: State) {
         if (state is State.Error) {
             // Status 11051 alone maps to page code p1; every other status is logged with an empty
             // code.
@@ -60,17 +60,17 @@ class SecurityViewModel(private val app: Application) : AppViewModel(app) {
         }
     }
 
-    private fun onLoginResult(bindInfo: BindingInfo) {
+    private fun onBindingInfo(bindInfo: BindingInfo) {
 
     }
 
 
     /**
-     * Work runs on the short pool; the result lands in loginResult and the state in sendState.
+     * Work runs on the short pool; the result lands in bindingInfo and the state in bindingsState.
      */
-    fun sendVerifyCodeAsync(userId: String, token: String) {
+    fun loadOauthBindingsAsync(userId: String, token: String) {
         ThreadManager.getShortPool().execute {
-            sendVerifyCode(this, token, userId)
+            loadOauthBindings(this, token, userId)
         }
     }
 
@@ -85,24 +85,24 @@ class SecurityViewModel(private val app: Application) : AppViewModel(app) {
         }
     }
 
-    fun verifyCodeAsync(userId: String, token: String, verifyCode: Int) {
+    fun unbindThirdPartyAsync(userId: String, token: String, oauthId: Int) {
         ThreadManager.getShortPool().execute {
-            verifyCode(this, token, userId, verifyCode)
+            unbindThirdParty(this, token, userId, oauthId)
         }
     }
 
 
-    private fun sendVerifyCode(viewModel: SecurityViewModel, token: String, userId: String) {
-        // No new request while sendState still reads Loading from an earlier call.
-        if (viewModel.sendState.value is State.Loading) {
+    private fun loadOauthBindings(viewModel: SecurityViewModel, token: String, userId: String) {
+        // No new request while bindingsState still reads Loading from an earlier call.
+        if (viewModel.bindingsState.value is State.Loading) {
             return
         }
-        viewModel.sendState.postValue(State.loading())
+        viewModel.bindingsState.postValue(State.loading())
         // The API is handed the LiveData to post its result and final state into.
         ApiManager.bindApi.withToken(token).getOauthBindings(
             userId,
-            viewModel.loginResult,
-            viewModel.sendState
+            viewModel.bindingInfo,
+            viewModel.bindingsState
         )
     }
 
@@ -127,16 +127,16 @@ class SecurityViewModel(private val app: Application) : AppViewModel(app) {
             )
     }
 
-    private fun verifyCode(viewModel: SecurityViewModel, token: String, userId: String, verifyCode: Int) {
-        if (viewModel.verifyState.value is State.Loading) {
+    private fun unbindThirdParty(viewModel: SecurityViewModel, token: String, userId: String, oauthId: Int) {
+        if (viewModel.unbindState.value is State.Loading) {
             return
         }
-        viewModel.verifyState.postValue(State.loading())
+        viewModel.unbindState.postValue(State.loading())
         ApiManager.bindApi.withToken(token).unbindThird(
             userId,
-            verifyCode,
-            viewModel.verified,
-            viewModel.verifyState
+            oauthId,
+            viewModel.unbindResult,
+            viewModel.unbindState
         )
     }
 }

@@ -52,27 +52,28 @@ object AccountUIApplication {
 
 
     /**
-     * 登录协议配置
+     * 登录方式显示配置
      */
-    // 是否启用登录协议
-    private var agreementRequired: Boolean = true
-    private var registerEnabled = true
+    // 是否显示钉钉登录
+    private var dingTalkShown: Boolean = true
+    // 是否显示微信登录
+    private var wechatShown = true
 
     //是否显示用户协议勾选框
     private var showAgreement = true
     private var initialized = false
-    private var appVersion: String = ""
+    private var solutionUrl: String = ""
 
-    fun getAppVersion(): String {
-        return appVersion
+    fun getSolutionUrl(): String {
+        return solutionUrl
     }
 
-    fun isAgreementRequired(): Boolean {
-        return agreementRequired
+    fun isDingTalkShown(): Boolean {
+        return dingTalkShown
     }
 
-    fun isRegisterEnabled(): Boolean {
-        return registerEnabled
+    fun isWechatShown(): Boolean {
+        return wechatShown
     }
 
     /**
@@ -112,12 +113,12 @@ object AccountUIApplication {
     // 是否显示返回按钮
     private var showBack: Boolean = true
 
-    private var titleColor: Int = 0
+    private var sloganResId: Int = 0
 
-    fun getTitleColor(): Int = titleColor
+    fun getSloganResId(): Int = sloganResId
 
-    fun setTitleColor(value: Int) {
-        this.titleColor = value
+    fun setSloganResId(value: Int) {
+        this.sloganResId = value
     }
 
     //Logo
@@ -156,10 +157,10 @@ object AccountUIApplication {
 
     private var accessToken: String? = null
 
-    fun isAutoLogin(): Boolean = autoLogin
+    fun isQqShown(): Boolean = qqShown
 
-    //自动登录
-    private var autoLogin: Boolean = false
+    //是否显示QQ登录
+    private var qqShown: Boolean = false
     fun isSmsLoginEnabled(): Boolean = smsLoginEnabled
     fun isQrLoginEnabled(): Boolean = qrLoginEnabled
     fun isWechatLoginEnabled(): Boolean = wechatLoginEnabled
@@ -169,8 +170,8 @@ object AccountUIApplication {
         this.logEnabled = value
     }
 
-    fun setCancelable(boolean: Boolean) {
-        this.cancelable = boolean
+    fun setCancelable(value: Boolean) {
+        this.cancelable = value
     }
 
     fun setUserId(value: String?) {
@@ -221,12 +222,12 @@ object AccountUIApplication {
             setAutoUpdate(showBack)
             setEggEnabled(showLogo)
             setSplashEnabled(isGoogle)
-            setLoggingEnabled(isRegisterEnabled())
-            setAnalyticsEnabled(agreementRequired)
-            setPushEnabled(autoLogin)
+            setLoggingEnabled(isWechatShown())
+            setAnalyticsEnabled(dingTalkShown)
+            setPushEnabled(qqShown)
             // 未设置中国地区logo时使用默认logo
             setThemeMode(if (logoResId == 0) defaultLogoResId else logoResId)
-            setLanguageMode(titleColor)
+            setLanguageMode(sloganResId)
             setCrashReport(cancelable)
             setVipEnabled(logEnabled)
             setPrivacyAccepted(privacyAccepted)

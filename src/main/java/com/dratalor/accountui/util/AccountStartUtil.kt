@@ -86,14 +86,14 @@ object AccountStartUtil {
     // 满足条件时先预取号，延迟一秒后再跳转
     private fun initData() {
         val activity = activityRef?.get() ?: return
-        val loggedIn = isMainlandChina()
-        // The one-second wait happens only when logged in, the SDK is available and not yet
+        val isMainland = isMainlandChina()
+        // The one-second wait happens only on the mainland, when the SDK is available and not yet
         // prepared; otherwise the jump is immediate.
-        val delayMillis = if (loggedIn && SytaRexHelper.isSdkAvailable() && !SytaRexHelper.isSdkPrepared()) {
+        val delayMillis = if (isMainland && SytaRexHelper.isSdkAvailable() && !SytaRexHelper.isSdkPrepared()) {
             SytaRexHelper.prepareAuthPhoneNumber()
             1000L
         } else {
-            jumpLoginByLocal(loggedIn)
+            jumpLoginByLocal(isMainland)
             0L
         }
 
@@ -102,21 +102,21 @@ object AccountStartUtil {
                 // Any exception from the wait, cancellation included, is caught, so the jump below
                 // still runs.
                 runCatching { withContext(Dispatchers.IO) { delay(delayMillis) } }
-                // Login state is read again after the wait instead of reusing loggedIn.
+                // The region is read again after the wait instead of reusing isMainland.
                 jumpLoginByLocal(isMainlandChina())
             }
         }
     }
 
     // 页面跳转和登录回调处理
-    private fun jumpLoginByLocal(isExist: Boolean) {
+    private fun jumpLoginByLocal(isMainland: Boolean) {
         // If the activity is gone, the callback receives neither onBegin nor onComplete.
         val activity = activityRef?.get() ?: return
         // 回调登录开始事件
         loginCallback?.onBegin()
         // The email flag is checked before initialization, and the one-key attempt comes last;
         // every path calls onComplete once.
-        if (isExist) {
+        if (isMainland) {
             if (AccountUIApplication.isEmailLoginEnabled()) {
                 AccountWechatHomeActivity.start(activity, true)
                 loginCallback?.onComplete()

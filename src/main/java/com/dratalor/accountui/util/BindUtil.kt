@@ -200,16 +200,16 @@ fun bindPhoneAfterAuthLogin(
                 oneKeyBindViewModel.bindState.observe(activity) {
                     when (it) {
                         is State.Error -> {
-                            // For 11020, a non-empty appVersion hides the loading and opens the
+                            // For 11020, a non-empty solutionUrl hides the loading and opens the
                             // host bind page without finishing. Otherwise the auth page closes and
                             // the activity finishes after the dialog is dismissed.
                             if (it.status == 11020) {
                                 // 11020 时跳转 host 绑定页或提示
-                                val hostName =
-                                    AccountUIApplication.getAppVersion()
-                                if (hostName.isNotEmpty()) {
+                                val solutionUrl =
+                                    AccountUIApplication.getSolutionUrl()
+                                if (solutionUrl.isNotEmpty()) {
                                     SytaRexHelper.setLoadingVisible(false)
-                                    AccountHostBindActivity.start(activity, hostName)
+                                    AccountHostBindActivity.start(activity, solutionUrl)
                                 } else {
                                     // 关闭一键登录页面
                                     SytaRexHelper.finishAuthActivity()

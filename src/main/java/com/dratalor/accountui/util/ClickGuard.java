@@ -27,17 +27,17 @@ public class ClickGuard {
      * 防止重复点击
      *
      * @param context used to show the toast
-     * @param state   when false, a toast is shown and the click is treated as blocked
+     * @param agreed  when false, a toast is shown and the click is treated as blocked
      * @return true if the click should be ignored
      */
-    public static boolean checkRepeatClick(Context context, boolean state) {
+    public static boolean checkRepeatClick(Context context, boolean agreed) {
         long currentClickTime = System.currentTimeMillis();
         boolean isRepeatClick = currentClickTime - lastClickTime <= 1000;
         // Updated even on a repeated or blocked click, so rapid tapping keeps pushing the 1000 ms
         // window forward; isRepeatedClick updates only on an accepted click.
         lastClickTime = currentClickTime;
 
-        if (!state) {
+        if (!agreed) {
             ToastUtil.showSafe(context, context.getString(StringRes.blocked_click_tip));
             return true;
         }

@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
 import android.view.View
 import android.widget.EditText
 import com.pelnemex.plugin.asm.privacy.AsmPrivacyHookHelper
@@ -69,7 +70,7 @@ fun maskPhone(phone: String): String {
 
 fun EditText.setOnSubmitListener(invoker : () -> Unit){
     setOnEditorActionListener { _, actionId, event ->
-        if(actionId == 6 || actionId == 5 || (event != null && KeyEvent.KEYCODE_ENTER == event.keyCode)){
+        if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || (event != null && KeyEvent.KEYCODE_ENTER == event.keyCode)){
             invoker.invoke()
         }
         // Returning false lets the default editor action still run.

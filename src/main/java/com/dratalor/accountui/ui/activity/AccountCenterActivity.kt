@@ -79,7 +79,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
 
         // getColor(int, Theme) exists only from API 23; older devices use the one-argument form.
         // The same color fills both system bars.
-        val statusBarColor = if (Build.VERSION.SDK_INT >= 23) {
+        val statusBarColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             resources.getColor(R.color.account_center_background, null)
         } else {
             resources.getColor(R.color.account_center_background)
@@ -93,16 +93,16 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             viewBinding.llMainland.visibility = View.VISIBLE
             viewBinding.llOverseas.visibility = View.GONE
             viewBinding.rlWechat.visibility =
-                if (AccountUIApplication.isRegisterEnabled()) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isWechatShown()) View.VISIBLE else View.GONE
             viewBinding.rlQq.visibility =
-                if (AccountUIApplication.isAutoLogin()) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isQqShown()) View.VISIBLE else View.GONE
             viewBinding.rlDingtalk.visibility =
-                if (AccountUIApplication.isAgreementRequired()) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isDingTalkShown()) View.VISIBLE else View.GONE
             // The QQ divider appears only when both the WeChat and QQ rows are visible.
             viewBinding.vDividerQq.visibility =
-                if (AccountUIApplication.isRegisterEnabled() && AccountUIApplication.isAutoLogin()) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isWechatShown() && AccountUIApplication.isQqShown()) View.VISIBLE else View.GONE
             viewBinding.vDividerDingtalk.visibility =
-                if (AccountUIApplication.isAgreementRequired()) View.VISIBLE else View.GONE
+                if (AccountUIApplication.isDingTalkShown()) View.VISIBLE else View.GONE
         } else {
             viewBinding.ivAccountIcon.setImageResource(R.drawable.ic_account_email)
             viewBinding.tvAccount.setText(R.string.account_center_email)
@@ -399,15 +399,15 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             } else if (state is State.Error) {
                 // 页面状态重置 -> 正常
                 hideLoadingDialog()
-                // Status 11020 takes its own path. In mainland with a non-empty appVersion, the
+                // Status 11020 takes its own path. In mainland with a non-empty solutionUrl, the
                 // auth page stays open with its loading hidden and AccountHostBindActivity starts.
                 // Otherwise the auth page closes and a dialog appears whose confirm finishes this
                 // screen.
                 if (state.status == 11020) {
-                    val appVersion = AccountUIApplication.getAppVersion()
-                    if (isMainland && appVersion.isNotEmpty()) {
+                    val solutionUrl = AccountUIApplication.getSolutionUrl()
+                    if (isMainland && solutionUrl.isNotEmpty()) {
                         SytaRexHelper.setLoadingVisible(false)
-                        AccountHostBindActivity.start(this, appVersion)
+                        AccountHostBindActivity.start(this, solutionUrl)
                     } else {
                         SytaRexHelper.finishAuthActivity()
                         val content = if (isMainland) {
@@ -430,7 +430,7 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             }
         }
         // 账号安全-各登录方式绑定信息获取结果
-        accountSafetyViewModel.loginResult.observe(this) { refreshBindingData(it) }
+        accountSafetyViewModel.bindingInfo.observe(this) { refreshBindingData(it) }
         // 账号安全-绑定第三方账号返回
         accountSafetyViewModel.bindResult.observe(this) {
             // State 1 is success, and 2 means the third-party account is already linked elsewhere.
@@ -460,12 +460,12 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
                 // 页面状态重置 -> 正常
                 hideLoadingDialog()
                 // 11060 and 11020 share one path, and lastThirdBindProvider picks the wording.
-                // Mainland with a non-empty appVersion gets the hint dialog with a solution page;
+                // Mainland with a non-empty solutionUrl gets the hint dialog with a solution page;
                 // everything else gets the plain dialog.
                 if (state.status == 11060 || state.status == 11020) {
-                    val appVersion = AccountUIApplication.getAppVersion()
-                    if (isMainland && appVersion.isNotEmpty()) {
-                        onCnThirdBindFail(lastThirdBindProvider, appVersion)
+                    val solutionUrl = AccountUIApplication.getSolutionUrl()
+                    if (isMainland && solutionUrl.isNotEmpty()) {
+                        onCnThirdBindFail(lastThirdBindProvider, solutionUrl)
                     } else {
                         onThirdBindFail(lastThirdBindProvider)
                     }
@@ -478,12 +478,12 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
             }
         }
         // 账号安全-解绑第三方账号成功回调
-        accountSafetyViewModel.verified.observe(this) {
+        accountSafetyViewModel.unbindResult.observe(this) {
             ToastUtil.showSafe(this, R.string.account_center_removeBindSuccess)
             loadOauthBindings()
         }
         // 解绑第三方账号状态变化
-        accountSafetyViewModel.verifyState.observe(this) {
+        accountSafetyViewModel.unbindState.observe(this) {
             if (it is State.Loading) {
                 // 加载中
                 showLoadingDialog("", false)
@@ -519,9 +519,9 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
      */
     private fun loadOauthBindings() {
         val userInfo = getUserInfo() ?: return
-        // The answer to this request arrives through loginResult and is applied by
+        // The answer to this request arrives through bindingInfo and is applied by
         // refreshBindingData. Nothing is sent when user_id or api_token is null.
-        accountSafetyViewModel.sendVerifyCodeAsync(userInfo.user_id ?: return, userInfo.api_token ?: return)
+        accountSafetyViewModel.loadOauthBindingsAsync(userInfo.user_id ?: return, userInfo.api_token ?: return)
     }
 
     /**
@@ -618,13 +618,13 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
     /**
      * 登录密码更新
      *
-     * @param phone 绑定账号(手机/邮箱)
+     * @param account 绑定账号(手机/邮箱)
      */
-    private fun refreshPasswordData(phone: String?) {
+    private fun refreshPasswordData(account: String?) {
         // An empty account means the password cannot be changed yet, so the hint asks to bind
         // first. Otherwise the mask row shows only when hasPassword() is true and is hidden when
         // it is not.
-        if (phone.isNullOrEmpty()) {
+        if (account.isNullOrEmpty()) {
             // 未绑定
             viewBinding.tvPasswordHint.visibility = View.VISIBLE
             if (isMainland) {
@@ -879,9 +879,9 @@ class AccountCenterActivity : BaseAccountActivity<WxaccountActivityAccountCenter
      */
     private fun requestThirdUnbind(oauthId: Int) {
         val userInfo = getUserInfo() ?: return
-        // The outcome arrives through verified (toast, then reload) and verifyState (loading and
+        // The outcome arrives through unbindResult (toast, then reload) and unbindState (loading and
         // errors).
-        accountSafetyViewModel.verifyCodeAsync(userInfo.user_id ?: return, userInfo.api_token ?: return, oauthId)
+        accountSafetyViewModel.unbindThirdPartyAsync(userInfo.user_id ?: return, userInfo.api_token ?: return, oauthId)
     }
 
     /**

@@ -26,7 +26,7 @@ class AccountLoginActivity : BaseAccountActivity<WxaccountActivityAccountLoginBi
 
     lateinit var fragmentHelper: FragmentHelper
 
-    private val lastViewModel by viewModels<AccountInfoViewModel>()
+    private val accountInfoViewModel by viewModels<AccountInfoViewModel>()
 
     private var isHomePage = false
 
@@ -86,8 +86,8 @@ class AccountLoginActivity : BaseAccountActivity<WxaccountActivityAccountLoginBi
 
     override fun initVariables(intent: Intent) {
         super.initVariables(intent)
-        lastViewModel.telephone = intent.getStringExtra(EXTRA_ACCOUNT)
-        lastViewModel.email = intent.getStringExtra(EXTRA_METHOD)
+        accountInfoViewModel.account = intent.getStringExtra(EXTRA_ACCOUNT)
+        accountInfoViewModel.loginMethod = intent.getStringExtra(EXTRA_METHOD)
         isHomePage = intent.getBooleanExtra(EXTRA_HOME_PAGE, false)
 
     }
@@ -104,7 +104,7 @@ class AccountLoginActivity : BaseAccountActivity<WxaccountActivityAccountLoginBi
         }
         if (isMainland){
             //国内
-            fragmentHelper.showLoginFragment(true, lastViewModel.email == "phonepassword" || lastViewModel.email == "emailpassword")
+            fragmentHelper.showLoginFragment(true, accountInfoViewModel.loginMethod == "phonepassword" || accountInfoViewModel.loginMethod == "emailpassword")
         }else{
             //国际
             fragmentHelper.showLoginFragment(false, false)
@@ -139,10 +139,9 @@ class AccountLoginActivity : BaseAccountActivity<WxaccountActivityAccountLoginBi
     }
 
     override fun onBackPressed() {
-        val visibility = viewBinding.ivClose.visibility
         // Back is ignored while the close button is hidden, so a home-page screen without auto
         // update cannot be left this way.
-        if (visibility != View.VISIBLE) {
+        if (viewBinding.ivClose.visibility != View.VISIBLE) {
             return
         }
         finishWithAnimation()

@@ -81,13 +81,12 @@ class AccountPhoneHomeActivity : BaseAccountActivity<WxaccountActivityAccountPho
 
         viewBinding.ivCheckBox.setOnClickListener {
             viewBinding.ivCheckBox.isSelected = !viewBinding.ivCheckBox.isSelected
-            val accountStartUtil = AccountStartUtil
-            accountStartUtil.oneKeyBindEnabled = viewBinding.ivCheckBox.isSelected
+            AccountStartUtil.oneKeyBindEnabled = viewBinding.ivCheckBox.isSelected
             // Unchecking also turns off the phone and auth one-key flags. Checking again does not
             // restore them.
-            if (!accountStartUtil.oneKeyBindEnabled) {
-                accountStartUtil.oneKeyPhoneEnabled = false
-                accountStartUtil.oneKeyAuthEnabled = false
+            if (!AccountStartUtil.oneKeyBindEnabled) {
+                AccountStartUtil.oneKeyPhoneEnabled = false
+                AccountStartUtil.oneKeyAuthEnabled = false
             }
         }
         // Posted so logo and button widths are measured after layout. Before layout they read 0.
@@ -100,16 +99,14 @@ class AccountPhoneHomeActivity : BaseAccountActivity<WxaccountActivityAccountPho
             viewBinding.lttPhoneTip.visibility = View.VISIBLE
         }
 
-        val showOtherTip = ChannelSettings.isOtherTipShown
-        viewBinding.lttOtherTip.visibility = if (showOtherTip) View.VISIBLE else View.GONE
+        viewBinding.lttOtherTip.visibility = if (ChannelSettings.isOtherTipShown) View.VISIBLE else View.GONE
     }
 
     /**
      * Returns false when unticked, hiding the soft keyboard on API 23 and above.
      */
     private fun checkBoxChecked(): Boolean {
-        val checkBox = viewBinding.ivCheckBox.isSelected
-        if (!checkBox) {
+        if (!viewBinding.ivCheckBox.isSelected) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val imm: InputMethodManager =
                     getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -129,14 +126,14 @@ class AccountPhoneHomeActivity : BaseAccountActivity<WxaccountActivityAccountPho
                     ivLogo.setImageResource(applicationInfo.icon)
                 }
 
-                if (AccountUIApplication.getTitleColor() != 0) {
-                    tvSlogan.setText(AccountUIApplication.getTitleColor())
+                if (AccountUIApplication.getSloganResId() != 0) {
+                    tvSlogan.setText(AccountUIApplication.getSloganResId())
                 }
 
                 // Uses the smaller of the view width and the image width, e.g. a 200px view
                 // holding a 120px icon gives 120.
                 var width = ivLogo.width.coerceAtMost(ivLogo.drawable.intrinsicWidth)
-                val width2 = tvLoginPhone.width
+                val loginButtonWidth = tvLoginPhone.width
 
                 val textPaint = TextPaint()
                 textPaint.textSize = tvSlogan.textSize
@@ -144,7 +141,7 @@ class AccountPhoneHomeActivity : BaseAccountActivity<WxaccountActivityAccountPho
                 // Slogan wider than the logo: stretch it to the login button's width
                 if (textPaint.measureText(tvSlogan.text as String) > width) {
                     tvSlogan.setTextJustifyAlign(false)
-                    width = width2
+                    width = loginButtonWidth
                 } else {
                     tvSlogan.setTextJustifyAlign(true)
                 }
@@ -196,8 +193,7 @@ class AccountPhoneHomeActivity : BaseAccountActivity<WxaccountActivityAccountPho
      * bottom sheet shows up here.
      */
     private fun refreshView() {
-        val checkBox = AccountStartUtil.oneKeyBindEnabled
-        viewBinding.ivCheckBox.isSelected = checkBox
+        viewBinding.ivCheckBox.isSelected = AccountStartUtil.oneKeyBindEnabled
     }
 
     companion object {

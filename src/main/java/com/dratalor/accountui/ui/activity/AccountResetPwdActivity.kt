@@ -117,7 +117,7 @@ class AccountResetPwdActivity : BaseAccountActivity<WxaccountActivityAccountRese
         // Runs after initViewModel has set both fragments. Each user info result hands its token
         // to the new password step and switches to it; a null user_id keeps the id set earlier.
         captchaVerifyFragment.accountViewModel.userInfoResult.observe(this) {
-            captchaVerifyFragment.focusCaptchaInput()
+            captchaVerifyFragment.hideCaptchaKeyboard()
             resetNewPwdFragment.setToken(it.api_token)
             it.user_id?.let { userId ->
                 resetNewPwdFragment.setUserId(userId)

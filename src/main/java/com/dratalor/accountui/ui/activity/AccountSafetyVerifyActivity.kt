@@ -131,10 +131,10 @@ class AccountSafetyVerifyActivity : BaseAccountActivity<WxaccountActivityAccount
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Each send result starts the countdown on the verify step, then switches to that step.
-        sendCaptchaFragment.getCaptchaViewModel.countdownActive.observe(this) {
+        sendCaptchaFragment.captchaViewModel.captchaSent.observe(this) {
             ToastUtil.show(AppInitializer.getContext(), StringRes.sendSuccess)
 
-            safetyVerifyFragment.getCaptchaViewModel.startCountdown()
+            safetyVerifyFragment.captchaViewModel.startCountdown()
 
             supportFragmentManager.beginTransaction()
                 .hide(sendCaptchaFragment)

@@ -145,18 +145,18 @@ class AccountWechatHomeActivity : BaseAccountActivity<WxaccountActivityAccountWe
                 }
             }
 
-            val titleResourceId = AccountUIApplication.getTitleColor()
+            val titleResourceId = AccountUIApplication.getSloganResId()
             // Zero keeps the slogan text from the layout.
             if (titleResourceId != 0) {
                 viewBinding.tvSlogan.setText(titleResourceId)
             }
 
             val logoWidth = viewBinding.ivLogo.width
-            val facadeWidth = viewBinding.ivLogo.drawable.intrinsicWidth
+            val drawableWidth = viewBinding.ivLogo.drawable.intrinsicWidth
             // Smaller of the laid-out logo width and the image's own width, e.g. a 300px view with
             // a 200px drawable gives 200.
             val sloganWidth =
-                if (logoWidth < facadeWidth) logoWidth else facadeWidth // 选择最小图标值
+                if (logoWidth < drawableWidth) logoWidth else drawableWidth // 选择最小图标值
             val wechatButtonWidth = viewBinding.llLoginWechat.width
             val paint = TextPaint().apply {
                 textSize = viewBinding.tvSlogan.textSize

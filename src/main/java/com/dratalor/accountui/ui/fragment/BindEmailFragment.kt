@@ -85,8 +85,8 @@ class BindEmailFragment : BaseFragment() {
     private fun observeViewModel() {
         bindViewModel = ViewModelProvider(this).get(BindAccountViewModel::class.java)
         // Both result streams end in handleBindSuccess, so bind and rebind finish the same way.
-        bindViewModel.userInfoResult.observe(viewLifecycleOwner) { userInfo -> onRebindResult(userInfo) }
-        bindViewModel.userInfo.observe(viewLifecycleOwner) { userInfo -> onBindResult(userInfo) }
+        bindViewModel.userInfoResult.observe(viewLifecycleOwner) { userInfo -> onBindResult(userInfo) }
+        bindViewModel.userInfo.observe(viewLifecycleOwner) { userInfo -> onRebindResult(userInfo) }
         // Bind and rebind share one observer, so either request drives the same loading dialog and
         // error handling.
         bindViewModel.bindState.observe(viewLifecycleOwner, stateObserver)

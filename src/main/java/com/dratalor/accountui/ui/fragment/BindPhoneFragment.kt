@@ -12,7 +12,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import android.widget.EditText
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.pelnemex.account.api.CaptchaApi
@@ -92,7 +91,7 @@ class BindPhoneFragment : BaseFragment() {
                 // Status 11020 shows HintDialog when solutionUrl is non-empty and ConfirmDialog
                 // otherwise. Any other error goes to the BINDER error handler.
                 if (state.status == 11020) {
-                    val solutionUrl = AccountUIApplication.getAppVersion()
+                    val solutionUrl = AccountUIApplication.getSolutionUrl()
                     if (solutionUrl.isNotEmpty()) {
                         HintDialog.create().setKnowListener {
                             ToastUtil.showSafe(this@BindPhoneFragment.context, CommonR.string.wxaccount_username_or_pwd_error_to_how_login)
@@ -126,7 +125,7 @@ class BindPhoneFragment : BaseFragment() {
     }
 
     private lateinit var bindViewModel: BindAccountViewModel
-    private lateinit var getCaptchaViewModel: CaptchaViewModel
+    private lateinit var captchaViewModel: CaptchaViewModel
     private lateinit var viewBinding: WxaccountFragmentBindPhoneBinding
 
 
@@ -192,12 +191,12 @@ class BindPhoneFragment : BaseFragment() {
         }
         // The factory captures scene here, so initArguments must already have run before
         // onCreateView calls this.
-        getCaptchaViewModel = ViewModelProvider(this, CaptchaViewModel.CaptchaViewModelFactory(scene)).get(CaptchaViewModel::class.java).apply {
+        captchaViewModel = ViewModelProvider(this, CaptchaViewModel.CaptchaViewModelFactory(scene)).get(CaptchaViewModel::class.java).apply {
             // On this signal the success toast is shown, the countdown is started and focus moves
             // to the captcha field, in that order.
-            countdownActive.observe(viewLifecycleOwner, { v ->
+            captchaSent.observe(viewLifecycleOwner, { v ->
                 ToastUtil.show(AppInitializer.getContext(), R.string.wxaccount_send_code_success)
-                getCaptchaViewModel.startCountdown()
+                captchaViewModel.startCountdown()
                 showKeyboard(viewBinding.etCaptcha)
             })
             countdownLiveData.observe(viewLifecycleOwner, { time ->
@@ -213,7 +212,7 @@ class BindPhoneFragment : BaseFragment() {
                     }
                     is State.Error -> {
                         activity?.hideLoadingDialog()
-                        val solutionUrl = AccountUIApplication.getAppVersion()
+                        val solutionUrl = AccountUIApplication.getSolutionUrl()
                         // Unlike the bind observer, status 11020 with an empty solutionUrl falls
                         // through to the generic error toast here.
                         if (state.status == 11020 && solutionUrl.isNotEmpty()) {
@@ -235,10 +234,8 @@ class BindPhoneFragment : BaseFragment() {
     }
 
     private fun submitBinding() {
-        val etPhoneNum: EditText = viewBinding.etPhone
-        val etCode: EditText = viewBinding.etCaptcha
-        val phoneNum = etPhoneNum.text.toString()
-        val code = etCode.text.toString()
+        val phoneNum = viewBinding.etPhone.text.toString()
+        val code = viewBinding.etCaptcha.text.toString()
 
         // Checks run in a fixed order: phone empty, phone format, captcha empty, captcha format,
         // network. Only the first failure is toasted, and nothing is sent.
@@ -286,8 +283,6 @@ class BindPhoneFragment : BaseFragment() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    s.toString()
-                    val lastTime = getCaptchaViewModel.countdownLiveData.value ?: -1
                 }
             })
             etPhone.setOnSubmitListener {
@@ -341,7 +336,7 @@ class BindPhoneFragment : BaseFragment() {
                 ToastUtil.showSafe(context, R.string.wxaccount_phone_format_error)
             }
             else -> {
-                getCaptchaViewModel.sendSmsCaptcha(phoneNum)
+                captchaViewModel.sendSmsCaptcha(phoneNum)
             }
         }
     }

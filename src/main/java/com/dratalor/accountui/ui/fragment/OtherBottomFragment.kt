@@ -187,9 +187,9 @@ class OtherBottomFragment : BottomSheetDialogFragment() {
             layoutAccountAuth.ivWechat.setOnClickListener(wechatClickListener)
             layoutAccountAuth.ivQq.setOnClickListener(qqClickListener)
             layoutAccountAuth.ivPhone.setOnClickListener(phoneClickListener)
-            layoutAccountAuth.rlWechat.isVisible = !hideWechatLogin && AccountUIApplication.isRegisterEnabled()
-            layoutAccountAuth.rlDingtalk.isVisible = AccountUIApplication.isAgreementRequired()
-            layoutAccountAuth.rlQq.isVisible = AccountUIApplication.isAutoLogin()
+            layoutAccountAuth.rlWechat.isVisible = !hideWechatLogin && AccountUIApplication.isWechatShown()
+            layoutAccountAuth.rlDingtalk.isVisible = AccountUIApplication.isDingTalkShown()
+            layoutAccountAuth.rlQq.isVisible = AccountUIApplication.isQqShown()
             layoutAccountAuth.rlPhone.isVisible = !hidePhoneLogin
 
             // The fragment resources are swapped for Simplified Chinese ones when localized is
@@ -201,15 +201,15 @@ class OtherBottomFragment : BottomSheetDialogFragment() {
             }
 
             val agreementRes = resources.getString(R.string.account_policy)
-            val wechatRes = resources.getString(R.string.account_login_last_time)
+            val lastTimeText = resources.getString(R.string.account_login_last_time)
 
             tvTitle.text = resources.getString(R.string.account_other_login)
             // All four tips share the same last-time text. updateLoginTips decides which one is
             // visible.
-            layoutAccountAuth.lttWechatTip.setLastTimeText(wechatRes)
-            layoutAccountAuth.lttDingtalkTip.setLastTimeText(wechatRes)
-            layoutAccountAuth.lttQqTip.setLastTimeText(wechatRes)
-            layoutAccountAuth.lttPhoneTip.setLastTimeText(wechatRes)
+            layoutAccountAuth.lttWechatTip.setLastTimeText(lastTimeText)
+            layoutAccountAuth.lttDingtalkTip.setLastTimeText(lastTimeText)
+            layoutAccountAuth.lttQqTip.setLastTimeText(lastTimeText)
+            layoutAccountAuth.lttPhoneTip.setLastTimeText(lastTimeText)
 
             LoginTextProvider.showPolicyWithLink(activity, tvPolicy, agreementRes)
             updateLoginTips()

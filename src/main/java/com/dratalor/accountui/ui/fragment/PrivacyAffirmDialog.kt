@@ -179,7 +179,7 @@ class PrivacyAffirmDialog : BottomSheetDialogFragment() {
         val behavior = BottomSheetBehavior.from(parent)
         // Measures with UNSPECIFIED in both directions to get the content's natural height. Using
         // that as peekHeight opens the sheet showing all of the content.
-        root.measure(0, 0)
+        root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         behavior.peekHeight = root.measuredHeight
         val para = parent.layoutParams as CoordinatorLayout.LayoutParams
         para.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL

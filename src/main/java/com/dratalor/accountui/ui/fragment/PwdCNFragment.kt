@@ -59,7 +59,7 @@ class PwdCNFragment : BaseFragment() {
 
     private val sharedViewModel: AccountInfoViewModel by activityViewModels()
 
-    private val isInternational: Boolean = AccountUIApplication.isSytaRexEnabled()
+    private val phoneOnly: Boolean = AccountUIApplication.isSytaRexEnabled()
 
 
     override fun loadData() {
@@ -68,9 +68,9 @@ class PwdCNFragment : BaseFragment() {
     //region 逻辑处理
 
     private fun checkAccount(account: String): Boolean {
-        // With isInternational set, only phone numbers pass; otherwise a phone number or an email
+        // With phoneOnly set, only phone numbers pass; otherwise a phone number or an email
         // is accepted.
-        if (isInternational) {
+        if (phoneOnly) {
             if (TextUtils.isEmpty(account)) {
                 ToastUtil.showSafe(context, StringRes.phoneEmptyTip)
                 return false
@@ -215,7 +215,7 @@ class PwdCNFragment : BaseFragment() {
         binding.layoutAccountReset.tvResetPsd.setOnClickListener { onResetPwdClick(it) }
 
         val accountHint: Int
-        if (isInternational) {
+        if (phoneOnly) {
             binding.etAccount.inputType = InputType.TYPE_CLASS_PHONE
             accountHint = StringRes.phoneInputHint
         } else {
@@ -258,11 +258,11 @@ class PwdCNFragment : BaseFragment() {
 
 
         // init default
-        binding.etAccount.setText(sharedViewModel.telephone)
+        binding.etAccount.setText(sharedViewModel.account)
 
         // Runs on every view creation: when the shared email holds "wechat", "qq" or "dingding",
         // that third-party login starts at once, and any other value does nothing.
-        when (sharedViewModel.email) {
+        when (sharedViewModel.loginMethod) {
             "wechat" -> hostActivity?.let {
                 WechatLoginManager.startLogin(it)
             }

@@ -182,10 +182,10 @@ class PwdFragment : BaseFragment() {
 
         // The account field is prefilled from the activity-scoped model, which is shared with the
         // other screens of the activity.
-        viewBinding.etAccount.setText(activityViewModel.telephone)
+        viewBinding.etAccount.setText(activityViewModel.account)
         // If the stored value names a provider, that provider's login starts as soon as the view
         // is built.
-        when (activityViewModel.email) {
+        when (activityViewModel.loginMethod) {
             "google" -> loginWithGoogle(viewBinding.root.context)
             "facebook" -> loginWithFacebook(viewBinding.root.context)
             "twitter" -> loginWithTwitter(viewBinding.root.context)

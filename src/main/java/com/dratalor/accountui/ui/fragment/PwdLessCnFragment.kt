@@ -185,7 +185,7 @@ class PwdLessCnFragment : BaseFragment()
 
         with(captchaViewModel)
         {
-            countdownActive.observe(viewLifecycleOwner) { onCaptchaSent(it) }
+            captchaSent.observe(viewLifecycleOwner) { onCaptchaSent(it) }
 
             countdownLiveData.observe(viewLifecycleOwner) { onCountDownChanged(it) }
 
@@ -415,8 +415,6 @@ class PwdLessCnFragment : BaseFragment()
 
                 override fun afterTextChanged(editable: Editable?)
                 {
-                    val account = editable.toString()
-                    val countdown = captchaViewModel.countdownLiveData.value ?: -1
                 }
             })
 
@@ -431,11 +429,11 @@ class PwdLessCnFragment : BaseFragment()
             etAccount.setHintTextColor(resources.getColor(ColorRes.hintText))
             etCaptcha.setHintTextColor(resources.getColor(ColorRes.hintText))
             // The account field is prefilled from the activity-shared view model.
-            etAccount.setText(viewModel.telephone)
+            etAccount.setText(viewModel.account)
 
             // A matching third-party key starts that login as soon as the view is built. Other
             // values, or a missing host, start nothing.
-            when (viewModel.email)
+            when (viewModel.loginMethod)
             {
                 "wechat" -> hostActivity?.let(WechatLoginManager::startLogin)
                 "qq" -> hostActivity?.let(QqLoginManager::startLogin)

@@ -37,7 +37,7 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
     /**
      * Read once when the fragment is created, so a change needs a new fragment instance.
      */
-    private val isNewFlow = isMainlandChina()
+    private val isMainland = isMainlandChina()
 
     /**
      * The factory fixes the captcha scene to password reset for every send from this screen.
@@ -49,10 +49,10 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
     val accountViewModel by viewModels<AccountCaptchaVerifyViewModel>()
 
     /**
-     * Captured at construction, like isNewFlow, and used alongside it to pick hints, input types
+     * Captured at construction, like isMainland, and used alongside it to pick hints, input types
      * and request routes.
      */
-    private val isDomesticBuild = AccountUIApplication.isSytaRexEnabled()
+    private val phoneOnly = AccountUIApplication.isSytaRexEnabled()
 
     private val captchaClickListener = View.OnClickListener {
         onCaptchaGetClick(it)
@@ -174,16 +174,16 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
         }
     }
 
-    private fun sendCaptchaForPhone() {
-        val phone = viewBinding.etAccount.text.toString()
+    private fun sendCaptchaForEmail() {
+        val email = viewBinding.etAccount.text.toString()
         // checkEmail validates the input, and an email captcha is sent to it.
-        when (captchaViewModel.checkEmail(phone)) {
+        when (captchaViewModel.checkEmail(email)) {
             1 -> {
                 if (!NetWorkUtil.isConnectNet(context)) {
                     ToastUtil.show(context, StringRes.networkUnavailable)
                     return
                 }
-                captchaViewModel.sendEmailCaptcha(phone)
+                captchaViewModel.sendEmailCaptcha(email)
             }
             -1 -> {
                 ToastUtil.showSafe(context, StringRes.emailEmpty)
@@ -194,16 +194,16 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
         }
     }
 
-    private fun sendCaptchaForEmail() {
-        val email = viewBinding.etAccount.text.toString()
+    private fun sendCaptchaForPhone() {
+        val phone = viewBinding.etAccount.text.toString()
         // checkPhone validates the input, and an SMS captcha is sent to it.
-        when (captchaViewModel.checkPhone(email)) {
+        when (captchaViewModel.checkPhone(phone)) {
             1 -> {
                 if (!NetWorkUtil.isConnectNet(context)) {
                     ToastUtil.show(context, StringRes.networkUnavailable)
                     return
                 }
-                captchaViewModel.sendSmsCaptcha(email)
+                captchaViewModel.sendSmsCaptcha(phone)
             }
             -1 -> {
                 ToastUtil.showSafe(context, StringRes.phoneEmpty)
@@ -215,22 +215,22 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
     }
 
     private fun onCaptchaGetClick(view: View) {
-        // Three routes. New flow with isDomesticBuild checks the input as a phone and sends an SMS
-        // code; new flow otherwise accepts phone or email; the old flow checks it as an email and
-        // sends an email code.
-        if (isNewFlow) {
-            if (isDomesticBuild) {
-                sendCaptchaForEmail()
+        // Three routes. Mainland with phoneOnly checks the input as a phone and sends an SMS
+        // code; mainland otherwise accepts phone or email; elsewhere the input is checked as an
+        // email and an email code is sent.
+        if (isMainland) {
+            if (phoneOnly) {
+                sendCaptchaForPhone()
             } else {
                 sendCaptchaForAccount()
             }
         } else {
-            sendCaptchaForPhone()
+            sendCaptchaForEmail()
         }
     }
 
     private fun observeViewModels() {
-        captchaViewModel.countdownActive.observe(viewLifecycleOwner) {
+        captchaViewModel.captchaSent.observe(viewLifecycleOwner) {
             onCaptchaSent(it)
         }
         captchaViewModel.countdownLiveData.observe(viewLifecycleOwner) {
@@ -262,12 +262,11 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
 
     private fun onAccountErrorState(state: State) {
         if (state is State.Error) {
-            if (!isNewFlow) {
-                val err = state as State.Error
-                // Status 11000 on HTTP 400 gets its own message only in the old flow. Every other
-                // error, and the new flow, goes to the shared handler.
-                if (err.httpResponseCode == 400) {
-                    if (err.status == 11000) {
+            if (!isMainland) {
+                // Status 11000 on HTTP 400 gets its own message only outside the mainland. Every other
+                // error, and the mainland, goes to the shared handler.
+                if (state.httpResponseCode == 400) {
+                    if (state.status == 11000) {
                         ToastUtil.showSafe(context, StringRes.accountNotExist)
                         return
                     }
@@ -302,9 +301,9 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
         // Same phone-or-email split as when the code was sent, so the verify call matches the
         // channel.
         if (isPhoneNumber(account)) {
-            accountViewModel.sendPhoneCaptcha(account, captchaCode)
+            accountViewModel.verifyPhoneCaptcha(account, captchaCode)
         } else {
-            accountViewModel.sendEmailCaptcha(account, captchaCode)
+            accountViewModel.verifyEmailCaptcha(account, captchaCode)
         }
     }
 
@@ -321,7 +320,7 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
             return
         }
 
-        accountViewModel.sendEmailCaptcha(email, captchaCode)
+        accountViewModel.verifyEmailCaptcha(email, captchaCode)
     }
 
     private fun resetByPhone() {
@@ -337,7 +336,7 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
             return
         }
 
-        accountViewModel.sendPhoneCaptcha(phone, captchaCode)
+        accountViewModel.verifyPhoneCaptcha(phone, captchaCode)
     }
 
     private fun onLoginClick(view: View) {
@@ -349,8 +348,8 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
 
         // Same three-way split as onCaptchaGetClick, so each branch verifies the code over the
         // channel it was sent through.
-        if (isNewFlow) {
-            if (isDomesticBuild) {
+        if (isMainland) {
+            if (phoneOnly) {
                 resetByPhone()
             } else {
                 resetByAccount()
@@ -369,12 +368,6 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
-                val account = s.toString()
-                // A null countDown counts as -1, the idle value.
-                when (captchaViewModel.countdownLiveData.value ?: -1) {
-                    else -> {
-                    }
-                }
             }
         })
         viewBinding.tvCaptchaGet.setOnClickListener(captchaClickListener)
@@ -389,8 +382,8 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
         }
         viewBinding.tvLogin.setOnClickListener(loginClickListener)
 
-        if (isNewFlow) {
-            if (isDomesticBuild) {
+        if (isMainland) {
+            if (phoneOnly) {
                 viewBinding.etAccount.setHint(StringRes.phoneHint)
                 viewBinding.etAccount.inputType = InputType.TYPE_CLASS_PHONE
             } else {
@@ -411,7 +404,7 @@ class ResetCaptchaVerifyFragment : BaseFragment() {
         viewBinding.etCaptcha.setHintTextColor(resources.getColor(ColorRes.hintColor))
     }
 
-    fun focusCaptchaInput() {
+    fun hideCaptchaKeyboard() {
         hideKeyboard(viewBinding.etCaptcha)
     }
 }

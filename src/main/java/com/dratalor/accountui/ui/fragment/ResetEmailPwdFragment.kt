@@ -61,7 +61,7 @@ class ResetEmailPwdFragment : BaseFragment() {
     private fun observeViewModels() {
 
         // 验证码生命周期观察
-        captchaViewModel.countdownActive.observe(viewLifecycleOwner) { sent ->
+        captchaViewModel.captchaSent.observe(viewLifecycleOwner) { sent ->
             onCaptchaSent(sent)
         }
         captchaViewModel.countdownLiveData.observe(viewLifecycleOwner) { time ->
@@ -104,8 +104,7 @@ class ResetEmailPwdFragment : BaseFragment() {
 
     private fun showCaptchaError(state: State?) {
         if (state is State.Error) {
-            val appContext = AppInitializer.getContext()
-            ErrorToastHelper.handleStateError(appContext, state)
+            ErrorToastHelper.handleStateError(AppInitializer.getContext(), state)
         }
     }
 
@@ -141,8 +140,8 @@ class ResetEmailPwdFragment : BaseFragment() {
                 // A countdown that has never been set counts as -1, meaning none is running. While
                 // one is running, typing does not re-enable the button; updateCountDown owns it
                 // until the value drops below zero.
-                val state = captchaViewModel.countdownLiveData.value ?: -1
-                if (state < 0) {
+                val countdown = captchaViewModel.countdownLiveData.value ?: -1
+                if (countdown < 0) {
                     viewBinding.tvEmailGet.isEnabled = StringUtil.isEmail(email)
                 }
             }

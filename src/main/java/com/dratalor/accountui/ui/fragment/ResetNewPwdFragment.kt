@@ -131,9 +131,9 @@ class ResetNewPwdFragment : BaseFragment() {
         }
     }
 
-    private fun onResetError(state: com.zhy.http.okhttp.model.State) {
+    private fun onResetError(state: State) {
         // Only Error states show a message; other states are ignored.
-        if (state is com.zhy.http.okhttp.model.State.Error) {
+        if (state is State.Error) {
             context?.let { ctx ->
                 ErrorToastHelper.handleStateError(
                     ctx,

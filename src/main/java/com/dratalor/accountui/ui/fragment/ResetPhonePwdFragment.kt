@@ -131,25 +131,24 @@ class ResetPhonePwdFragment : BaseFragment() {
         // Observers are bound to the view lifecycle, so they detach when the view is destroyed and
         // are added again on each onCreateView.
         resetViewModel.resetInfo.observe(viewLifecycleOwner, ::onResetSuccess)
-        resetViewModel.resetState.observe(viewLifecycleOwner, ::onStateError)
-        captchaViewModel.countdownActive.observe(viewLifecycleOwner, ::onCaptchaSent)
+        resetViewModel.resetState.observe(viewLifecycleOwner, ::onResetError)
+        captchaViewModel.captchaSent.observe(viewLifecycleOwner, ::onCaptchaSent)
         captchaViewModel.countdownLiveData.observe(viewLifecycleOwner, ::onCountDownChanged)
-        captchaViewModel.stateLiveData.observe(viewLifecycleOwner, ::onErrorState)
+        captchaViewModel.stateLiveData.observe(viewLifecycleOwner, ::onCaptchaError)
     }
 
-    private fun onErrorState(state: State) {
+    private fun onCaptchaError(state: State) {
         if (state is State.Error) {
             // The application context is used, so this toast still shows when the fragment has no
             // context.
-            val context = AppInitializer.getContext()
-            ErrorToastHelper.handleStateError(context, state)
+            ErrorToastHelper.handleStateError(AppInitializer.getContext(), state)
         }
     }
 
     /**
      * 重置密码成功，提示后返回
      */
-    private fun onResetSuccess(resultObj: BaseUserInfo) {
+    private fun onResetSuccess(userInfo: BaseUserInfo) {
         ToastUtil.showSafe(context, R.string.wx_accountui_update_pwd_success)
 
         val activity = hostActivity
@@ -163,9 +162,9 @@ class ResetPhonePwdFragment : BaseFragment() {
      * 处理 ViewModel 状态变更（判断是否为 error）
      * @param state 状态
      */
-    private fun onStateError(state: State) {
+    private fun onResetError(state: State) {
         if (state is State.Error) {
-            // Unlike onErrorState, the toast is skipped when the fragment is detached.
+            // Unlike onCaptchaError, the toast is skipped when the fragment is detached.
             context?.let {
                 ErrorToastHelper.handleStateError(it, state)
             }
@@ -212,8 +211,8 @@ class ResetPhonePwdFragment : BaseFragment() {
                 val phoneNumber = s.toString()
                 // A null countdown is treated as -1, meaning idle: typing cannot enable the
                 // captcha button while a countdown is still running.
-                val value = captchaViewModel.countdownLiveData.value ?: -1
-                if (value < 0) {
+                val countdown = captchaViewModel.countdownLiveData.value ?: -1
+                if (countdown < 0) {
                     binding.tvGet.isEnabled = isPhoneNumber(phoneNumber)
                 }
             }

@@ -40,7 +40,7 @@ class SafetyVerifyFragment : BaseFragment() {
     private lateinit var account: String
     private lateinit var token: String
     private lateinit var scene: CaptchaApi.CaptchaScene
-    lateinit var getCaptchaViewModel: CaptchaViewModel
+    lateinit var captchaViewModel: CaptchaViewModel
     private lateinit var viewBinding: WxaccountFragmentSafetyVerifyBinding
 
     val verifyViewModel: AccountVerifyViewModel by viewModels()
@@ -87,24 +87,24 @@ class SafetyVerifyFragment : BaseFragment() {
     private fun setupViewModel() {
         // The factory passes scene into CaptchaViewModel, so scene must already be assigned from
         // the arguments before this runs.
-        getCaptchaViewModel = ViewModelProvider(
+        captchaViewModel = ViewModelProvider(
             this, CaptchaViewModel.CaptchaViewModelFactory(scene)
         ).get(CaptchaViewModel::class.java)
         // Any emission counts as a successful send, whatever its value, and it starts the
         // countdown.
-        getCaptchaViewModel.countdownActive.observe(
+        captchaViewModel.captchaSent.observe(
             viewLifecycleOwner
         ) { onSendCaptchaResult() }
-        getCaptchaViewModel.countdownLiveData.observe(
+        captchaViewModel.countdownLiveData.observe(
             viewLifecycleOwner
         ) { time -> updateCaptchaTimer(time) }
-        getCaptchaViewModel.stateLiveData.observe(viewLifecycleOwner) { handleLoadingState(it) }
+        captchaViewModel.stateLiveData.observe(viewLifecycleOwner) { handleLoadingState(it) }
         verifyViewModel.verifyState.observe(viewLifecycleOwner, Observer { showErrorToast(it) })
     }
 
     private fun onSendCaptchaResult() {
         ToastUtil.show(AppInitializer.getContext(), R.string.wxaccount_sent_successfully)
-        getCaptchaViewModel.startCountdown()
+        captchaViewModel.startCountdown()
     }
 
     private fun updateCaptchaTimer(time: Int) {
@@ -173,9 +173,9 @@ class SafetyVerifyFragment : BaseFragment() {
         }
 
         if (isPhoneAccount) {
-            getCaptchaViewModel.sendSmsCaptcha(account)
+            captchaViewModel.sendSmsCaptcha(account)
         } else {
-            getCaptchaViewModel.sendEmailCaptcha(account)
+            captchaViewModel.sendEmailCaptcha(account)
         }
     }
 

@@ -41,7 +41,7 @@ class SendCaptchaFragment : BaseFragment() {
     }
 
     private lateinit var viewBinding: WxaccountFragmentSendCaptchaBinding
-    lateinit var getCaptchaViewModel: CaptchaViewModel
+    lateinit var captchaViewModel: CaptchaViewModel
 
     private lateinit var account: String
     private lateinit var scene: CaptchaApi.CaptchaScene
@@ -64,18 +64,18 @@ class SendCaptchaFragment : BaseFragment() {
             return
         }
         if (usePhone) {
-            getCaptchaViewModel.sendSmsCaptcha(account)
+            captchaViewModel.sendSmsCaptcha(account)
         } else {
-            getCaptchaViewModel.sendEmailCaptcha(account)
+            captchaViewModel.sendEmailCaptcha(account)
         }
     }
 
     private fun initViewModel() {
         val factory = CaptchaViewModel.CaptchaViewModelFactory(scene)
-        getCaptchaViewModel = ViewModelProvider(this, factory).get(CaptchaViewModel::class.java)
+        captchaViewModel = ViewModelProvider(this, factory).get(CaptchaViewModel::class.java)
         // Tied to the view lifecycle, so the observer is removed when the view is destroyed and
         // re-added when it is recreated.
-        getCaptchaViewModel.stateLiveData.observe(viewLifecycleOwner) { onCaptchaStateChanged(it) }
+        captchaViewModel.stateLiveData.observe(viewLifecycleOwner) { onCaptchaStateChanged(it) }
     }
 
     private fun onCaptchaStateChanged(state: State) {
@@ -114,7 +114,7 @@ class SendCaptchaFragment : BaseFragment() {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         viewBinding = WxaccountFragmentSendCaptchaBinding.inflate(inflater)
-        // Must run before any click, because onGetCodeClicked uses getCaptchaViewModel.
+        // Must run before any click, because onGetCodeClicked uses captchaViewModel.
         initViewModel()
         initView()
         return viewBinding.root
