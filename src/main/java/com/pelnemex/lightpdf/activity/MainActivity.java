@@ -87,7 +87,7 @@ import okhttp3.Call;
 
 public class MainActivity extends FlutterFragmentActivity {
     private static final String TAG = "MainActivity";
-    private BasicMessageChannel<Object> methodChannel;
+    private BasicMessageChannel<Object> messageChannel;
     private int storagePermissionRequestCode = 17;
     private String scanTypeKey = "scan_type_key";
     private boolean resumeCheckPending = false;
@@ -101,13 +101,13 @@ public class MainActivity extends FlutterFragmentActivity {
             return;
         }
         //权限，例如："android.permission.READ_EXTERNAL_STORAGE"
-        String permissons = call.argument("permissons");
-        if(TextUtils.isEmpty(permissons)){
+        String permission = call.argument("permissons");
+        if(TextUtils.isEmpty(permission)){
             return;
         }
         // true means the permission is missing. The argument key is spelled "permissons", as the
         // Dart side sends it.
-        result.success(PermissionsChecker.lacksPermission(this,permissons));
+        result.success(PermissionsChecker.lacksPermission(this,permission));
     }
 
     private void previewFile(MethodCall call, MethodChannel.Result result){
@@ -295,10 +295,10 @@ public class MainActivity extends FlutterFragmentActivity {
      *
      * @param email 用户邮箱地址
      * @param description 反馈描述
-     * @param logFilePathx 上报的日志文件路径
+     * @param logFilePath 上报的日志文件路径
      * @param result
      */
-    private void submitFeedback(String email, String description, String logFilePathx, MethodChannel.Result result){
+    private void submitFeedback(String email, String description, String logFilePath, MethodChannel.Result result){
 
         new Thread(new Runnable() {
             @Override
@@ -307,9 +307,9 @@ public class MainActivity extends FlutterFragmentActivity {
                 //开始生成压缩文件
                 final String[] srcFilePaths;
                 // If the reported log file is missing, only LOG_DIR is zipped.
-                if(new File(logFilePathx).exists()){
+                if(new File(logFilePath).exists()){
                     //压缩日志目录和上报的日志文件
-                    srcFilePaths = new String[]{AppStorageUtil.LOG_DIR, logFilePathx};
+                    srcFilePaths = new String[]{AppStorageUtil.LOG_DIR, logFilePath};
                 }else{
                     //只压缩日志目录
                     srcFilePaths = new String[]{
@@ -416,9 +416,9 @@ public class MainActivity extends FlutterFragmentActivity {
 
             @Override
             public void onSuccess( int taskId, @Nullable ResultData data ) {
-                Map<String,Object> reault = new HashMap<>();
-                reault.put("id",data.getResourceId());
-                reault.put("url",data.getUrl());
+                Map<String,Object> reply = new HashMap<>();
+                reply.put("id",data.getResourceId());
+                reply.put("url",data.getUrl());
                 // The success reply is posted to the main thread, as in the other callbacks.
                 HandlerUtil.getMainHandler().post(new Runnable() {
                     @Override
@@ -426,7 +426,7 @@ public class MainActivity extends FlutterFragmentActivity {
                         if(result == null){
                             return;
                         }
-                        result.success(reault);
+                        result.success(reply);
                     }
                 });
 
@@ -470,7 +470,7 @@ public class MainActivity extends FlutterFragmentActivity {
                     realPath = file.getPath();
                 }
 
-                InputStream open = context.getContentResolver().openInputStream(file);
+                InputStream input = context.getContentResolver().openInputStream(file);
 
                 String folderPath = context.getExternalCacheDir().getAbsolutePath();
                 String fileName = new File(realPath).getName();
@@ -478,20 +478,20 @@ public class MainActivity extends FlutterFragmentActivity {
                 // Avoids overwriting an earlier copy that has the same name.
                 fileName = generateUniqueFileName(folderPath, fileName);
 
-                File cachefile = new File(folderPath, fileName);
-                Logger.d("file---", "start copy file path:" + cachefile.getAbsolutePath());
-                FileOutputStream outputStream = new FileOutputStream(cachefile);
+                File cacheFile = new File(folderPath, fileName);
+                Logger.d("file---", "start copy file path:" + cacheFile.getAbsolutePath());
+                FileOutputStream outputStream = new FileOutputStream(cacheFile);
                 int len;
                 // The buffer is 100 * 1024 = 102400 bytes per read.
                 byte[] bytes = new byte[100 * 1024];//每次最多100kb
-                while (-1 != (len = open.read(bytes))) {
+                while (-1 != (len = input.read(bytes))) {
                     outputStream.write(bytes, 0, len);
                 }
-                open.close();
+                input.close();
                 outputStream.flush();
                 outputStream.close();
-                Logger.d("file---", "end copy file path:" + cachefile.getAbsolutePath());
-                return cachefile.getAbsolutePath();
+                Logger.d("file---", "end copy file path:" + cacheFile.getAbsolutePath());
+                return cacheFile.getAbsolutePath();
             } catch (Exception e) {
                 Logger.e(e, "save file to our box error");
                 // When the copy fails, the unresolved realPath is returned, which may be the URI
@@ -633,20 +633,20 @@ public class MainActivity extends FlutterFragmentActivity {
         if(result == null){
             return;
         }
-        Map<String,Object> getAppInfo = new HashMap<>();
-        getAppInfo.put("device_hash", DeviceUtil.getNewDeviceId(this));
+        Map<String,Object> appInfo = new HashMap<>();
+        appInfo.put("device_hash", DeviceUtil.getNewDeviceId(this));
         // This sends product_id as the int 263 and platform as "android". getVipParameters sends
         // the string "263" and "Android", so keep each map in the form its Dart caller expects.
-        getAppInfo.put("product_id", Integer.valueOf("263"));
-        getAppInfo.put("platform","android");
-        getAppInfo.put("product_name","PDF Converter");
-        getAppInfo.put("app_type", StringDefaults.defaultString);
-        getAppInfo.put("os_version","Android " + Build.VERSION.RELEASE);
-        getAppInfo.put("os_name",Build.BRAND + " " + Build.MODEL);
-        getAppInfo.put("isCN", AppConfig.distribution().isMainland());
-        getAppInfo.put("isRelease",!AppConfig.meta().isDebug());
-        getAppInfo.put("language", LanguageUtil.getQueryLanguage());
-        result.success(getAppInfo);
+        appInfo.put("product_id", Integer.valueOf("263"));
+        appInfo.put("platform","android");
+        appInfo.put("product_name","PDF Converter");
+        appInfo.put("app_type", StringDefaults.defaultString);
+        appInfo.put("os_version","Android " + Build.VERSION.RELEASE);
+        appInfo.put("os_name",Build.BRAND + " " + Build.MODEL);
+        appInfo.put("isCN", AppConfig.distribution().isMainland());
+        appInfo.put("isRelease",!AppConfig.meta().isDebug());
+        appInfo.put("language", LanguageUtil.getQueryLanguage());
+        result.success(appInfo);
     }
 
     private void getLocalFiles(MethodCall call, MethodChannel.Result result){
@@ -655,7 +655,7 @@ public class MainActivity extends FlutterFragmentActivity {
             return;
         }
 
-        result.success(FileUtils.buildFileInfoList(FileUtils.listFiles3(FileUtils.getDownloadDirectory(MainActivity.this))));
+        result.success(FileUtils.buildFileInfoList(FileUtils.listFiles(FileUtils.getDownloadDirectory(MainActivity.this))));
     }
 
     /**
@@ -737,7 +737,7 @@ public class MainActivity extends FlutterFragmentActivity {
             // There is only a confirm button, so the call is answered only when the user confirms.
             builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int boxs) {
+                public void onClick(DialogInterface dialog, int which) {
                     String password = editText.getText().toString();
                     boolean checkSuc = checkPdfPassword(filePath, password);
 
@@ -812,7 +812,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 // values are left out.
                 if( call.hasArgument("id")){
                     String id = call.argument("id") ;
-                    Map<String, String> append = new HashMap<>();
+                    Map<String, String> extras = new HashMap<>();
 
                     List<String> keys = new ArrayList<>();
                     keys.add("isflutter");
@@ -834,16 +834,16 @@ public class MainActivity extends FlutterFragmentActivity {
                     keys.add("_device");
                     keys.add("_userid");
 
-                    for(String str:keys){
-                        if( call.hasArgument(str)){
-                            Object obj = call.argument(str);
-                            if(obj != null){
-                                append.put(str,obj.toString());
+                    for(String key:keys){
+                        if( call.hasArgument(key)){
+                            Object value = call.argument(key);
+                            if(value != null){
+                                extras.put(key,value.toString());
                             }
                         }
                     }
 
-                    WxBehaviorManager.getInstance().addFlagAndUpload(id,append);
+                    WxBehaviorManager.getInstance().addFlagAndUpload(id,extras);
                     result.success(200);
                 }else{
                     result.error("0","BehviorLog fail!","no id to upload");
@@ -864,26 +864,25 @@ public class MainActivity extends FlutterFragmentActivity {
                 //获取用户信息
             case "userInfo":
                 Map<String,Object> userInfo = new HashMap<>();
-                BaseUserInfo verifyinfo = LoginDataManager.INSTANCE.getUserInfo();
-                if(verifyinfo == null){
+                BaseUserInfo currentUser = LoginDataManager.INSTANCE.getUserInfo();
+                if(currentUser == null){
                     userInfo.put("isSuccess",false);
                     result.success(userInfo);
                     return;
                 }
                 userInfo.put("isSuccess",true);
-                userInfo.put("api_token",verifyinfo.getApi_token());
-                userInfo.put("nick_name",verifyinfo.getNickname());
-                userInfo.put("avatar",verifyinfo.getAvatar());
+                userInfo.put("api_token",currentUser.getApi_token());
+                userInfo.put("nick_name",currentUser.getNickname());
+                userInfo.put("avatar",currentUser.getAvatar());
                 userInfo.put("uid",getCurrentUserId());
-                userInfo.put("has_password",verifyinfo.getHas_password());
+                userInfo.put("has_password",currentUser.getHas_password());
                 result.success(userInfo);
                 break;
             case "deleteAccount":
                 pendingDeleteResult = result;
                 // The whole arguments object is used as the token. Its request code 11000 is
                 // matched in onActivityResult.
-                Object token_d = call.arguments;
-                String token = token_d.toString();
+                String token = call.arguments.toString();
                 LogUtil.verbose(TAG,"deleteAccount");
                 DeleteAccountActivity.Companion.start(this,token,11000);
                 break;
@@ -905,7 +904,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 isLockedPdf(call,result);
                 break;
             default:
-                replyNotImplemented(call,result);
+                replyUnknownMethod(call,result);
                 break;
         }
     }
@@ -919,7 +918,7 @@ public class MainActivity extends FlutterFragmentActivity {
      * Unknown method names are answered with success(200), so the Dart side sees success, not a
      * not-implemented error.
      */
-    private void replyNotImplemented(MethodCall call, MethodChannel.Result result) {
+    private void replyUnknownMethod(MethodCall call, MethodChannel.Result result) {
         result.success(200);
     }
 
@@ -1000,11 +999,11 @@ public class MainActivity extends FlutterFragmentActivity {
         if(type == null){
             return;
         }
-        ScanFileUtils.Companion.getAllPdfFiles(new IFileDataUpdate() {
+        ScanFileUtils.Companion.getAllFiles(new IFileDataUpdate() {
 
 
             @Override
-            public void onUpdate(List<FileEntity> allFiles, List<FileEntity> allWeChatFiles, List<FileEntity> allQQFiles, List<FileEntity> allDingFileFiles, List<FileEntity> allMsgFiles) {
+            public void onUpdate(List<FileEntity> allFiles, List<FileEntity> allWeChatFiles, List<FileEntity> allQQFiles, List<FileEntity> allDingTalkFiles, List<FileEntity> allWhatsAppFiles) {
                 if(allFiles == null){
                     return;
                 }
@@ -1012,18 +1011,18 @@ public class MainActivity extends FlutterFragmentActivity {
                     return;
                 }
 
-                Map<String,Object> rr = new HashMap<>();
+                Map<String,Object> reply = new HashMap<>();
                 //所有文件的路径
-                rr.put("allFiles",toPathList(allFiles));
+                reply.put("allFiles",toPathList(allFiles));
                 //微信下所有文件的路径
-                rr.put("wechat",toPathList(allWeChatFiles));
+                reply.put("wechat",toPathList(allWeChatFiles));
                 //QQ下所有文件的路径
-                rr.put("QQ",toPathList(allQQFiles));
+                reply.put("QQ",toPathList(allQQFiles));
                 //钉钉下所有文件的路径
-                rr.put("DingDing",toPathList(allDingFileFiles));
+                reply.put("DingDing",toPathList(allDingTalkFiles));
                 //WhatsApp下所有文件的路径
-                rr.put("whatsApp",toPathList(allMsgFiles));
-                result.success(rr);
+                reply.put("whatsApp",toPathList(allWhatsAppFiles));
+                result.success(reply);
                 // Answered, so a later file path event does not answer it again.
                 if(pendingScanResult == result){
                     pendingScanResult = null;
@@ -1078,7 +1077,7 @@ public class MainActivity extends FlutterFragmentActivity {
         // The message channel "pdf_convet_message" carries pushes from native to Dart. The method
         // channel "pdf_convert" carries calls from Dart to native. Both names must match the Dart
         // side.
-        methodChannel = new BasicMessageChannel<Object>(flutterEngine.getDartExecutor().getBinaryMessenger(),"pdf_convet_message", StandardMessageCodec.INSTANCE);
+        messageChannel = new BasicMessageChannel<Object>(flutterEngine.getDartExecutor().getBinaryMessenger(),"pdf_convet_message", StandardMessageCodec.INSTANCE);
         new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "pdf_convert"
@@ -1092,9 +1091,9 @@ public class MainActivity extends FlutterFragmentActivity {
 
                 Map<String,Object> init = new HashMap<>();
                 init.put("type","startInitAppInfo");
-                if(methodChannel != null){
+                if(messageChannel != null){
                     LogUtil.verbose("111","222");
-                    methodChannel.send(init);
+                    messageChannel.send(init);
                 }
 
 
@@ -1120,8 +1119,7 @@ public class MainActivity extends FlutterFragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String tag = MainActivity.TAG;
-        Logger.d(tag, "requestCode is " + requestCode + "，resultCode is " + resultCode);
+        Logger.d(TAG, "requestCode is " + requestCode + "，resultCode is " + resultCode);
 
 
         // 11000 is the request code passed to DeleteAccountActivity in onMethodCall. It is checked
@@ -1134,7 +1132,7 @@ public class MainActivity extends FlutterFragmentActivity {
             boolean suc = data.getBooleanExtra("extra_suc",false);
 
             if(pendingDeleteResult != null){
-                LogUtil.verbose(tag,"onActivityResult mDeleteResult result:" + suc);
+                LogUtil.verbose(TAG,"onActivityResult mDeleteResult result:" + suc);
                 pendingDeleteResult.success(suc);
             }
             return;
@@ -1155,18 +1153,18 @@ public class MainActivity extends FlutterFragmentActivity {
             }else{
                 // Denial still replies with all five keys, as empty lists, so Dart receives the
                 // same map shape as a real scan.
-                Map<String,Object> rr = new HashMap<>();
+                Map<String,Object> reply = new HashMap<>();
                 //所有文件的路径
-                rr.put("allFiles",new ArrayList<String>());
+                reply.put("allFiles",new ArrayList<String>());
                 //微信下所有文件的路径
-                rr.put("wechat",new ArrayList<String>());
+                reply.put("wechat",new ArrayList<String>());
                 //QQ下所有文件的路径
-                rr.put("QQ",new ArrayList<String>());
+                reply.put("QQ",new ArrayList<String>());
                 //钉钉下所有文件的路径
-                rr.put("DingDing",new ArrayList<String>());
+                reply.put("DingDing",new ArrayList<String>());
                 //WhatsApp下所有文件的路径
-                rr.put("whatsApp",new ArrayList<String>());
-                pendingScanResult.success(rr);
+                reply.put("whatsApp",new ArrayList<String>());
+                pendingScanResult.success(reply);
                 pendingScanResult = null;
             }
         }
@@ -1185,13 +1183,13 @@ public class MainActivity extends FlutterFragmentActivity {
                 // Each branch clears pendingLoginResult after replying, so one login call gets
                 // only one answer.
                 if(event instanceof AccountEvents.PrimaryUnbindEvent){
-                    AccountEvents.PrimaryUnbindEvent event1 = (AccountEvents.PrimaryUnbindEvent) event;
+                    AccountEvents.PrimaryUnbindEvent unbindEvent = (AccountEvents.PrimaryUnbindEvent) event;
                     if(pendingLoginResult != null){
                         Map<String,Object> userInfo = new HashMap<>();
                         userInfo.put("isSuccess",true);
-                        userInfo.put("api_token",event1.getUserInfo().getApi_token());
-                        userInfo.put("nick_name",event1.getUserInfo().getNickname());
-                        userInfo.put("avatar",event1.getUserInfo().getAvatar());
+                        userInfo.put("api_token",unbindEvent.getUserInfo().getApi_token());
+                        userInfo.put("nick_name",unbindEvent.getUserInfo().getNickname());
+                        userInfo.put("avatar",unbindEvent.getUserInfo().getAvatar());
                         userInfo.put("uid",getCurrentUserId());
 
                         VipInfo vipInfo = VipDataManager.INSTANCE.getVipInfo();
@@ -1203,9 +1201,9 @@ public class MainActivity extends FlutterFragmentActivity {
                         pendingLoginResult = null;
                     }
                 }else if(event instanceof AccountEvents.LoginEvent){
-                    AccountEvents.LoginEvent event1 = (AccountEvents.LoginEvent) event;
+                    AccountEvents.LoginEvent loginEvent = (AccountEvents.LoginEvent) event;
                     // A quick login is reported to Dart as false, the same as a cancel.
-                    if(pendingLoginResult != null && (event1.isCanceled() || "quicklogin".equals(event1.getLoginMethod()))){
+                    if(pendingLoginResult != null && (loginEvent.isCanceled() || "quicklogin".equals(loginEvent.getLoginMethod()))){
                         pendingLoginResult.success(false);
                         pendingLoginResult = null;
                     }
@@ -1279,18 +1277,18 @@ public class MainActivity extends FlutterFragmentActivity {
                 //授权成功，更新数据
                 scanFiles(scanType, pendingScanResult);
             }else{
-                Map<String,Object> rr = new HashMap<>();
+                Map<String,Object> reply = new HashMap<>();
                 //所有文件的路径
-                rr.put("allFiles",new ArrayList<String>());
+                reply.put("allFiles",new ArrayList<String>());
                 //微信下所有文件的路径
-                rr.put("wechat",new ArrayList<String>());
+                reply.put("wechat",new ArrayList<String>());
                 //QQ下所有文件的路径
-                rr.put("QQ",new ArrayList<String>());
+                reply.put("QQ",new ArrayList<String>());
                 //钉钉下所有文件的路径
-                rr.put("DingDing",new ArrayList<String>());
+                reply.put("DingDing",new ArrayList<String>());
                 //WhatsApp下所有文件的路径
-                rr.put("whatsApp",new ArrayList<String>());
-                pendingScanResult.success(rr);
+                reply.put("whatsApp",new ArrayList<String>());
+                pendingScanResult.success(reply);
                 pendingScanResult = null;
             }
         }
@@ -1317,26 +1315,26 @@ public class MainActivity extends FlutterFragmentActivity {
             @Override
             public void run() {
                 Uri uri = intent.getData();
-                String str =  copyUriToCache(
+                String localPath =  copyUriToCache(
                         MainActivity.this,
                         uri);
-                if(str == null || str.length() == 0){
+                if(localPath == null || localPath.length() == 0){
                     return;
                 }
                 //延迟1s发送消息
                 HandlerUtil.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Map<String,Object> init = new HashMap<>();
-                        init.put("type", FileUtils.getFileType(str));
-                        init.put("localPath",str);
-                        Logger.d("file---","openOrCopyOutFile start send msg str:" + str);
+                        Map<String,Object> message = new HashMap<>();
+                        message.put("type", FileUtils.getFileType(localPath));
+                        message.put("localPath",localPath);
+                        Logger.d("file---","openOrCopyOutFile start send msg str:" + localPath);
 
-                        if(methodChannel == null){
+                        if(messageChannel == null){
                             return;
                         }
-                        methodChannel.send(init);
-                        Logger.d("file---","openOrCopyOutFile send suc str:" + str);
+                        messageChannel.send(message);
+                        Logger.d("file---","openOrCopyOutFile send suc str:" + localPath);
                     }
                 },1 * 1000);
 

@@ -133,19 +133,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /*
-     * @param connectivityContext
+     * @param context
      * @return true表示wifi连接了，否则false
      */
 
-    public static boolean isWifiConnect(Context connectivityContext) {
+    public static boolean isWifiConnect(Context context) {
         // Looks at the Wi-Fi network itself, not the active one; no Wi-Fi info means false.
-        ConnectivityManager cm = (ConnectivityManager) connectivityContext
+        ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (activeNetInfo == null) {
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiInfo == null) {
             return false;
         } else {
-            return activeNetInfo.isConnected();
+            return wifiInfo.isConnected();
         }
     }
 
@@ -172,29 +172,28 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         errorInfo = writer.toString();
 
-        ErrorInfo errorInfo1 = new ErrorInfo();
-        errorInfo1.setErrorInfo(errorInfo);
-        errorInfo1.setErrorPhone("Brand " + brand + ",Model " + model + "," + "SDKVersion " + sdk);
+        ErrorInfo crashInfo = new ErrorInfo();
+        crashInfo.setErrorInfo(errorInfo);
+        crashInfo.setErrorPhone("Brand " + brand + ",Model " + model + "," + "SDKVersion " + sdk);
         String time = format.format(new Date());
-        errorInfo1.setErrorTime(time);
-        errorInfo1.setErrorSavePath(mCrashLogSavePath);
-        String data = ErrorInfo.errorToJson(errorInfo1);
-        return data;
+        crashInfo.setErrorTime(time);
+        crashInfo.setErrorSavePath(mCrashLogSavePath);
+        return ErrorInfo.errorToJson(crashInfo);
     }
 
     /**
      * 保存错误信息到文件中
      *
-     * @param ex
+     * @param crashInfo
      */
-    public void saveCrashInfo2File(String ex, String path, boolean append) {
+    public void saveCrashInfo2File(String crashInfo, String path, boolean append) {
         // Each record is one "time -->text" entry followed by "\r\n\n"; append=false replaces the
         // file. Write failures are ignored.
         StringBuilder sb = new StringBuilder();
         String time = format.format(new Date());
         sb.append(time)
                 .append(" -->")
-                .append(ex)
+                .append(crashInfo)
                 .append("\r\n\n");
         try {
             FileWriter fileWriter = new FileWriter(path, append);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -106,14 +105,14 @@ public class FileLauncher {
             return type;
         }
         /* 获取文件的后缀名 */
-        String end = fName.substring(dotIndex, fName.length()).toLowerCase();
-        if (TextUtils.isEmpty(end)) {
+        String extension = fName.substring(dotIndex, fName.length()).toLowerCase();
+        if (TextUtils.isEmpty(extension)) {
             return type;
         }
         // Scans the whole table, so a duplicated key would take its later value. "Report.PDF"
         // becomes ".pdf" and maps to "application/pdf".
         for (int i = 0; i < MIME_TYPES.length; i++) {                        //查找MIME类型
-            if (end.equals(MIME_TYPES[i][0])) {
+            if (extension.equals(MIME_TYPES[i][0])) {
                 type = MIME_TYPES[i][1];
             }
         }
@@ -147,7 +146,7 @@ public class FileLauncher {
             // ".fileProvider". That authority must match a provider declared for the app, and the
             // read grant lets the receiving app open it. shareFiles takes its authority from
             // GooglePlayUtil and switches at API 24 instead.
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//FLAG_GRANT_READ_URI_PERMISSION 开启读权限
             }else {
@@ -196,7 +195,7 @@ public class FileLauncher {
             // After the loop this holds the last file's type. It is used only when exactly one
             // file is shared.
             type = getMimeType(f);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 sendUrisList.add(FileProvider.getUriForFile(context, GooglePlayUtil.getAuthority(context), f));
             } else {
                 sendUrisList.add(Uri.fromFile(f));
@@ -219,15 +218,15 @@ public class FileLauncher {
 
         } else {
             intent.setType(type);
-            intent.putExtra(Intent.EXTRA_STREAM, (Parcelable) sendUrisList.get(0));
+            intent.putExtra(Intent.EXTRA_STREAM, sendUrisList.get(0));
 
         }
 
         try {
-            Intent it = Intent.createChooser(intent, "Share");
+            Intent chooserIntent = Intent.createChooser(intent, "Share");
             // Needed because the context may not be an Activity.
-            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(it);
+            chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(chooserIntent);
         } catch (Exception e) {
             Logger.e(e,"LaunchUtil shareAll->startActivity ex: ");
         }

@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class FileListUtil {
-    public static List<FileEntity> listFiles2(String path, FileFilter filter) {
+    public static List<FileEntity> listFiles(String path, FileFilter filter) {
         List<FileEntity> result = new ArrayList();
         File[] files = new File(path).listFiles(filter);
 

@@ -145,18 +145,18 @@ public class FileUtils {
         if (TextUtils.isEmpty(filename)) {
             return "";
         }
-        String lField = filename.toLowerCase();
-        if (lField.endsWith("pdf")) {
+        String lowerName = filename.toLowerCase();
+        if (lowerName.endsWith("pdf")) {
             return "pdf";
-        } else if (lField.endsWith("doc") || lField.endsWith("docx")) {
+        } else if (lowerName.endsWith("doc") || lowerName.endsWith("docx")) {
             return "word";
-        } else if (lField.endsWith("xls") || lField.endsWith("xlsx") || lField.endsWith("xlsm")) {
+        } else if (lowerName.endsWith("xls") || lowerName.endsWith("xlsx") || lowerName.endsWith("xlsm")) {
             return "excel";
-        } else if (lField.endsWith("ppt") || lField.endsWith("pptx")) {
+        } else if (lowerName.endsWith("ppt") || lowerName.endsWith("pptx")) {
             return "ppt";
-        } else if (lField.endsWith("jpg") || lField.endsWith("jpeg")) {
+        } else if (lowerName.endsWith("jpg") || lowerName.endsWith("jpeg")) {
             return "jpg";
-        } else if (lField.endsWith("png")) {
+        } else if (lowerName.endsWith("png")) {
             return "png";
         }
         return "";
@@ -202,8 +202,8 @@ public class FileUtils {
                         return getDataColumn(context, ContentUris.withAppendedId(
                                 Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId)), null, null);
                     }
-                    String id_ = docId.split(":")[1];
-                    String[] selectionArgs = new String[]{id_};
+                    String mediaId = docId.split(":")[1];
+                    String[] selectionArgs = new String[]{mediaId};
                     contentUri = MediaStore.Files.getContentUri("external");
                     selection = "_id=?";
                     return getDataColumn(context, contentUri, selection, selectionArgs);
@@ -232,8 +232,7 @@ public class FileUtils {
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             Logger.d("file---", "content");
             if (isFilesRootPath(uri)) {
-                String s = uri.getPath().substring(11);
-                subPath = "/Android/data/" + context.getPackageName() + s;
+                subPath = "/Android/data/" + context.getPackageName() + uri.getPath().substring(11);
             } else if (isExternalStorageRootPath(uri)) {
                 subPath = uri.getPath().substring(22);
             } else if (isRootPath(uri)) {
@@ -242,7 +241,7 @@ public class FileUtils {
                 subPath = uri.getPath().substring(15);
             } else if (isExternalPrimaryPath(uri)) {
                 String[] split = uri.getPath().split("/");
-                String[] selectionArgs = new String[]{String.valueOf(split[split.length - 1])};
+                String[] selectionArgs = new String[]{split[split.length - 1]};
                 subPath = getDataColumn(context, uri, "_id=?", selectionArgs);
             } else if (isExternalPath(uri)) {
                 subPath = uri.getPath().substring(9);
@@ -307,10 +306,8 @@ public class FileUtils {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static File[] listFiles3(String path) {
-        File file = new File(path);
-
-        return file.listFiles();
+    public static File[] listFiles(String path) {
+        return new File(path).listFiles();
     }
 
     public static List<Map<String, Object>> buildFileInfoList(File[] files) {

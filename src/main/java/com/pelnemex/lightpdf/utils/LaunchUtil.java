@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -137,7 +136,7 @@ public class LaunchUtil {
             String type = getMimeType(file);
             Log.e("Media)type", type);
             // 设置intent的data和Type属性
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(contentUri, type);
@@ -157,7 +156,7 @@ public class LaunchUtil {
      * Missing files are ignored. Opening is left to openFile, which looks the type up again,
      * and failures are only logged.
      */
-    public static void fliterOpenFile(Context context, File file) {
+    public static void filterOpenFile(Context context, File file) {
         if (file == null || !file.exists()) {
             return;
         }
@@ -182,13 +181,13 @@ public class LaunchUtil {
             return type;
         }
         // 获取文件后缀名
-        String end = fName.substring(dotIndex, fName.length()).toLowerCase();
-        if (TextUtils.isEmpty(end)) {
+        String extension = fName.substring(dotIndex, fName.length()).toLowerCase();
+        if (TextUtils.isEmpty(extension)) {
             return type;
         }
         // 在MIME和文件类型的匹配表中找到对应的MIME
         for (int i = 0; i < MIME_MAP_TABLE.length; i++) {
-            if (end.equals(MIME_MAP_TABLE[i][0])) {
+            if (extension.equals(MIME_MAP_TABLE[i][0])) {
                 type = MIME_MAP_TABLE[i][1];
             }
         }
@@ -207,7 +206,7 @@ public class LaunchUtil {
             type = getMimeType(file);
             // This URI is built outside the try below, so a getUriForFile exception reaches the
             // caller.
-            Uri uri = (Build.VERSION.SDK_INT >= 23) ?
+            Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                     FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file) : Uri.fromFile(file);
             uriList.add(uri);
         }
@@ -222,7 +221,7 @@ public class LaunchUtil {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
         } else {
             intent.setType(type);
-            intent.putExtra(Intent.EXTRA_STREAM, (Parcelable) uriList.get(0));
+            intent.putExtra(Intent.EXTRA_STREAM, uriList.get(0));
         }
         try {
             // NEW_TASK lets a non-Activity context start the chooser.

@@ -19,7 +19,7 @@ class ScanFileUtils {
 
         private val scanResults = ArrayList<FileEntity>()
         /**
-         * Returns the live shared list, not a copy; each getAllPdfFiles call clears and refills
+         * Returns the live shared list, not a copy; each getAllFiles call clears and refills
          * it.
          */
         fun getScanResults() = scanResults
@@ -117,7 +117,7 @@ class ScanFileUtils {
             // ascending id. With last id 42 they get 43, 44 and so on; with no rows lastId stays 0
             // and they start at 1.
             resultList.lastOrNull()?.let {
-                lastId = it?.id ?: 0
+                lastId = it.id
             }
 
             //local scan
@@ -140,21 +140,21 @@ class ScanFileUtils {
             val files = directory.listFiles()
 
             if (files != null) {
-                val filters = ArrayList<File>()
+                val matchedFiles = ArrayList<File>()
                 for (one in files) {
                     // The extension is the text after the last dot, lowercased, so "Report.PDF"
                     // matches "pdf". A name with no dot compares the whole lowercased path.
                     if (dataList.contains(one.path.substring(one.path.lastIndexOf(".") + 1).lowercase())) {
-                        filters.add(one)
+                        matchedFiles.add(one)
                     }
                 }
 
-                for (one in filters) {
-                    val path = one!!.absolutePath
+                for (one in matchedFiles) {
+                    val path = one.absolutePath
                     Log.d("TTTTTT", "test path:$path")
                     val entity = FileEntity(
                         index,
-                        one!!.name,
+                        one.name,
                         path
                     )
                     localResult.add(entity)
@@ -197,8 +197,8 @@ class ScanFileUtils {
             return null
         }
 
-        fun getAllPdfFiles(
-            setData: IFileDataUpdate,
+        fun getAllFiles(
+            listener: IFileDataUpdate,
             context: Context,
             type: ScanType
         ) {
@@ -206,29 +206,29 @@ class ScanFileUtils {
             // suspension before the update, so an overlapping scan cannot add its files to this
             // one's.
             MainScope().launch {
-                val fileListOne = getAllTargetFiles(context, type)
-                val fileListThree = getWechatPdfFiles(type)
-                val fileListFour = getQQPdfFiles(type)
+                val targetFiles = getAllTargetFiles(context, type)
+                val wechatFiles = getWechatFiles(type)
+                val qqFiles = getQQFiles(type)
                 // The DingTalk and WhatsApp lists are case-sensitive path filters over the
                 // MediaStore and download results only.
-                val dingTalkFiles = if (fileListOne != null) getDingTalkFileList(fileListOne) else null
-                val whatsAppFiles = if (fileListOne != null) getWhatsAppFileList(fileListOne) else null
+                val dingTalkFiles = if (targetFiles != null) getDingTalkFileList(targetFiles) else null
+                val whatsAppFiles = if (targetFiles != null) getWhatsAppFileList(targetFiles) else null
                 scanResults.clear()
-                if (fileListOne != null) {
-                    scanResults.addAll(fileListOne)
+                if (targetFiles != null) {
+                    scanResults.addAll(targetFiles)
                 }
-                if (fileListThree != null) {
-                    scanResults.addAll(fileListThree)
+                if (wechatFiles != null) {
+                    scanResults.addAll(wechatFiles)
                 }
-                if (fileListFour != null) {
-                    scanResults.addAll(fileListFour)
+                if (qqFiles != null) {
+                    scanResults.addAll(qqFiles)
                 }
 
                 // Passes the combined list plus each source list.
-                setData.onUpdate(
+                listener.onUpdate(
                     scanResults,
-                    fileListThree,
-                    fileListFour,
+                    wechatFiles,
+                    qqFiles,
                     dingTalkFiles,
                     whatsAppFiles,
                 )
@@ -241,10 +241,10 @@ class ScanFileUtils {
             }
         }
 
-        private suspend fun getDingTalkFileList(fileListOne: List<FileEntity>): List<FileEntity>? {
+        private suspend fun getDingTalkFileList(files: List<FileEntity>): List<FileEntity>? {
             return withContext(Dispatchers.IO) {
                 val filterList = java.util.ArrayList<FileEntity>()
-                for (one in fileListOne) {
+                for (one in files) {
                     if (one.path.contains("DingTalk")) {
                         filterList.add(one)
                     }
@@ -253,10 +253,10 @@ class ScanFileUtils {
             }
         }
 
-        private suspend fun getWhatsAppFileList(fileListOne: List<FileEntity>): List<FileEntity>? {
+        private suspend fun getWhatsAppFileList(files: List<FileEntity>): List<FileEntity>? {
             return withContext(Dispatchers.IO) {
                 val filterList = java.util.ArrayList<FileEntity>()
-                for (one in fileListOne) {
+                for (one in files) {
                     if (one.path.contains("WhatsApp")) {
                         filterList.add(one)
                     }
@@ -268,12 +268,12 @@ class ScanFileUtils {
         /**
          * Any exception is logged and yields null, which the caller skips.
          */
-        private suspend fun getQQPdfFiles(type: ScanType?): List<FileEntity>? {
+        private suspend fun getQQFiles(type: ScanType?): List<FileEntity>? {
             return withContext(Dispatchers.IO) {
                 try {
                     val fileFilter =
                         ExtensionFileFilter(getExtensionsByType(type))
-                    return@withContext FileListUtil.listFiles2(
+                    return@withContext FileListUtil.listFiles(
                         when (type) {
                             // Image types are read from the Pictures folder and the other types
                             // from the received-files folder.
@@ -292,12 +292,12 @@ class ScanFileUtils {
             }
         }
 
-        private suspend fun getWechatPdfFiles(type: ScanType?): List<FileEntity>? {
+        private suspend fun getWechatFiles(type: ScanType?): List<FileEntity>? {
             return withContext(Dispatchers.IO) {
                 try {
                     val fileFilter =
                         ExtensionFileFilter(getExtensionsByType(type))
-                    return@withContext FileListUtil.listFiles2(
+                    return@withContext FileListUtil.listFiles(
                         when (type) {
                             ScanType.IMAGE, ScanType.JPG, ScanType.PNG-> {
                                 "/storage/emulated/0/Pictures/WeiXin"
@@ -316,11 +316,11 @@ class ScanFileUtils {
 
         // Orders files by last modified time, newest first
         private class ModifiedTimeComparator : Comparator<FileEntity> {
-            override fun compare(p0: FileEntity, p1: FileEntity): Int {
+            override fun compare(lhs: FileEntity, rhs: FileEntity): Int {
                 // The arguments are swapped so larger times sort first. Times 100 and 200 order
                 // the 200 file ahead.
-                val t1 = File(p1.path).lastModified()
-                val t2 = File(p0.path).lastModified()
+                val t1 = File(rhs.path).lastModified()
+                val t2 = File(lhs.path).lastModified()
                 return compareValues(t1, t2)
             }
         }

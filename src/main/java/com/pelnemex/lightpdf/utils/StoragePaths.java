@@ -78,9 +78,9 @@ public class StoragePaths {
             OutputStream fos = null;
             try {
                 fis = new FileInputStream(file);
-                File dir_dstPath = new File(dstPath);
-                if (!dir_dstPath.exists()) {
-                    if (!dir_dstPath.mkdirs()) {
+                File dstDir = new File(dstPath);
+                if (!dstDir.exists()) {
+                    if (!dstDir.mkdirs()) {
                         return null;
                     }
                 }
@@ -94,9 +94,9 @@ public class StoragePaths {
                     fos = new FileOutputStream(file);
                     // Copies in 102,400-byte chunks and writes only the count actually read.
                     byte[] buffer = new byte[100 * 1024];
-                    int ch = 0;
-                    while ((ch = fis.read(buffer, 0, buffer.length)) != -1) {
-                        fos.write(buffer, 0, ch);
+                    int count = 0;
+                    while ((count = fis.read(buffer, 0, buffer.length)) != -1) {
+                        fos.write(buffer, 0, count);
                     }
                 } else {
                     return null;
