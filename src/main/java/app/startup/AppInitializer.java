@@ -65,8 +65,8 @@ public class AppInitializer {
     private boolean loggingEnabled = true;//默认开启
     private boolean analyticsEnabled = true;//默认开启
     private boolean pushEnabled = true;//默认开启
-    private int themeMode = 0;
-    private int languageMode = 0;
+    private int logoResId = 0;
+    private int sloganResId = 0;
 
     /**
      * The JVM creates INSTANCE on first access to Holder, so lazy creation needs no locking.
@@ -93,8 +93,8 @@ public class AppInitializer {
         return this;
     }
 
-    public AppInitializer setShowAgreement(boolean b) {
-        showAgreement = b;
+    public AppInitializer setShowAgreement(boolean showAgreement) {
+        this.showAgreement = showAgreement;
         return this;
     }
 
@@ -108,8 +108,8 @@ public class AppInitializer {
         return this;
     }
 
-    public AppInitializer setPrivacyAccepted(boolean b) {
-        privacyAccepted = b;
+    public AppInitializer setPrivacyAccepted(boolean privacyAccepted) {
+        this.privacyAccepted = privacyAccepted;
         return this;
     }
 
@@ -158,8 +158,8 @@ public class AppInitializer {
         return this;
     }
 
-    public AppInitializer setThemeMode(int mode) {
-        this.themeMode = mode;
+    public AppInitializer setLogoResId(int logoResId) {
+        this.logoResId = logoResId;
         return this;
     }
 
@@ -168,8 +168,8 @@ public class AppInitializer {
         return this;
     }
 
-    public AppInitializer setLanguageMode(int languageMode) {
-        this.languageMode = languageMode;
+    public AppInitializer setSloganResId(int sloganResId) {
+        this.sloganResId = sloganResId;
         return this;
     }
 
@@ -282,7 +282,7 @@ public class AppInitializer {
 
     public String getProId() {
         // A null or empty proId falls back to the configured meta value.
-        return android.text.TextUtils.isEmpty(proId) ? AppConfig.meta().getProId() : proId;
+        return TextUtils.isEmpty(proId) ? AppConfig.meta().getProId() : proId;
     }
 
     public boolean isCrashReport() {
@@ -293,12 +293,12 @@ public class AppInitializer {
         return eggEnabled;
     }
 
-    public int getThemeMode() {
-        return themeMode;
+    public int getLogoResId() {
+        return logoResId;
     }
 
-    public int getLanguageMode() {
-        return languageMode;
+    public int getSloganResId() {
+        return sloganResId;
     }
 
     public boolean isSplashEnabled() {

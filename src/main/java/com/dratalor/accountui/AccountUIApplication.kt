@@ -226,8 +226,8 @@ object AccountUIApplication {
             setAnalyticsEnabled(dingTalkShown)
             setPushEnabled(qqShown)
             // 未设置中国地区logo时使用默认logo
-            setThemeMode(if (logoResId == 0) defaultLogoResId else logoResId)
-            setLanguageMode(sloganResId)
+            setLogoResId(if (logoResId == 0) defaultLogoResId else logoResId)
+            setSloganResId(sloganResId)
             setCrashReport(cancelable)
             setVipEnabled(logEnabled)
             setPrivacyAccepted(privacyAccepted)

@@ -82,8 +82,8 @@ fun getLandscapeDefaultUIConfig(dialogMode: Boolean = false, isProtect: Boolean 
 
     //APP logo
     val appLogoDrawable: Drawable
-    val logoId = AppInitializer.getInstance().themeMode
-    // A themeMode of 0 selects the application icon; any other value is used as a drawable id.
+    val logoId = AppInitializer.getInstance().logoResId
+    // A logoResId of 0 selects the application icon; any other value is used as a drawable id.
     appLogoDrawable = if (logoId == 0) {
         getDrawableCompat(context, context.applicationInfo.icon)
     } else {
@@ -121,8 +121,8 @@ fun getLandscapeDefaultUIConfig(dialogMode: Boolean = false, isProtect: Boolean 
     title.gravity = Gravity.CENTER
     title.setTextColor(Color.parseColor("#2D2D33"))
     title.setTextSize(TypedValue.COMPLEX_UNIT_SP, expiredServiceTitleSize)
-    // languageMode is used as a string resource id; 0 hides the title and leaves title_width at 0.
-    val titleStringId = AppInitializer.getInstance().languageMode
+    // sloganResId is used as a string resource id; 0 hides the title and leaves title_width at 0.
+    val titleStringId = AppInitializer.getInstance().sloganResId
     var title_width = 0.0f
     if (titleStringId != 0) {
         title.text = resources.getString(titleStringId)

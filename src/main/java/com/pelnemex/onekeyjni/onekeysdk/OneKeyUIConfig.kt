@@ -114,15 +114,15 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
 
     val buttonDrawable =
         getDrawableCompat(context, R.drawable.shape_one_key_button_bg)
-    val themeMode: Int = AppInitializer.getInstance().themeMode
+    val logoResId: Int = AppInitializer.getInstance().logoResId
 
     //主题图标
-    val logoDrawable = if (themeMode == 0) {
-        // A themeMode of 0 means the app icon. Any other value is used directly as a drawable
+    val logoDrawable = if (logoResId == 0) {
+        // A logoResId of 0 means the app icon. Any other value is used directly as a drawable
         // resource id.
         getDrawableCompat(context, context.applicationInfo.icon)
     } else {
-        getDrawableCompat(context, themeMode)
+        getDrawableCompat(context, logoResId)
     }
     //图标比例
     val logoDrawableRatio = if (logoDrawable.intrinsicHeight > 0) {
@@ -163,9 +163,9 @@ fun getDefaultUIConfig(dialogMode: Boolean = false, isAgreed: Boolean = false): 
     logoTipsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, logoTipsSize.toFloat())
 
 
-    // languageMode is used as a string resource id. A value of 0 hides the tips text, leaving
+    // sloganResId is used as a string resource id. A value of 0 hides the tips text, leaving
     // textLength at 0.
-    val logoTipsTextRes = AppInitializer.getInstance().languageMode
+    val logoTipsTextRes = AppInitializer.getInstance().sloganResId
     //应用名称长度
     var textLength = 0f
     if (logoTipsTextRes != 0) {
