@@ -60,19 +60,19 @@ public class PaymentManager {
             @Override
             public void onCancel() {
                 Logger.d(logTag, "AliPay onCancel");
-                onCancel2(PayMethod.ALIPAY.getMethod());
+                onPayCancel(PayMethod.ALIPAY.getMethod());
             }
 
             @Override
             public void onStart() {
                 Logger.d(logTag, "AliPay onStart");
-                onStart2(PayMethod.ALIPAY.getMethod());
+                onPayStart(PayMethod.ALIPAY.getMethod());
             }
 
             @Override
             public void onSuccess(String info) {
                 Logger.d(logTag, "AliPay onSuccess " + info);
-                onSuccess2(PayMethod.ALIPAY.getMethod(), info);
+                onPaySuccess(PayMethod.ALIPAY.getMethod(), info);
             }
         });
         PayCallback.getInstance().registerWeChatPay(new PayCallback.IPayListener() {
@@ -91,19 +91,19 @@ public class PaymentManager {
             @Override
             public void onCancel() {
                 Logger.d(logTag, "WeChatPay onCancel");
-                onCancel2(PayMethod.WECHAT.getMethod());
+                onPayCancel(PayMethod.WECHAT.getMethod());
             }
 
             @Override
             public void onStart() {
                 Logger.d(logTag, "WeChatPay onStart");
-                onStart2(PayMethod.WECHAT.getMethod());
+                onPayStart(PayMethod.WECHAT.getMethod());
             }
 
             @Override
             public void onSuccess(String info) {
                 Logger.d(logTag, "WeChatPay onSuccess " + info);
-                onSuccess2(PayMethod.WECHAT.getMethod(), info);
+                onPaySuccess(PayMethod.WECHAT.getMethod(), info);
             }
         });
         PayCallback.getInstance().registerGooglePay(new PayCallback.IPayListener() {
@@ -122,13 +122,13 @@ public class PaymentManager {
             @Override
             public void onCancel() {
                 Logger.d(logTag, "GooglePay onCancel");
-                onCancel2(PayMethod.GOOGLEPAY.getMethod());
+                onPayCancel(PayMethod.GOOGLEPAY.getMethod());
             }
 
             @Override
             public void onStart() {
                 Logger.d(logTag, "GooglePay onStart");
-                onStart2(PayMethod.GOOGLEPAY.getMethod());
+                onPayStart(PayMethod.GOOGLEPAY.getMethod());
             }
 
             // A reply that does not parse as JSON is still reported as success, with info passed
@@ -141,7 +141,7 @@ public class PaymentManager {
                 }
                 catch(Exception expt) {
                 }
-                onSuccess2(PayMethod.GOOGLEPAY.getMethod(), info);
+                onPaySuccess(PayMethod.GOOGLEPAY.getMethod(), info);
             }
         });
         PayCallback.getInstance().registerPayPal(new PayCallback.IPayListener() {
@@ -160,13 +160,13 @@ public class PaymentManager {
             @Override
             public void onCancel() {
                 Logger.d(logTag, "PayPal onCancel");
-                onCancel2(PayMethod.PAYPAL.getMethod());
+                onPayCancel(PayMethod.PAYPAL.getMethod());
             }
 
             @Override
             public void onStart() {
                 Logger.d(logTag, "PayPal onStart");
-                onStart2(PayMethod.PAYPAL.getMethod());
+                onPayStart(PayMethod.PAYPAL.getMethod());
             }
 
             @Override
@@ -177,17 +177,17 @@ public class PaymentManager {
                 }
                 catch(Exception expt) {
                 }
-                onSuccess2(PayMethod.PAYPAL.getMethod(), info);
+                onPaySuccess(PayMethod.PAYPAL.getMethod(), info);
             }
         });
     }
 
     /**
-     * With a null or empty extraParam, the logged-in user's token is used. With no user, it
+     * With a null or empty identityToken, the logged-in user's token is used. With no user, it
      * returns without showing a dialog and without notifying the callback.
      */
-    public void startChinaPay(FragmentManager manager, String paymentMethod, String goodsId, String price, String extraParam) {
-        String apiToken = extraParam;
+    public void startChinaPay(FragmentManager manager, String productTitle, String goodsId, String price, String identityToken) {
+        String apiToken = identityToken;
 
         if ((apiToken == null) || "".equals(apiToken)) {
             BaseUserInfo userInfo = LoginDataManager.INSTANCE.getUserInfo();
@@ -204,12 +204,12 @@ public class PaymentManager {
             .setShowLoading(true)
             .setReturnUrl("examplecompany")
             .setCancelable(true)
-            .setOrderId("YOUR_WECHAT_APP_ID")
+            .setWechatAppId("YOUR_WECHAT_APP_ID")
             .setAmount(price);
         PayDialogLauncher payDialogLauncher = payDialogBuilder.build();
         // Finishing the dialog posts the cancel code. If a channel result was posted first, that
         // result wins and this one is dropped.
-        payDialogLauncher.setPayInfo(() -> {
+        payDialogLauncher.setDismissListener(() -> {
             onChinaPayDone();
         }).show(manager);
     }
@@ -224,10 +224,10 @@ public class PaymentManager {
     }
 
     /**
-     * Token handling matches startChinaPay, but the fallback reads extraParam2.
+     * Token handling matches startChinaPay.
      */
-    public void startOverseasPay(FragmentManager manager, String paymentMethod, String goodsId, String goodsName, String paymentAmount, String extraParam, String config, String extraParam2) {
-        String apiToken = extraParam2;
+    public void startOverseasPay(FragmentManager manager, String productTitle, String goodsId, String goodsName, String paymentAmount, String price, String currency, String identityToken) {
+        String apiToken = identityToken;
 
         if ((apiToken == null) || "".equals(apiToken)) {
             BaseUserInfo userInfo = LoginDataManager.INSTANCE.getUserInfo();
@@ -247,7 +247,7 @@ public class PaymentManager {
 
         AltPayDialogLauncher altPayDialogLauncher = altPayDialogBuilder.build();
 
-        altPayDialogLauncher.setPayInfo(() -> {
+        altPayDialogLauncher.setDismissListener(() -> {
             onOverseasPayDone();
         }).show(manager);
     }
@@ -281,7 +281,7 @@ public class PaymentManager {
      * posted code for a payment reaches it.
      */
     private void dispatchResult(int resultCode) {
-        Runnable runnable = new Runnable() {
+        HandlerUtil.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (payCallback != null) {
@@ -290,12 +290,11 @@ public class PaymentManager {
                     payCallback = null;
                 }
             }
-        };
-        HandlerUtil.getMainHandler().post(runnable);
+        });
     }
 
 
-    private void onCancel2(String payMethod) {
+    private void onPayCancel(String payMethod) {
         dispatchResult(cancelCode);
     }
 
@@ -303,14 +302,14 @@ public class PaymentManager {
         dispatchResult(failCode);
     }
 
-    private void onStart2(String payMethod) {
+    private void onPayStart(String payMethod) {
     }
 
     private void onStartFail(String payMethod) {
         dispatchResult(failCode);
     }
 
-    private void onSuccess2(String payMethod, String extraParam) {
+    private void onPaySuccess(String payMethod, String info) {
         dispatchResult(successCode);
     }
 

@@ -8,7 +8,7 @@ import app.payment.model.PaymentDialogFragment
  * Same flow as PayDialogLauncher, but the dialog runs in VIP mode with the VIP product.
  */
 class AltPayDialogLauncher private constructor(options: AltPayDialogBuilder) {
-  private var payInfo: DismissListener? = null
+  private var dismissListener: DismissListener? = null
   private var dialog: PaymentDialogFragment = PaymentDialogFragment()
   private val options: AltPayDialogBuilder = options
 
@@ -19,15 +19,15 @@ class AltPayDialogLauncher private constructor(options: AltPayDialogBuilder) {
     if (!dialog.isVisible) {
       dialog.setVipMode(true)
       dialog.setVipProduct(options)
-      // Read at show time; a later setPayInfo applies only to the next show.
-      dialog.setDismissListener(payInfo)
+      // Read at show time; a later setDismissListener applies only to the next show.
+      dialog.setDismissListener(dismissListener)
       // Uses the same fragment tag as PayDialogLauncher.
       dialog.show(manager, "PayBottomDialog")
     }
   }
 
-  fun setPayInfo(payInfo: DismissListener?): AltPayDialogLauncher {
-    this.payInfo = payInfo
+  fun setDismissListener(dismissListener: DismissListener?): AltPayDialogLauncher {
+    this.dismissListener = dismissListener
     return this
   }
 

@@ -8,7 +8,7 @@ import app.payment.model.PaymentDialogFragment
  * Wraps one PaymentDialogFragment per launcher; the builder's values reach it only when show runs.
  */
 class PayDialogLauncher private constructor(options: PayDialogBuilder) {
-  private var payInfo: DismissListener? = null
+  private var dismissListener: DismissListener? = null
   private var dialog: PaymentDialogFragment = PaymentDialogFragment()
   private val options: PayDialogBuilder = options
 
@@ -17,15 +17,15 @@ class PayDialogLauncher private constructor(options: PayDialogBuilder) {
     if (!dialog.isVisible) {
       dialog.setVipMode(false)
       dialog.setNormalProduct(options)
-      // The listener is read here, so a setPayInfo call after show only takes effect on the next
-      // show.
-      dialog.setDismissListener(payInfo)
+      // The listener is read here, so a setDismissListener call after show only takes effect on
+      // the next show.
+      dialog.setDismissListener(dismissListener)
       dialog.show(manager, "PayBottomDialog")
     }
   }
 
-  fun setPayInfo(payInfo: DismissListener?): PayDialogLauncher {
-    this.payInfo = payInfo
+  fun setDismissListener(dismissListener: DismissListener?): PayDialogLauncher {
+    this.dismissListener = dismissListener
     return this
   }
 
@@ -44,7 +44,7 @@ class PayDialogLauncher private constructor(options: PayDialogBuilder) {
       private set
     var token: String = ""
       private set
-    var orderId: String? = null
+    var wechatAppId: String? = null
       private set
     var notifyUrl: String? = null
       private set
@@ -57,8 +57,8 @@ class PayDialogLauncher private constructor(options: PayDialogBuilder) {
     var price: String? = null
       private set
 
-    fun setOrderId(orderId: String?): PayDialogBuilder {
-      this.orderId = orderId
+    fun setWechatAppId(wechatAppId: String?): PayDialogBuilder {
+      this.wechatAppId = wechatAppId
       return this
     }
 

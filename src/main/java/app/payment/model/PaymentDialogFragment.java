@@ -141,7 +141,7 @@ public class PaymentDialogFragment extends BottomSheetDialogFragment {
      *
      * @param gone 是否隐藏布局
      */
-    private void setOptionTwoVisible(boolean gone) {
+    private void setOptionTwoGone(boolean gone) {
         // This toggles the shared divider too, so when both setters run, the last call decides the
         // divider.
         if (gone) {
@@ -153,7 +153,7 @@ public class PaymentDialogFragment extends BottomSheetDialogFragment {
         }
     }
 
-    private void setOptionOneVisible(boolean gone) {
+    private void setOptionOneGone(boolean gone) {
         if (gone) {
             optionOneLayout.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
@@ -220,29 +220,29 @@ public class PaymentDialogFragment extends BottomSheetDialogFragment {
             optionOneIcon.setImageResource(Drawables.ic_paypal);
             optionOneTitle.setText(Strings.paypal);
 
-            AltPayDialogLauncher.AltPayDialogBuilder tmp = vipProduct;
+            AltPayDialogLauncher.AltPayDialogBuilder vipBuilder = vipProduct;
 
-            if (tmp != null) {
-                setPriceText(tmp.getPrice());
-                setOptionTwoVisible(tmp.isOptionTwoHidden());
-                // This runs after setOptionTwoVisible, so the divider ends up following option
+            if (vipBuilder != null) {
+                setPriceText(vipBuilder.getPrice());
+                setOptionTwoGone(vipBuilder.isOptionTwoHidden());
+                // This runs after setOptionTwoGone, so the divider ends up following option
                 // one's visibility.
-                setOptionOneVisible(tmp.getDismissible());
+                setOptionOneGone(vipBuilder.getDismissible());
             }
             return;
         }
 
-        PayDialogLauncher.PayDialogBuilder tmp = normalProduct;
+        PayDialogLauncher.PayDialogBuilder normalBuilder = normalProduct;
 
-        if (tmp != null) {
-            setPriceText(tmp.getPrice());
+        if (normalBuilder != null) {
+            setPriceText(normalBuilder.getPrice());
         }
         optionOneIcon.setImageResource(Drawables.ic_alipay);
         optionOneTitle.setText(Strings.alipay);
         // With showLoading on, option two and the note appear only when isCancelable is true.
         // Without showLoading, option two always shows.
-        if (tmp != null && tmp.getShowLoading()) {
-            if (tmp.getCancelable()) {
+        if (normalBuilder != null && normalBuilder.getShowLoading()) {
+            if (normalBuilder.getCancelable()) {
                 optionTwoLayout.setVisibility(View.VISIBLE);
                 noteText.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.VISIBLE);
@@ -305,8 +305,7 @@ public class PaymentDialogFragment extends BottomSheetDialogFragment {
     // 设置商品金额
     public void setPriceText(String price) {
         if (priceText != null) {
-            SpannableStringBuilder builder = formatPrice(price);
-            priceText.setText(builder);
+            priceText.setText(formatPrice(price));
         }
     }
 
@@ -322,7 +321,7 @@ public class PaymentDialogFragment extends BottomSheetDialogFragment {
             ToastUtil.showSafe(getContext(), Strings.wechat_not_installed);
             return;
         }
-        new WeChatPayLogic(activity).pay(normalProduct.getGoodsId(), normalProduct.getQuantity(), normalProduct.getPayType(), normalProduct.getExtraParams(), normalProduct.getToken(), normalProduct.getOrderId(), normalProduct.getNotifyUrl());
+        new WeChatPayLogic(activity).pay(normalProduct.getGoodsId(), normalProduct.getQuantity(), normalProduct.getPayType(), normalProduct.getExtraParams(), normalProduct.getToken(), normalProduct.getWechatAppId(), normalProduct.getNotifyUrl());
     }
 
     @NonNull

@@ -42,7 +42,7 @@ public class ChinaPay {
     /**
      * Fragment-based variant. It is the only path that attaches the dismiss listener.
      */
-    public void pay2(FragmentManager fragmentManager) {
+    public void payWithBottomSheet(FragmentManager fragmentManager) {
         if (mPayBottomDialogFragment == null) {
             mPayBottomDialogFragment = new PayBottomDialogFragment();
         }
@@ -50,7 +50,7 @@ public class ChinaPay {
             mPayBottomDialogFragment.setOversea(false);
             mPayBottomDialogFragment.setChinaPayBuilder(builder);
             // The listener is read at show time, so setOnDismissListener must be called before
-            // pay2. A later call only applies on the next pay2.
+            // payWithBottomSheet. A later call only applies on the next payWithBottomSheet.
             mPayBottomDialogFragment.setOnDialogDismissListener(mDismissListener);
             mPayBottomDialogFragment.showNow(fragmentManager, "PayBottomDialog");
         }
@@ -68,7 +68,7 @@ public class ChinaPay {
         if (mPayBottomDialog != null) mPayBottomDialog.dismiss();
     }
 
-    public void dismissDialog2() {
+    public void dismissBottomSheet() {
         if (mPayBottomDialogFragment != null) mPayBottomDialogFragment.dismiss();
     }
 

@@ -43,14 +43,14 @@ public class OverseaPay {
     /**
      * Fragment-based variant. It is the only path that attaches the dismiss listener.
      */
-    public void pay2(FragmentManager fragmentManager) {
+    public void payWithBottomSheet(FragmentManager fragmentManager) {
         if (mPayBottomDialogFragment == null) {
             mPayBottomDialogFragment = new PayBottomDialogFragment();
         }
         if (!mPayBottomDialogFragment.isAdded()) {
             mPayBottomDialogFragment.setOversea(true);
             mPayBottomDialogFragment.setOverseaPayBuilder(builder);
-            // The listener is read here, so setOnDismissListener must come before pay2 to affect
+            // The listener is read here, so setOnDismissListener must come before payWithBottomSheet to affect
             // this showing.
             mPayBottomDialogFragment.setOnDialogDismissListener(mDismissListener);
             mPayBottomDialogFragment.showNow(fragmentManager, "PayBottomDialog");
@@ -70,9 +70,9 @@ public class OverseaPay {
     }
 
     /**
-     * Does nothing if pay2 was never called on this object.
+     * Does nothing if payWithBottomSheet was never called on this object.
      */
-    public void dismissDialog2() {
+    public void dismissBottomSheet() {
         if (mPayBottomDialogFragment != null) mPayBottomDialogFragment.dismiss();
     }
 

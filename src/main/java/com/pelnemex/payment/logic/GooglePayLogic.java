@@ -372,7 +372,7 @@ public class GooglePayLogic implements PurchasesUpdatedListener, BillingClientSt
     }
 
     // 先确认，再上传支付信息
-    private void acknowledgePurchase(Purchase purchase, boolean isRetryUpload, boolean again) {
+    private void acknowledgePurchase(Purchase purchase, boolean uploadAfterAcknowledge, boolean again) {
         Logger.i(TAG, "Acknowledge purchase...");
         AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
@@ -384,7 +384,7 @@ public class GooglePayLogic implements PurchasesUpdatedListener, BillingClientSt
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Logger.i(TAG, "Acknowledge purchase success.");
 
-                    if (isRetryUpload) {
+                    if (uploadAfterAcknowledge) {
                         // 上传数据
                         uploadPaymentAsync(purchase, null);
                     }
@@ -392,7 +392,7 @@ public class GooglePayLogic implements PurchasesUpdatedListener, BillingClientSt
                     Logger.i(TAG, "Acknowledge purchase failed. code: " + billingResult.getResponseCode() + ", again: " + again);
 
                     if (again) {
-                        acknowledgePurchase(purchase, isRetryUpload, false);
+                        acknowledgePurchase(purchase, uploadAfterAcknowledge, false);
                     }
                 }
             }
@@ -407,7 +407,7 @@ public class GooglePayLogic implements PurchasesUpdatedListener, BillingClientSt
 
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Logger.i(TAG, "Consume purchase success.");
                     PayCallback.IPayListener paymentListener = PayCallback.getInstance().getGooglePayListener();
@@ -447,7 +447,7 @@ public class GooglePayLogic implements PurchasesUpdatedListener, BillingClientSt
     }
 
     // 支付信息上传，返回是否成功
-    private boolean uploadPayment(Purchase purchase, boolean isRetry, UploadCallback callback) {
+    private boolean uploadPayment(Purchase purchase, boolean willRetry, UploadCallback callback) {
         String jsonString = GooglePayUtil.buildPurchaseJson(productDetails, purchase, extraParams);
 
         // 校验订单accountId是否和登录的user一致
@@ -495,7 +495,7 @@ public class GooglePayLogic implements PurchasesUpdatedListener, BillingClientSt
         }
 
         // 对于重试的不触发错误回调
-        if (!isRetry) {
+        if (!willRetry) {
             if (paymentListener != null) {
                 reportUploadErrorWithIp(jsonString, purchase, errorCode, errorMessage, paymentListener);
             }

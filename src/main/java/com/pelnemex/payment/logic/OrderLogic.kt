@@ -41,13 +41,13 @@ object OrderLogic {
     }
 
     @JvmStatic
-    fun getWeChatOrderInfo(productJson: JsonObject, sessionId: String?, senderId: String?): WechatPayBean? {
+    fun getWeChatOrderInfo(productJson: JsonObject, appId: String?, paymentAccount: String?): WechatPayBean? {
         return try {
             val transactionBean = ApiHolder.transactionsApi.placeOrderWithParams(productJson)
             val transactionId = transactionBean.transaction?.transaction_id
             if (transactionId.isNullOrEmpty()) return null
 
-            val wechatInfo = ApiHolder.providersApi.getWechatOrder(transactionId, sessionId, senderId)
+            val wechatInfo = ApiHolder.providersApi.getWechatOrder(transactionId, appId, paymentAccount)
             // Overwrites whatever id the provider returned with the one from the created
             // transaction.
             wechatInfo.transaction_id = transactionId

@@ -116,7 +116,7 @@ public class PaymentLogic {
         payDialog.setOnDismissListener(() -> {
             notifyPayStateToFlutter(PAY_CANCEL);
         });
-        payDialog.pay2(fragmentManager);
+        payDialog.payWithBottomSheet(fragmentManager);
     }
 
 
@@ -146,7 +146,7 @@ public class PaymentLogic {
         payDialog.setOnDismissListener(() -> {
             notifyPayStateToFlutter(PAY_CANCEL);
         });
-        payDialog.pay2(fragmentManager);
+        payDialog.payWithBottomSheet(fragmentManager);
     }
 
     /**

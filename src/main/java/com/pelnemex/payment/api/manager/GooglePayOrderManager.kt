@@ -165,8 +165,8 @@ class GooglePayOrderManager private constructor(private val context: Context) : 
         }
         billingClient?.queryProductDetailsAsync(
             QueryProductDetailsParams.newBuilder().setProductList(productList).build()
-        ) { responseCode, productDetailsList ->
-            if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
+        ) { billingResult, productDetailsList ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 if (productDetailsList.isEmpty()) {
                     Logger.i(TAG, "Product Detail list is empty.")
                     return@queryProductDetailsAsync
@@ -176,7 +176,7 @@ class GooglePayOrderManager private constructor(private val context: Context) : 
                 val productDetails = productDetailsList[0]
                 uploadInBackground(purchase, productDetails)
             } else {
-                Logger.i(TAG, "queryProductDetails error: $responseCode")
+                Logger.i(TAG, "queryProductDetails error: $billingResult")
             }
         }
     }

@@ -288,8 +288,7 @@ public class PayBottomDialogFragment extends BottomSheetDialogFragment {
     public void setPrice(String price) {
         if (tvPrice != null) {
             // If formatting fails, for example with a null price, the result is null.
-            SpannableStringBuilder ssb = adjustMoneySize(price);
-            tvPrice.setText(ssb);
+            tvPrice.setText(adjustMoneySize(price));
         }
     }
 

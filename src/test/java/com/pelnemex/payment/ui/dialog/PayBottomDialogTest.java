@@ -181,14 +181,14 @@ public class PayBottomDialogTest {
 
     @Test
     public void payBottomDialogFragmentPaysByAlipayWeChatPayPayPalAndGooglePlay() {
-        china.pay2(fragments);
+        china.payWithBottomSheet(fragments);
         alipay(shown("¥68").findViewById(R.id.rl_payment_1));
-        china.pay2(fragments);
+        china.payWithBottomSheet(fragments);
         weChatPay(shown("¥68").findViewById(R.id.rl_payment_2));
 
-        oversea.pay2(fragments);
+        oversea.payWithBottomSheet(fragments);
         payPal(shown("$9.99").findViewById(R.id.rl_payment_1));
-        oversea.pay2(fragments);
+        oversea.payWithBottomSheet(fragments);
         googlePlay(shown("$9.99").findViewById(R.id.rl_payment_2));
     }
 
@@ -205,8 +205,8 @@ public class PayBottomDialogTest {
         alipay(shown("¥68").findViewById(R.id.rl_ali_pay));
         ((DialogFragment) fragments.findFragmentByTag("PayBottomDialog")).dismiss();
 
-        china.pay2(fragments);
-        china.pay2(fragments);
+        china.payWithBottomSheet(fragments);
+        china.payWithBottomSheet(fragments);
         shown("¥68");
         assertEquals(1, fragments.getFragments().size());
         screen.recreate();
