@@ -23,19 +23,19 @@ class PaymentApi : BaseApi() {
             language
         }
         val region = RegionHelper.getRegion()
-        val queryParams = "/v2/products/$appId/goods"
+        val path = "/v2/products/$appId/goods"
         val paramMap = mapOf(
             "language" to lang,
             "region" to region,
             "version" to DeviceUtil.getVersionName(AppManager.getContext())
         )
-        val url = getHostUrl() + queryParams
+        val url = getHostUrl() + path
         val builder = OkHttpUtils.get().url(url)
         builder.headers(getHeader())
         builder.params(combineParams(paramMap))
         // execute() is synchronous and blocks the calling thread until the response arrives.
         val response = builder.build().execute()
-        return BaseApi.b(response, ProductInfo::class.java) { resp, body ->
+        return BaseApi.parseResponse(response, ProductInfo::class.java) { resp, body ->
             handleResponse(resp, body)
         }
     }

@@ -3,16 +3,16 @@ package com.pelnemex.payment.bean
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import w9.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 @Keep
 data class ProductBean(
-    @c_2("goods")
+    @SerializedName("goods")
     val goods: Goods? = Goods(),
-    @c_2("tab")
+    @SerializedName("tab")
     val tab: Tab? = null,
-    @c_2("provider_types")
+    @SerializedName("provider_types")
     val providerTypes:List<Int>? = null
 ):Serializable,Parcelable {
 

@@ -44,13 +44,13 @@ public class OrderLogic {
         return aliPayBean;
     }
 
-    public static WechatPayBean getWeChatOrderInfo(String token, String product, String prepayId, String extra) {
+    public static WechatPayBean getWeChatOrderInfo(String token, String product, String paymentAccount, String appId) {
         List<TransactionsBean> list = createTransaction(token, product);
         if (list == null || list.size() == 0) {
             return null;
         }
         String orderId = list.get(0).getTransaction_id();
-        WechatPayBean wechatPayBean = OrderApiHelper.getWechatPayOrderInfo(token, prepayId, orderId, extra);
+        WechatPayBean wechatPayBean = OrderApiHelper.getWechatPayOrderInfo(token, paymentAccount, orderId, appId);
         if (wechatPayBean == null || wechatPayBean.getData() == null) {
             Logger.d(TAG, "wechatPayBean is null !");
             return null;

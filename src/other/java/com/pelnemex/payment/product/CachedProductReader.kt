@@ -9,7 +9,7 @@ import holder.AppHolder
  * 获取商品数据缓存
  */
 val CachedProductReader: () -> ProductInfo? = {
-    val obj = SerializeUtil.readObject(AppHolder.getContext(), "goods.cache") as ProductInfo?
-    Logger.d("ProductManager", "read cached products: $obj")
-    obj
+    val cached = SerializeUtil.readObject(AppHolder.getContext(), "goods.cache") as ProductInfo?
+    Logger.d("ProductManager", "read cached products: $cached")
+    cached
 }

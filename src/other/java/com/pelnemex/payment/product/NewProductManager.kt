@@ -40,14 +40,14 @@ class NewProductManager : Observable() {
     private fun applyProducts(products: Products?) {
         // Null input keeps the current lists, so old data survives a missing update.
         products ?: return
-        val podList = products.personal
+        val personalList = products.personal
         val businessList = products.commercial
         val ex1List = products.extend_1
         val ex2List = products.extend_2
         // Clearing first makes each apply replace the lists rather than append to them.
         clearLists()
         // A null category stays empty after the clear.
-        podList?.let { personalProducts.addAll(it) }
+        personalList?.let { personalProducts.addAll(it) }
         businessList?.let { commercialProducts.addAll(it) }
         ex1List?.let { extend1Products.addAll(it) }
         ex2List?.let { extend2Products.addAll(it) }

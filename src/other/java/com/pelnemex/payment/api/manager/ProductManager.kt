@@ -61,10 +61,10 @@ object ProductManager {
             .launchIn(scope)
     }
 
-    private fun applyGoods(it: ProductBean) {
-        currentProduct = it
-        // A null group keeps its previous list, while an empty list clears it.
-        it.goods?.let { goods ->
+    private fun applyGoods(product: ProductBean) {
+        currentProduct = product
+        // A null group keeps its previous list, while an empty list clears product.
+        product.goods?.let { goods ->
             goods.personal?.let { list ->
                 this@ProductManager.personalGoods.clear()
                 this@ProductManager.personalGoods.addAll(list)

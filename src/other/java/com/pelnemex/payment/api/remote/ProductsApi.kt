@@ -20,16 +20,16 @@ class ProductsApi:PaymentApi() {
      */
     @WorkerThread
     @Throws(WXNetworkException::class, IOException::class, JSONException::class)
-    fun getGoods(sign: String?): ProductBean {
+    fun getGoods(language: String?): ProductBean {
         val productId = AppContextHolder.getInstance().getProductId()
         val version = DeviceUtil.getVersionName(AppContextHolder.getContext())
         // A linked map keeps insertion order, so version always comes before language in the
         // query.
         val params = linkedMapOf<String, String>()
         params["version"] = version
-        // Null and empty sign both leave language out entirely.
-        if (!sign.isNullOrEmpty()) {
-            params["language"] = sign
+        // Null and empty language both leave it out entirely.
+        if (!language.isNullOrEmpty()) {
+            params["language"] = language
         }
 
         // The product id comes from the app context and is placed into the path as is.
@@ -43,7 +43,7 @@ class ProductsApi:PaymentApi() {
             .build()
             .execute()
 
-        return BaseApi.b(result, ProductBean::class.java) { response, body -> handleResponse(response, body) }
+        return BaseApi.parseResponse(result, ProductBean::class.java) { response, body -> handleResponse(response, body) }
     }
 
     /**
